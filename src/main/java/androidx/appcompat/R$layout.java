@@ -1,0 +1,59 @@
+package androidx.appcompat;
+
+/**
+ * Holds layout resource ids as compile-time constants, so javac copies each value into the classes
+ * that use it. Changing a value here does not update code already compiled against it. Each id
+ * follows the Android 0xPPTTEEEE form: a package byte, a type byte, then an entry index.
+ */
+public final class R$layout {
+        public static final int abc_action_bar_up_container = 2131427329;
+        public static final int abc_action_mode_bar = 2131427332;
+        public static final int abc_activity_chooser_view = 2131427334;
+        public static final int abc_activity_chooser_view_list_item = 2131427335;
+        public static final int abc_alert_dialog_button_bar_material = 2131427336;
+        public static final int abc_alert_dialog_material = 2131427337;
+        public static final int abc_alert_dialog_title_material = 2131427338;
+        public static final int abc_dialog_title_material = 2131427340;
+        public static final int abc_expanded_menu_layout = 2131427341;
+        public static final int abc_list_menu_item_checkbox = 2131427342;
+        public static final int abc_list_menu_item_icon = 2131427343;
+        public static final int abc_list_menu_item_layout = 2131427344;
+        public static final int abc_list_menu_item_radio = 2131427345;
+        public static final int abc_popup_menu_header_item_layout = 2131427346;
+        public static final int abc_popup_menu_item_layout = 2131427347;
+        public static final int abc_screen_content_include = 2131427348;
+        public static final int abc_screen_simple = 2131427349;
+        public static final int abc_screen_simple_overlay_action_mode = 2131427350;
+        public static final int abc_screen_toolbar = 2131427351;
+        public static final int abc_search_dropdown_item_icons_2line = 2131427352;
+        public static final int abc_search_view = 2131427353;
+        public static final int abc_select_dialog_material = 2131427354;
+        public static final int abc_tooltip = 2131427355;
+        public static final int custom_dialog = 2131427374;
+        public static final int notification_action = 2131427420;
+        public static final int notification_action_tombstone = 2131427421;
+        public static final int notification_template_custom_big = 2131427422;
+        public static final int notification_template_icon_group = 2131427423;
+        public static final int notification_template_part_chronometer = 2131427424;
+        public static final int notification_template_part_time = 2131427425;
+        public static final int select_dialog_item_material = 2131427428;
+        public static final int select_dialog_multichoice_material = 2131427429;
+        public static final int select_dialog_singlechoice_material = 2131427430;
+        public static final int support_simple_spinner_dropdown_item = 2131427433;
+        /**
+         * Declaration order has no meaning. 2131427328 is 0x7F0B0000, which is entry 0 of type
+         * 0x0B, yet it is listed after higher entries. The ids only need to be distinct.
+         */
+        public static final int abc_action_bar_title_item = 2131427328;
+        public static final int abc_action_menu_item_layout = 2131427330;
+        public static final int abc_action_menu_layout = 2131427331;
+        public static final int abc_action_mode_close_item_material = 2131427333;
+        public static final int abc_cascading_menu_item_layout = 2131427339;
+
+        /**
+         * The private constructor stops the class from being instantiated, since it only carries
+         * constants.
+         */
+        private R$layout() {
+        }
+    }

@@ -1,0 +1,130 @@
+package com.example.dengxiaoqing.hydrologyweather.Activity
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+
+import com.ixtanix.bixin.interfaces.RetrofitClient
+import com.ixtanix.bixin.interfaces.UiUtils
+import com.ixtanix.bixin.interfaces.ResponseBodyObserver
+import com.ixtanix.bixin.interfaces.MainThreadSchedulers
+import com.ixtanix.bixin.interfaces.IoSchedulers
+import com.ixtanix.bixin.interfaces.LoginSession
+import com.ixtanix.bixin.interfaces.WeatherService
+import com.ixtanix.bixin.interfaces.Disposable
+import com.ixtanix.bixin.interfaces.UpdateChecker
+import com.example.dengxiaoqing.hydrologyweather.Activity.User.LoginActivity
+import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
+import com.example.dengxiaoqing.hydrologyweather.Model.APPVersion
+import com.example.dengxiaoqing.hydrologyweather.R
+import com.example.dengxiaoqing.hydrologyweather.Socekt.SoceketService
+import com.gyf.barlibrary.ImmersionBar
+
+class Activity_Setting : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(2131427358)
+        initView()
+    }
+
+    override fun onClick(v: View?) {
+        TODO("not implemented")
+    }
+
+    fun initView() {
+        refreshBar()
+        showActionLabel("返回")
+        setActionListener { itemId ->
+            if (BaseActivity.defaultActionId == itemId) {
+                finish()
+            }
+        }
+        // R.id.top here is the bar library's id, not this app's R.
+        ImmersionBar.with(this).keyboardEnable(true).statusBarView(com.gyf.barlibrary.R.id.top).init()
+        setMarqueeText("系统设置")
+        // The lookup is for this app's own package name, which is always installed, so it does not
+        // hit a missing-package case.
+        val pInfo = packageManager.getPackageInfo(packageName, 0)
+        val version = pInfo.versionName
+        findViewById<TextView>(R.id.check_update_setting_sum).text = "当前版本： v$version"
+        findViewById<RelativeLayout>(R.id.check_update_setting_layout).setOnClickListener(this::onCheckUpdateClick)
+        findViewById<ImageView>(R.id.img_singnOut).setOnClickListener(this::onLogoutClick)
+        findViewById<TextView>(R.id.tv_cancellation).setOnClickListener(this::onCancelAccountClick)
+    }
+
+    private fun onCheckUpdateClick(view: View) {
+        checkUpdate()
+    }
+
+    /**
+     * The order is: clear the session, broadcast the stop-voice action with type "2", stop the
+     * socket service, then open login. This screen is not finished, so it stays on the back stack
+     * under LoginActivity.
+     */
+    private fun onLogoutClick(view: View) {
+        LoginSession.clear()
+        val intent = Intent()
+        intent.action = "com.example.dengxiaoqing.MyTaskServiceStopVoice"
+        intent.putExtra("type", "2")
+        sendBroadcast(intent)
+        stopService(Intent(this, SoceketService::class.java))
+        startActivity(Intent(this, LoginActivity::class.java))
+    }
+
+    private fun onCancelAccountClick(view: View) {
+        val builder = AlertDialog.Builder(this).o("账号注销提醒").g("账号注销后信息将会被清空，无法找回，请谨慎操作").d(false)
+        builder.m("确定注销", this::onLogoutConfirmed)
+        builder.i("在想想", this::onCancelAccountDialogCancel)
+        builder.q()
+    }
+
+    /**
+     * This only starts LoginActivity with the extra loginout="1". Nothing in this class clears the
+     * session or stops the service on this path, unlike onLogoutClick.
+     */
+    private fun onLogoutConfirmed(dialog: DialogInterface, which: Int) {
+        val intent = Intent(this, LoginActivity::class.java)
+        intent.putExtra("loginout", "1")
+        startActivity(intent)
+    }
+
+    private fun onCancelAccountDialogCancel(dialog: DialogInterface, which: Int) {
+    }
+
+    fun checkUpdate() {
+        // The request runs on the IO scheduler and results arrive on the main thread, so
+        // showMessage in onNext runs on the UI thread.
+        RetrofitClient.getRetrofit().create(WeatherService::class.java).getAppVersion()
+            .subscribeOn(IoSchedulers.io())
+            .observeOn(MainThreadSchedulers.mainThread())
+            .subscribe(object : ResponseBodyObserver<APPVersion>() {
+                override fun onNext(t: APPVersion) {
+                    super.onNext(t)
+                    // The && short-circuits, so checkVersion runs only when t.e == 1. The "already
+                    // latest" message appears only when checkVersion also returns false.
+                    if (t.e == 1 && !UpdateChecker(this@Activity_Setting).checkVersion(t.o.version, "true")) {
+                        UiUtils.showMessage("当前已是最新版本")
+                    }
+                }
+
+                override fun onComplete() {
+                    super.onComplete()
+                }
+
+                override fun onSubscribe(d: Disposable) {
+                    super.onSubscribe(d)
+                }
+
+                override fun onError(e: Throwable) {
+                    super.onError(e)
+                }
+            })
+    }
+}

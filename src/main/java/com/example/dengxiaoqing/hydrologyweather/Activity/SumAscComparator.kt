@@ -1,0 +1,20 @@
+package com.example.dengxiaoqing.hydrologyweather.Activity
+
+import com.example.dengxiaoqing.hydrologyweather.Model.siteRainModel
+
+import java.util.Comparator
+
+/**
+ * Sorts by sumYl as a float, smallest first; equal totals compare as 0.
+ */
+class SumAscComparator : Comparator<siteRainModel>
+{
+    override fun compare(p1: siteRainModel, p2: siteRainModel): Int {
+        if (p1.sumYl.toFloat() > p2.sumYl.toFloat())
+            return 1
+        else if( (p1.sumYl.toFloat() == p2.sumYl.toFloat()))
+            return 0
+        else
+            return -1
+    }
+}

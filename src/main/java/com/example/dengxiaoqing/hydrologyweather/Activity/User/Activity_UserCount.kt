@@ -1,0 +1,311 @@
+package com.example.dengxiaoqing.hydrologyweather.Activity.User
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.ixtanix.bixin.interfaces.RetrofitClient
+import com.ixtanix.bixin.interfaces.StringObserver
+import com.ixtanix.bixin.interfaces.UiUtils
+import com.ixtanix.bixin.interfaces.CollectionsUtil
+import com.ixtanix.bixin.interfaces.SharedStore
+import com.ixtanix.bixin.interfaces.ResponseBodyObserver
+import com.ixtanix.bixin.interfaces.StringValueFormatter
+import com.ixtanix.bixin.interfaces.ColorUtil
+import com.ixtanix.bixin.interfaces.MainThreadSchedulers
+import com.ixtanix.bixin.interfaces.IoSchedulers
+import com.ixtanix.bixin.interfaces.LoginSession
+import com.ixtanix.bixin.interfaces.WeatherService
+import com.ixtanix.bixin.interfaces.SubscribeHandle
+import com.ixtanix.bixin.interfaces.TextCharsets
+import com.ixtanix.bixin.interfaces.BarChartData
+import com.ixtanix.bixin.interfaces.BarChartDataSet
+import com.ixtanix.bixin.interfaces.ImageLoader
+import com.ixtanix.bixin.interfaces.BarChartEntry
+import com.ixtanix.bixin.interfaces.HttpResponseBody
+import com.ixtanix.bixin.interfaces.GradientColorPair
+import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
+import com.example.dengxiaoqing.hydrologyweather.Model.UserStatistic
+import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
+import com.example.dengxiaoqing.hydrologyweather.R
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.components.XAxis
+import com.google.gson.Gson
+import com.gyf.barlibrary.ImmersionBar
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Collections
+import java.util.Date
+
+class Activity_UserCount : BaseActivity() {
+
+    var maxCount: Int = 0
+    var counts: MutableList<String> = ArrayList()
+    /**
+     * Its seven entries set how many days are fetched and drawn. It also doubles as the fallback
+     * count list.
+     */
+    val zeroCounts = CollectionsUtil.mutableListOf("0", "0", "0", "0", "0", "0", "0")
+    var dates: MutableList<String> = ArrayList()
+    val weekLabels = CollectionsUtil.mutableListOf("周一", "周二", "周三", "周四", "周五", "周六", "周日")
+
+    // func 设置图表数据
+    private fun renderBarChart(count: Int, color: Int) {
+        val colors = IntArray(count)
+        val xValues = ArrayList<String>()
+        val yValues = ArrayList<BarChartEntry>()
+
+        // dates and counts must be the same length, because dates is read at every index of
+        // counts.
+        for (i in counts.indices) {
+            xValues.add(dates[i])
+            yValues.add(BarChartEntry(i, counts[i].toFloat()))
+        }
+
+        for (i in xValues.indices) {
+            colors[i] = color
+        }
+        val dataSet = BarChartDataSet(yValues, "用户统计")
+
+        val data = BarChartData(dataSet)
+        // 设置渐变色
+        val color1 = ColorUtil.getColor(this, R.color.LightLightGray)
+
+
+        val color2 = ColorUtil.getColor(this, R.color.orange)
+        val gradientColors = ArrayList<GradientColorPair>()
+        gradientColors.add(GradientColorPair(color1, color2))
+        dataSet.setGradientColors(gradientColors)
+
+        // 设置值坐标系统
+        findViewById<BarChart>(R.id.zhuxingtu).xAxis.N(object : StringValueFormatter() {
+            override fun formatValue(value: Float): String {
+                // The axis position is truncated to an index, so 2.7 picks label 2. Only positions
+                // 0 until xValues.size have a label.
+                return xValues[value.toInt()]
+            }
+        })
+
+        data.setValueFormatter(object : StringValueFormatter() {
+            override fun formatValue(value: Float): String {
+                val abc = UiUtils.roundNumber(value.toString(), 0)
+                return abc.toString()
+            }
+        })
+
+        styleBarChart(findViewById(R.id.zhuxingtu), data)
+
+    }
+
+    // func 部分样式
+    @SuppressLint("ClickableViewAccessibility")
+    private fun styleBarChart(chart: BarChart, data: BarChartData) {
+        chart.axisLeft.H(0f)
+        chart.axisLeft.l = 0f
+        // maxCount must already hold the week's largest count. The value is that count plus 5, so
+        // a maximum of 12 gives 17.
+        chart.axisLeft.k = maxCount + 5f
+        chart.axisLeft.G(maxCount + 5f)
+        chart.setDrawBorders(false)
+        chart.description.m("")
+        chart.setDrawGridBackground(false)
+        chart.setGridBackgroundColor(0)
+        chart.axisRight.g(false)
+        chart.xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        chart.axisLeft.K(3)
+        chart.setDrawValueAboveBar(true)
+        chart.setDrawGridBackground(false)
+        chart.setScaleYEnabled(false)
+        chart.setDoubleTapToZoomEnabled(false)
+        chart.xAxis.K(counts.size)
+        chart.axisLeft.h(Color.WHITE)
+        chart.xAxis.h(Color.WHITE)
+        chart.setBackgroundColor(0)
+        chart.setData(data)
+        chart.legend.g(false)
+        chart.g(1000)
+    }
+
+    // func 刷新token
+    fun refreshToken() {
+        val token = RetrofitClient.getRetrofit().create(WeatherService::class.java).refreshToken(SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN"))
+        token.subscribeOn(IoSchedulers.io())
+                .observeOn(MainThreadSchedulers.mainThread())
+                .subscribe(object : StringObserver<String>() {
+                    override fun onNext(t: String) {
+                        val str = t
+                        try {
+                            // An empty or "{}" reply means the refresh failed, so the session is
+                            // cleared and the login screen opens.
+                            if ("" != str && "{}" != str) {
+                                SharedStore.putString(MyAppliction.appContext, "USERTABLE", "TOKEN", str)
+                                // Calling onResume runs loadStatistics again, this time with the
+                                // newly stored token.
+                                onResume()
+                            } else {
+                                UiUtils.showToast("登陆信息过期,请重新登录")
+                                LoginSession.logout()
+                                val intent = Intent(this@Activity_UserCount, LoginActivity::class.java)
+                                this@Activity_UserCount.startActivity(intent)
+
+                            }
+
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+
+                        }
+
+                    }
+
+                    override fun onError(e: Throwable) {
+
+                    }
+
+                    override fun onComplete() {
+
+                    }
+
+                    override fun onSubscribe(d: SubscribeHandle) {
+
+                    }
+                })
+    }
+
+    // func 初始化界面
+    fun initToolbar() {
+        refreshBar()
+        showActionLabel("返回")
+        setActionListener(object : BaseActivity.ActionListener {
+            override fun onAction(actId: Int) {
+                // Only the default action closes the screen; other action ids are ignored.
+                if (actId == defaultActionId)
+                    finish()
+            }
+        })
+        ImmersionBar.with(this).keyboardEnable(true).statusBarView(com.gyf.barlibrary.R.id.top).init()
+        setMarqueeText("用户统计")
+        // If the background image fails to load, only the stack trace is printed and setup goes
+        // on.
+        try {
+            ImageLoader.with(this).load(R.mipmap.alarm_countbg).placeholder(R.mipmap.alarm_countbg).error(R.mipmap.alarm_countbg).into(findViewById(R.id.img_countBg))
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    // func 展示统计内容
+    fun loadStatistics() {
+        UiUtils.showLoading(this, "正在查询")
+        val observable = RetrofitClient.getRetrofit().create(WeatherService::class.java).getUserStatistic()
+        observable.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread()).subscribe(object : ResponseBodyObserver<HttpResponseBody>() {
+            override fun onNext(str: HttpResponseBody) {
+                super.onNext(str)
+                // The loading indicator is dismissed before the body is inspected. It therefore
+                // closes on token errors and empty replies too.
+                UiUtils.dismissLoading()
+                val bs = str.bytes()
+                val s = String(bs, TextCharsets.UTF_8)
+                // An empty or "{}" body leaves the screen unchanged.
+                if ("" != s && "{}" != s) {
+                    // The token error markers are plain strings, not JSON, so they must be matched
+                    // before Gson parses the body.
+                    if ("ERROR_TOKEN_INVALID" == s) {
+                        //登录信息过期，需要重新登录
+                        LoginSession.logout()
+                        val intent = Intent(this@Activity_UserCount, LoginActivity::class.java)
+                        this@Activity_UserCount.startActivity(intent)
+                    } else if ("ERROR_TOKEN_REFRESH" == s) {
+                        refreshToken()
+                    } else {
+                        val gson = Gson()
+                        val userStatistic = gson.fromJson(s, UserStatistic::class.java)
+
+                        if (userStatistic.e == 1) {
+
+                            val String = userStatistic.o.totalNum.toString()
+                            findViewById<TextView>(R.id.leader_list_sumtext).text = String
+
+                            val String1 = userStatistic.o.addDayNum.toString()
+                            findViewById<TextView>(R.id.leader_list_addtext).text = String1
+
+                            val String2 = userStatistic.o.addMonthNum.toString()
+                            findViewById<TextView>(R.id.leader_list_sum_mouthtext).text = String2
+
+                            val String3 = userStatistic.o.activityMonthNum.toString()
+                            findViewById<TextView>(R.id.tv_huoyue_number).text = String3
+
+                            val fmt = SimpleDateFormat("MM-dd")
+                            val aCalendar = Calendar.getInstance()
+                            aCalendar.time = Date()
+                            // These are reset because onResume reloads each time the screen
+                            // returns. Without the reset, labels and counts would pile up across
+                            // loads.
+                            maxCount = 0
+                            dates = ArrayList()
+                            counts = ArrayList()
+                            // This runs once per entry of zeroCounts, so seven times. near7DayData
+                            // must hold at least seven items or indexing fails.
+                            for (i in zeroCounts.indices) {
+                                // The calendar steps back before formatting, so today is never
+                                // included and the first label is yesterday.
+                                aCalendar.add(Calendar.DAY_OF_MONTH, -1)
+                                val date = fmt.format(aCalendar.time)
+                                dates.add(date)
+                                counts.add(userStatistic.o.near7DayData[i].count.toString())
+                                if (userStatistic.o.near7DayData[i].count > maxCount) {
+                                    maxCount = userStatistic.o.near7DayData[i].count
+                                }
+                            }
+                            // Dates were gathered newest first; reversing puts the oldest on the
+                            // left. counts keeps the order of near7DayData.
+                            Collections.reverse(dates)
+                            renderBarChart(dates.size, Color.rgb(243, 88, 87))
+                        } else {
+                            // The fallback lists are assigned by reference, and the chart is not
+                            // redrawn here. The success path always builds new lists rather than
+                            // clearing these, so weekLabels and zeroCounts keep their contents.
+                            dates = weekLabels
+                            counts = zeroCounts
+                        }
+                    }
+                }
+            }
+
+            override fun onError(t: Throwable) {
+                super.onError(t)
+                UiUtils.dismissLoading()
+            }
+
+            override fun onComplete() {
+                super.onComplete()
+            }
+
+            override fun onSubscribe(d: SubscribeHandle) {
+                super.onSubscribe(d)
+            }
+        })
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_user_count)
+        initToolbar()
+    }
+
+    /**
+     * Statistics are fetched every time the screen comes to the front, not only when it is
+     * created.
+     */
+    override fun onResume() {
+        super.onResume()
+        loadStatistics()
+    }
+
+    override fun onClick(v: View) {
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.example.dengxiaoqing.hydrologyweather.Fragment
+
+import com.ixtanix.bixin.interfaces.ColorUtil
+import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
+import com.example.dengxiaoqing.hydrologyweather.R
+
+/**
+ * 恢复开关按钮的默认样式并刷新显示
+ */
+class InitViewTabHandler(private val fragment: SiteFragment) : (String) -> Unit {
+    /**
+     * buttonKey is unused; this resets the switch card style and redraws markers using the current
+     * switch flags.
+     */
+    override fun invoke(buttonKey: String) {
+        fragment.cardSiteSwitch?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+        fragment.iconSwitch?.setImageResource(R.drawable.ic_baseline_my_library_books_24)
+        fragment.textSwitch?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        fragment.refreshMarkers()
+        // The quality dialog opens only outside a filter snapshot and only while drainage stations
+        // are shown.
+        if (!fragment.isFilterSnapshot) {
+            if (fragment.isShowDrainageStations) {
+                fragment.showQualityDialog()
+            }
+        }
+    }
+}

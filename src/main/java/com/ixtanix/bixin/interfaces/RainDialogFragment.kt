@@ -11,6 +11,8 @@ import android.view.Window
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import io.reactivex.disposables.Disposable
+import okhttp3.ResponseBody
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.LoginActivity
 import com.example.dengxiaoqing.hydrologyweather.Model.SiteListModel
 import com.example.dengxiaoqing.hydrologyweather.Model.rain24
@@ -18,6 +20,11 @@ import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.data.BarData as BarSeriesData
+import com.github.mikephil.charting.data.BarDataSet as BarSeries
+import com.github.mikephil.charting.data.BarEntry as BarPoint
+import com.github.mikephil.charting.formatter.ValueFormatter as StringValueFormatter
+import com.github.mikephil.charting.model.GradientColor as GradientFill
 import com.google.gson.Gson
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -56,19 +63,19 @@ RainDialogFragment : DialogFragment() {
         val weatherService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         val bchu = weatherService.getRainData(site?.site)
         bchu.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : ResponseBodyObserver<ResponseContent?>() {
-                override fun onSubscribe(d: SubscriptionHandle?) {
+            .subscribe(object : ResponseBodyObserver<ResponseBody?>() {
+                override fun onSubscribe(d: Disposable?) {
                     super.onSubscribe(d)
                 }
 
-                override fun onNext(responseBody: ResponseContent?) {
+                override fun onNext(responseBody: ResponseBody?) {
                     //处理结果
                     var result = responseBody!!.bytes()
                     val json = String(result, Charsets.UTF_8)
                     // An empty body or "{}" shows nothing, with no toast and no chart.
                     if ("" == json || "{}" == json) {
                     } else if ("ERROR_TOKEN_INVALID" == json) {
-                        LoginSession.clear()
+                        LoginSession.clearLogin()
                         val intent = Intent(getActivity(), LoginActivity::class.java)
                         startActivity(intent)
                     } else {
@@ -110,7 +117,7 @@ RainDialogFragment : DialogFragment() {
                                 total += rain246.ylHour
                             }
                             if (rainTotalView != null) {
-                                rainTotalView!!.text = UiUtils.formatNumber(total.toString(), 1) + "mm"
+                                rainTotalView!!.text = UiUtils.roundNumber(total.toString(), 1) + "mm"
                             }
                             // The count sizes the colour array, which is indexed over every entry,
                             // so it must be at least rainValues.size.
@@ -180,17 +187,17 @@ RainDialogFragment : DialogFragment() {
         for (i in rainValues.indices) {
             val item = hourLabels[i]
             xValues.add(item)
-            valuesSet1.add(BarPoint(i, rainValues[i]))
+            valuesSet1.add(BarPoint(i.toFloat(), rainValues[i]))
         }
         for (i in xValues.indices) colors[i] = barColor
         val seq01 = BarSeries(valuesSet1, "")
         // `out` wraps seq01 and its gradient fill, and is the data handed to configureChart.
         val out = BarSeriesData(seq01)
-        val startColor = ResourceColors.getColor(MyAppliction.appContext, R.color.colorPrimary)
-        val endColor = ResourceColors.getColor(MyAppliction.appContext, R.color.chart_blue)
+        val startColor = ColorUtil.getColor(MyAppliction.appContext, R.color.colorPrimary)
+        val endColor = ColorUtil.getColor(MyAppliction.appContext, R.color.chart_blue)
         val gradientFills = ArrayList<GradientFill>()
         gradientFills.add(GradientFill(startColor, endColor))
-        seq01.setGradientFills(gradientFills)
+        seq01.setGradientColors(gradientFills)
 
         // create a dataset
         val set1 = BarSeries(valuesSet1, "24小时降雨量记录")
@@ -198,7 +205,7 @@ RainDialogFragment : DialogFragment() {
         set1.setValueFormatter(DataValueFormatter())
         out.setValueFormatter(SafeDataValueFormatter())
         val xAxis: XAxis? = barChart?.getXAxis()
-        xAxis?.N(XLabelFormatter(xValues))
+        xAxis?.setValueFormatter(XLabelFormatter(xValues))
         val dataSets = ArrayList<BarSeries>()
         dataSets.add(set1)
         configureChart(barChart!!, out)
@@ -208,17 +215,17 @@ RainDialogFragment : DialogFragment() {
     private fun configureChart(chart: BarChart, data: BarSeriesData) {
         // 柱状图分为左，右两侧，这里获取左侧，因为只要说明左侧就行
         // 设置值轴（Y轴）最小值。
-        chart.getAxisLeft().H(0f)
+        chart.getAxisLeft().setAxisMinimum(0f)
         // 设置值轴（Y轴）起始点。
-        chart.getAxisLeft().l = 0f
+        chart.getAxisLeft().mAxisMinimum = 0f
         //设置Y轴最大值
-        chart.getAxisLeft().k = (maxRain + 5)
+        chart.getAxisLeft().mAxisMaximum = (maxRain + 5)
         //设置图中Y轴上显示的最大区间数
-        chart.getAxisLeft().G(maxRain + 5)
+        chart.getAxisLeft().setAxisMaximum(maxRain + 5)
         // 隐藏与右侧图像边框显示的边线
         chart.setDrawBorders(false)
         // 去除描述(细线)
-        chart.getDescription().m("")
+        chart.getDescription().setText("")
 
         chart.setDrawGridBackground(false)
         chart.setGridBackgroundColor(Color.TRANSPARENT)
@@ -229,22 +236,22 @@ RainDialogFragment : DialogFragment() {
         // 是否能够用手指拖动图表
         chart.setDragEnabled(true)
         // 关闭右侧的值轴
-        chart.getAxisRight().g(false)
+        chart.getAxisRight().setEnabled(false)
         // 设置x轴的位置
-        chart.getXAxis().S(XAxis.XAxisPosition.BOTTOM)
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM)
         // 设置x轴的间隔数，即lable条数。
-        chart.getXAxis().K(9)
+        chart.getXAxis().setLabelCount(9)
         // 设置Y轴的间隔数
-        chart.getAxisLeft().K(5)
+        chart.getAxisLeft().setLabelCount(5)
         // 设置Y轴的字体颜色
-        chart.getAxisLeft().h(Color.WHITE)
+        chart.getAxisLeft().setTextColor(Color.WHITE)
         // 设置Y轴数字显示
-        chart.getAxisLeft().N(AxisValueFormatter())
+        chart.getAxisLeft().setValueFormatter(AxisValueFormatter())
 
         chart.setPinchZoom(false)
         chart.setBackgroundColor(Color.TRANSPARENT)
         // 设置x轴文字颜色
-        chart.getXAxis().h(Color.WHITE)
+        chart.getXAxis().setTextColor(Color.WHITE)
         //设置数据
         chart.setData(data)
         // At most 9 hourly bars are shown at once. The rest are reached by dragging, which is
@@ -253,24 +260,24 @@ RainDialogFragment : DialogFragment() {
         val l = chart.getLegend()
 
         // modify the legend ...
-        l.g(false)
+        l.setEnabled(false)
 
         //设置X轴长度
-        chart.Q(hourLabels.size)
+        chart.setMaxVisibleValueCount(hourLabels.size)
         // 设置动画效果
-        chart.g(1000)
+        chart.animateY(1000)
     }
 
     fun refreshToken() {
         val weatherService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         // The token is stored under "USERTABLE"/"TOKEN". A successful refresh overwrites it under
         // the same key.
-        val token = SharedStore.get(MyAppliction.appContext, "USERTABLE", "TOKEN")
+        val token = SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN")
         val bchu = weatherService.refreshToken(token)
 
         bchu.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<String>() {
-                override fun onSubscribe(d: SubscriptionHandle) {
+            .subscribe(object : StringObserver<String> {
+                override fun onSubscribe(d: Disposable) {
                 }
 
                 override fun onNext(responseBody: String) {
@@ -281,11 +288,11 @@ RainDialogFragment : DialogFragment() {
                         // is sent to log in again.
                         if ("" == result || "{}" == result) {
                             UiUtils.showToast("登陆信息过期,请重新登录")
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             val intent = Intent(getContext(), LoginActivity::class.java)
                             startActivity(intent)
                         } else {
-                            SharedStore.put(MyAppliction.appContext, "USERTABLE", "TOKEN", result)
+                            SharedStore.putString(MyAppliction.appContext, "USERTABLE", "TOKEN", result)
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -320,7 +327,7 @@ RainDialogFragment : DialogFragment() {
     private class AxisValueFormatter : StringValueFormatter() {
         override fun  getFormattedValue(value: Float): String {
             //这里可以做自定义数值的显示。计算当前操作的结果集
-            val result = UiUtils.formatNumber(value.toString(), 1).toString()
+            val result = UiUtils.roundNumber(value.toString(), 1).toString()
             return result
         }
     }
@@ -332,7 +339,7 @@ RainDialogFragment : DialogFragment() {
             var result = ""
             try {
                 //这里可以做自定义数值的显示。计算当前操作的结果集
-                result = UiUtils.formatNumber(value.toString(), 1).toString()
+                result = UiUtils.roundNumber(value.toString(), 1).toString()
                 return result
             } catch (e: Exception) {
                 return result
@@ -345,7 +352,7 @@ RainDialogFragment : DialogFragment() {
         override fun  getFormattedValue(value: Float): String {
             //这里可以做自定义数值的显示。计算当前操作的结果集
             var result = ""
-            result = UiUtils.formatNumber(value.toString(), 1).toString()
+            result = UiUtils.roundNumber(value.toString(), 1).toString()
             return result
         }
     }

@@ -65,9 +65,9 @@ class ActivityWarningInfo : BaseActivity() {
         val time = info.fb_time
         findViewById<TextView>(R.id.textView1_riqi).text = time
         val imageName = UiUtils.convertImageName(info.signImg)
-        val yujingimageurl = "http://203.0.113.10:8088/api/image/yjimgs/$imageName"
+        val yujingimageurl = RetrofitClient.serverRoot() + "api/image/yjimgs/$imageName"
         ImageLoader.with(this)
-            .loadUrl(yujingimageurl)
+            .load(yujingimageurl)
             .into(findViewById<ImageView>(R.id.yujingzitupian))
     }
 

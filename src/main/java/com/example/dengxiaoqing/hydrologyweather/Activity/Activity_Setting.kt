@@ -17,7 +17,7 @@ import com.ixtanix.bixin.interfaces.MainThreadSchedulers
 import com.ixtanix.bixin.interfaces.IoSchedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.WeatherService
-import com.ixtanix.bixin.interfaces.Disposable
+import io.reactivex.disposables.Disposable
 import com.ixtanix.bixin.interfaces.UpdateChecker
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.LoginActivity
 import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
@@ -69,7 +69,7 @@ class Activity_Setting : BaseActivity() {
      * under LoginActivity.
      */
     private fun onLogoutClick(view: View) {
-        LoginSession.clear()
+        LoginSession.clearLogin()
         val intent = Intent()
         intent.action = "com.example.dengxiaoqing.MyTaskServiceStopVoice"
         intent.putExtra("type", "2")
@@ -79,10 +79,10 @@ class Activity_Setting : BaseActivity() {
     }
 
     private fun onCancelAccountClick(view: View) {
-        val builder = AlertDialog.Builder(this).o("账号注销提醒").g("账号注销后信息将会被清空，无法找回，请谨慎操作").d(false)
-        builder.m("确定注销", this::onLogoutConfirmed)
-        builder.i("在想想", this::onCancelAccountDialogCancel)
-        builder.q()
+        val builder = AlertDialog.Builder(this).setTitle("账号注销提醒").setMessage("账号注销后信息将会被清空，无法找回，请谨慎操作").setCancelable(false)
+        builder.setPositiveButton("确定注销", this::onLogoutConfirmed)
+        builder.setNegativeButton("在想想", this::onCancelAccountDialogCancel)
+        builder.show()
     }
 
     /**
@@ -110,7 +110,7 @@ class Activity_Setting : BaseActivity() {
                     // The && short-circuits, so checkVersion runs only when t.e == 1. The "already
                     // latest" message appears only when checkVersion also returns false.
                     if (t.e == 1 && !UpdateChecker(this@Activity_Setting).checkVersion(t.o.version, "true")) {
-                        UiUtils.showMessage("当前已是最新版本")
+                        UiUtils.showToast("当前已是最新版本")
                     }
                 }
 

@@ -19,7 +19,7 @@ class Activity_warningInfo : BaseActivity() {
         // supportActionBar is null when the theme supplies no action bar, so the call is skipped
         // in that case.
         if (supportActionBar != null) {
-            supportActionBar!!.l()
+            supportActionBar!!.hide()
         }
 
         setMarqueeText("预警信息")
@@ -34,7 +34,7 @@ class Activity_warningInfo : BaseActivity() {
         findViewById<TextView>(R.id.tv_back).setOnClickListener(this::onBackClick)
 
         // 加载预警图片
-        ImageLoader.with(this).loadResource(2131165422).into(findViewById<ImageView>(R.id.warningInfoImage))
+        ImageLoader.with(this).load(2131165422).into(findViewById<ImageView>(R.id.warningInfoImage))
     }
 
     private fun onBackClick(view: View) {

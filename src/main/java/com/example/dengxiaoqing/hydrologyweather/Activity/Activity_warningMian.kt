@@ -17,12 +17,11 @@ import com.ixtanix.bixin.interfaces.ColorUtil
 import com.ixtanix.bixin.interfaces.IoSchedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.MainThreadSchedulers
-import com.ixtanix.bixin.interfaces.ResponseData
+import okhttp3.ResponseBody
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.ixtanix.bixin.interfaces.StringObserver
-import com.ixtanix.bixin.interfaces.SubscriptionHandle
-import com.ixtanix.bixin.interfaces.TextEncodings
+import io.reactivex.disposables.Disposable
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.WeatherService
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.LoginActivity
@@ -65,7 +64,7 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
 
     fun markAllRead() {
 
-        val service = RetrofitClient.retrofit.create(WeatherService::class.java)
+        val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         val userRoleid_temp = MyAppliction.getUserRoleId()
         val call = service.markAllRead(userRoleid_temp, "0")
 
@@ -83,21 +82,21 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
     }
 
     fun refreshToken() {
-        val service = RetrofitClient.retrofit.create(WeatherService::class.java)
-        service.refreshToken(SharedStore.get(MyAppliction.appContext, "USERTABLE", "TOKEN"))
+        val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
+        service.refreshToken(SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN"))
                 .subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.main())
-                .subscribe(object : StringObserver<String>() {
+                .observeOn(MainThreadSchedulers.mainThread())
+                .subscribe(object : StringObserver<String> {
                     override fun onNext(str: String) {
                         try {
                             // An empty body or "{}" means the token could not be renewed, so the
                             // session is cleared and the user is sent to login.
                             if (str != "" && str != "{}") {
-                                SharedStore.put(MyAppliction.appContext, "USERTABLE", "TOKEN", str)
+                                SharedStore.putString(MyAppliction.appContext, "USERTABLE", "TOKEN", str)
                                 onResume()
                             } else {
-                                UiUtils.toast("登陆信息过期,请重新登录")
-                                LoginSession.clear()
+                                UiUtils.showToast("登陆信息过期,请重新登录")
+                                LoginSession.clearLogin()
                                 val i = Intent(this@Activity_warningMian, LoginActivity::class.java)
                                 startActivity(i)
                             }
@@ -111,30 +110,30 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
 
                     override fun onComplete() {}
 
-                    override fun onSubscribe(d: SubscriptionHandle) {}
+                    override fun onSubscribe(d: Disposable) {}
                 })
     }
 
     fun loadWarnings() {
         val userRoleid_temp = MyAppliction.getUserRoleId()
-        val service = RetrofitClient.retrofit.create(WeatherService::class.java)
+        val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         service.getWarnings(page.toString(), pageSize.toString(), userRoleid_temp)
                 .subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.main())
-                .subscribe(object : StringObserver<ResponseData>() {
-                    override fun onNext(str: ResponseData?) {
-                        val weatherInfo = String(str!!.bytes(), TextEncodings.DEFAULT)
+                .observeOn(MainThreadSchedulers.mainThread())
+                .subscribe(object : StringObserver<ResponseBody> {
+                    override fun onNext(str: ResponseBody?) {
+                        val weatherInfo = String(str!!.bytes(), Charsets.UTF_8)
                         if (weatherInfo == "" || weatherInfo == "{}") {
                             return
                         }
                         // The server reports token states as bare strings in the body, not as
                         // JSON. These strings are checked before Gson parsing.
                         if (weatherInfo == "ERROR_TOKEN_INVALID") {
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             val i = Intent(this@Activity_warningMian, LoginActivity::class
                                     .java)
                             startActivity(i)
-                            UiUtils.toast("登陆信息过期,请重新登录")
+                            UiUtils.showToast("登陆信息过期,请重新登录")
                             return
                         }
                         // On success, refreshToken stores the new token and calls onResume. That
@@ -163,7 +162,7 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
 
                     override fun onComplete() {}
 
-                    override fun onSubscribe(d: SubscriptionHandle?) {}
+                    override fun onSubscribe(d: Disposable?) {}
                 })
     }
 
@@ -173,7 +172,7 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
         // toast.
         if (weatherModel == null || weatherModel.o!!.size == 0) {
             if (adapter == null) {
-                UiUtils.toast("暂无预警信息")
+                UiUtils.showToast("暂无预警信息")
             } else {
                 UiUtils.dismissToast()
             }

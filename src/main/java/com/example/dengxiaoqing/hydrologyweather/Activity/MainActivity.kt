@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
 import com.ixtanix.bixin.interfaces.ColorUtil
-import com.ixtanix.bixin.interfaces.Disposable
+import io.reactivex.disposables.Disposable
 import com.ixtanix.bixin.interfaces.HomeFragment
 import com.ixtanix.bixin.interfaces.ImageLoader
 import com.ixtanix.bixin.interfaces.IoSchedulers
@@ -47,11 +47,11 @@ import com.example.dengxiaoqing.hydrologyweather.Activity.User.LoginActivity
 import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
 import com.example.dengxiaoqing.hydrologyweather.Base.InitViewPager
 import com.example.dengxiaoqing.hydrologyweather.CustomView.MarqueeTextView
-import com.example.dengxiaoqing.hydrologyweather.Fragment.SettingActivity
 import com.example.dengxiaoqing.hydrologyweather.Fragment.SiteFragment
 import com.example.dengxiaoqing.hydrologyweather.Model.APPVersion
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
+import com.example.dengxiaoqing.hydrologyweather.Socekt.SoceketService
 import com.example.dengxiaoqing.hydrologyweather.Utils.ActionSheetDialog
 import com.gyf.barlibrary.ImmersionBar
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -60,14 +60,14 @@ import java.io.IOException
 
 import retrofit2.Retrofit
 
-class MainActivity : BaseActivity(), ViewPager.i {
+class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     /**
      * Holds 0, 1 or 2, matching both the pager index and the fragments list index.
      */
     private var selectedTab: Int = 0
     private val fragments = ArrayList<Fragment>()
-    private val retrofit: Retrofit = RetrofitClient.retrofit()
+    private val retrofit: Retrofit = RetrofitClient.getRetrofit()
     /**
      * Public because TokenRefreshTask sends its refresh through it.
      */
@@ -135,13 +135,13 @@ class MainActivity : BaseActivity(), ViewPager.i {
     }
 
     fun buttonClose(button: View) {
-        // The target is the same UiUtils.dp(this, 25F) value on both axes, so closed buttons are
+        // The target is the same UiUtils.dp2px(this, 25F) value on both axes, so closed buttons are
         // squares of one size.
-        val widthAnimator = ValueAnimator.ofInt(button.width, UiUtils.dp(this, 25F))
+        val widthAnimator = ValueAnimator.ofInt(button.width, UiUtils.dp2px(this, 25F))
         val layoutParams = button.layoutParams
         widthAnimator.addUpdateListener { restoreButtonWidth(layoutParams, button, it) }
         
-        val heightAnimator = ValueAnimator.ofInt(button.height, UiUtils.dp(this, 25F))
+        val heightAnimator = ValueAnimator.ofInt(button.height, UiUtils.dp2px(this, 25F))
         val buttonLayoutParams = button.layoutParams
         heightAnimator.addUpdateListener { restoreButtonHeight(layoutParams, button, buttonLayoutParams, it) }
         
@@ -155,20 +155,20 @@ class MainActivity : BaseActivity(), ViewPager.i {
     fun captureChart() {
         ShareUtils.captureView(this, findViewById<LinearLayout>(R.id.viewPapgerLay), findViewById<LinearLayout>(R.id.viewPapgerLay), "readChart.png")
         // The loading indicator is hidden right after the capture call returns.
-        UiUtils.hideLoading()
+        UiUtils.dismissLoading()
     }
 
     fun checkAppVersion() {
-        RetrofitClient.retrofit()
+        RetrofitClient.getRetrofit()
                 .create(WeatherService::class.java)
-                .appVersion()
-                .B(IoSchedulers.io())
-                .u(MainThreadSchedulers.main())
-                .a(object : ResponseBodyObserver<APPVersion>() {
+                .getAppVersion()
+                .subscribeOn(IoSchedulers.io())
+                .observeOn(MainThreadSchedulers.mainThread())
+                .subscribe(object : ResponseBodyObserver<APPVersion>() {
                     override fun onNext(fore: APPVersion) {
                         super.onNext(fore)
                         if (fore.e == 1) {
-                            UpdateChecker(this@MainActivity).show(fore.o.version, "true")
+                            UpdateChecker(this@MainActivity).checkVersion(fore.o.version, "true")
                         }
                     }
 
@@ -203,11 +203,11 @@ class MainActivity : BaseActivity(), ViewPager.i {
             // Reschedules itself before sending the request, so the 30-minute cycle (1800000 ms)
             // keeps running even when a refresh fails or never answers.
             handler.postDelayed(this, 1800000L)
-            val token = SharedStore.get(MyAppliction.appContext, "USERTABLE", "TOKEN")
+            val token = SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN")
             activity.apiService.refreshToken(token)
-                    .B(IoSchedulers.io())
-                    .u(MainThreadSchedulers.main())
-                    .a(TokenResponseObserver(activity))
+                    .subscribeOn(IoSchedulers.io())
+                    .observeOn(MainThreadSchedulers.mainThread())
+                    .subscribe(TokenResponseObserver(activity))
         }
 
         class TokenResponseObserver(private val activity: MainActivity) : StringObserver<String> {
@@ -218,11 +218,11 @@ class MainActivity : BaseActivity(), ViewPager.i {
                     // as the new token.
                     if (json == "" || json == "{}") {
                         UiUtils.showToast("登陆信息过期,请重新登录")
-                        LoginSession.clear()
+                        LoginSession.clearLogin()
                         val intent = Intent(activity, LoginActivity::class.java)
                         activity.startActivity(intent)
                     } else {
-                        SharedStore.put(MyAppliction.appContext, "USERTABLE", "TOKEN", json)
+                        SharedStore.putString(MyAppliction.appContext, "USERTABLE", "TOKEN", json)
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -246,20 +246,20 @@ class MainActivity : BaseActivity(), ViewPager.i {
 
     fun requestPermissions() {
         RxPermissions(this)
-                .l(Manifest.permission.READ_PHONE_STATE, 
+                .request(Manifest.permission.READ_PHONE_STATE, 
                    Manifest.permission.ACCESS_COARSE_LOCATION,
                    Manifest.permission.ACCESS_FINE_LOCATION, 
                    Manifest.permission.READ_EXTERNAL_STORAGE,
                    Manifest.permission.WRITE_EXTERNAL_STORAGE, 
                    Manifest.permission.WRITE_SETTINGS)
-                .y { granted -> this@MainActivity.onPermissionResult(granted) }
+                .subscribe { granted -> this@MainActivity.onPermissionResult(granted) }
     }
 
     private fun onPermissionResult(granted: Boolean) {
     }
 
     private fun initViews() {
-        this.supportActionBar?.l()
+        this.supportActionBar?.hide()
         ImmersionBar.with(this).keyboardEnable(true).statusBarView(com.gyf.barlibrary.R.id.top).init()
         
         // A limit of 4 is more than the three pages added below, so none of them are dropped and
@@ -282,7 +282,7 @@ class MainActivity : BaseActivity(), ViewPager.i {
         this.findViewById<ImageView>(R.id.shareSiteImg).setOnClickListener { view -> onShareSiteClicked(view) }
         this.findViewById<ImageView>(R.id.tv_setting).setOnClickListener { view -> openSettings(view) }
         
-        this.findViewById<InitViewPager>(R.id.mainViewPager).b(this)
+        this.findViewById<InitViewPager>(R.id.mainViewPager).addOnPageChangeListener(this)
         this.findViewById<InitViewPager>(R.id.mainViewPager).setAdapter(MainPagerAdapter(this.supportFragmentManager, this.fragments))
         this.findViewById<InitViewPager>(R.id.mainViewPager).setCurrentItem(0)
         this.findViewById<RelativeLayout>(R.id.rlmenubar).visibility = View.GONE
@@ -307,7 +307,7 @@ class MainActivity : BaseActivity(), ViewPager.i {
     }
 
     private fun openSettings(view: View) {
-        startActivity(Intent(this, SettingActivity::class.java))
+        startActivity(Intent(this, Activity_Setting::class.java))
     }
 
     // Moves the app to the background instead of closing it
@@ -317,13 +317,13 @@ class MainActivity : BaseActivity(), ViewPager.i {
         startActivity(intent)
     }
 
-    override fun i(state: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 
-    override fun b(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
 
-    override fun e(position: Int) {
+    override fun onPageSelected(position: Int) {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -334,6 +334,7 @@ class MainActivity : BaseActivity(), ViewPager.i {
         this.initViews()
         this.requestPermissions()
         this.checkAppVersion()
+        startService(Intent(this, SoceketService::class.java))
         // The first refresh runs 30 minutes after creation, not at startup.
         scheduleTokenRefresh()
         showPrivacyDialogIfNeeded()
@@ -342,28 +343,28 @@ class MainActivity : BaseActivity(), ViewPager.i {
     private fun showPrivacyDialogIfNeeded() {
         // The dialog shows while the stored YINSI value is empty. Only the agree button of the
         // follow-up dialog below writes "1".
-        val agreed = SharedStore.get(this, "select_city", "YINSI")
+        val agreed = SharedStore.getString(this, "select_city", "YINSI")
         if (agreed == "") {
             val dialog = PrivacyTipsDialog()
-            dialog.f(false)
+            dialog.isCancelable = false
             // Only the "quit" id is handled here. It opens a confirm dialog whose buttons either
             // store agreement or finish the activity.
             dialog.setItemClickCallback { id ->
                 if (id == "quit") {
                     AlertDialog.Builder(this@MainActivity)
-                        .o("需同意个人信息保护指引才能继续使用通州气象APP")
-                        .g("")
-                        .d(false)
-                        .m("同意引导") { _, _ ->
-                            SharedStore.put(this@MainActivity, "select_city", "YINSI", "1")
+                        .setTitle("需同意个人信息保护指引才能继续使用通州气象APP")
+                        .setMessage("")
+                        .setCancelable(false)
+                        .setPositiveButton("同意引导") { _, _ ->
+                            SharedStore.putString(this@MainActivity, "select_city", "YINSI", "1")
                         }
-                        .i("退出应用") { _, _ ->
+                        .setNegativeButton("退出应用") { _, _ ->
                             finish()
                         }
-                        .q()
+                        .show()
                 }
             }
-            dialog.h(supportFragmentManager, "PrivacyTipsDialog")
+            dialog.show(supportFragmentManager, "PrivacyTipsDialog")
         }
     }
 
@@ -399,7 +400,7 @@ class MainActivity : BaseActivity(), ViewPager.i {
 
     private fun refreshSiteFragment(which: Int) {
         // The sheet passes its item index, but the snapshot does not depend on it.
-        siteFragment.takeSnapshot()
+        siteFragment.captureChart()
     }
 
     private fun shareQrCode(which: Int) {

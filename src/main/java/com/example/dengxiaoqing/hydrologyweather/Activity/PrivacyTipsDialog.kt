@@ -43,7 +43,7 @@ class PrivacyTipsDialog : DialogFragment() {
      */
     private fun onAgreeClick(view: View)
     {
-        SharedStore.put(activity, "select_city", "YINSI", "1")
+        SharedStore.putString(activity, "select_city", "YINSI", "1")
         dismiss()
     }
 

@@ -8,24 +8,23 @@ import android.os.Bundle
 import android.text.Html
 import android.view.View
 
-import com.ixtanix.bixin.interfaces.AppUtils
-import com.ixtanix.bixin.interfaces.BarData
-import com.ixtanix.bixin.interfaces.BarDataSet
-import com.ixtanix.bixin.interfaces.BarEntry
-import com.ixtanix.bixin.interfaces.BaseObserver
-import com.ixtanix.bixin.interfaces.ColorCompat
-import com.ixtanix.bixin.interfaces.Disposable
-import com.ixtanix.bixin.interfaces.GradientColor
+import com.ixtanix.bixin.interfaces.UiUtils
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.ixtanix.bixin.interfaces.ColorUtil
+import io.reactivex.disposables.Disposable
+import com.github.mikephil.charting.model.GradientColor
 import com.ixtanix.bixin.interfaces.IoSchedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.MainThreadSchedulers
-import com.ixtanix.bixin.interfaces.OnDateSetListener
-import com.ixtanix.bixin.interfaces.ResponseBody
+import com.ixtanix.bixin.interfaces.OnTimeSelectListener
+import okhttp3.ResponseBody
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.SharedStore
-import com.ixtanix.bixin.interfaces.TimePickerDialog
-import com.ixtanix.bixin.interfaces.ValueFormatter
+import com.ixtanix.bixin.interfaces.DateTimePickerDialog
+import com.github.mikephil.charting.formatter.ValueFormatter
 import com.ixtanix.bixin.interfaces.WeatherService
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.LoginActivity
 import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
@@ -51,10 +50,10 @@ import java.util.HashMap
 
 import org.json.JSONArray
 
-class SiteCountActivity : BaseActivity(), OnDateSetListener {
+class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
 
-    private var startPicker: TimePickerDialog? = null
-    private var endPickerBuilder: TimePickerDialog.Builder? = null
+    private var startPicker: DateTimePickerDialog? = null
+    private var endPickerBuilder: DateTimePickerDialog.Builder? = null
 
     /**
      * 改变时间范围点击标志
@@ -102,7 +101,7 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
     override fun onClick(v: View) {
     }
 
-    override fun onDateSet(timePickerView: TimePickerDialog?, selectTime: Long) {
+    override fun onTimeSelected(timePickerView: DateTimePickerDialog?, selectTime: Long) {
         // A selectTime of 0 is ignored.
         if (0L != selectTime) {
             // The start picker only stores the start. The query runs from the end picker, and both
@@ -140,11 +139,11 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
      * 加载站点列表
      */
     fun loadSiteList() {
-        RetrofitClient.getInstance().create(WeatherService::class.java)
+        RetrofitClient.getRetrofit().create(WeatherService::class.java)
             .getSiteList()
             .subscribeOn(IoSchedulers.io())
             .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : BaseObserver<ResponseBody>() {
+            .subscribe(object : ResponseBodyObserver<ResponseBody>() {
                 override fun onNext(body: ResponseBody?) {
                     try {
                         // Plain-string replies are checked before any JSON parsing. An empty reply
@@ -156,10 +155,10 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
                         }
 
                         if ("ERROR_TOKEN_INVALID" == result) {
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             var intent = Intent(this@SiteCountActivity, LoginActivity::class.java)
                             startActivity(intent)
-                            AppUtils.showToast("登陆信息过期,请重新登录")
+                            UiUtils.showToast("登陆信息过期,请重新登录")
                             return
                         }
 
@@ -224,13 +223,13 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
      */
     fun queryRainData(stringTime: String, endTime: String) {
         // The loading indicator is dismissed after the chart is filled, or in onError.
-        AppUtils.showLoading(this, "正在查询降雨量数据")
+        UiUtils.showLoading(this, "正在查询降雨量数据")
 
-        RetrofitClient.getRainInstance().create(WeatherService::class.java)
-            .getSiteRain(stringTime, endTime)
+        RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
+            .getSiteRainfall(stringTime, endTime)
             .subscribeOn(IoSchedulers.io())
             .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : BaseObserver<ResponseBody>() {
+            .subscribe(object : ResponseBodyObserver<ResponseBody>() {
                 override fun onNext(body: ResponseBody?) {
                     try {
                         var result = String(body!!.bytes(), Charsets.UTF_8)
@@ -238,10 +237,10 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
                             return
                         }
                         if ("ERROR_TOKEN_INVALID" == result) {
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             var intent = Intent(this@SiteCountActivity, LoginActivity::class.java)
                             startActivity(intent)
-                            AppUtils.showToast("登陆信息过期,请重新登录")
+                            UiUtils.showToast("登陆信息过期,请重新登录")
                             return
                         }
                         if ("ERROR_TOKEN_REFRESH" == result) {
@@ -268,7 +267,7 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
                         /**刷新图表数据**/
                         fillChartData(rainList)
 
-                        AppUtils.dismissLoading()
+                        UiUtils.dismissLoading()
                     } catch (e: Exception) {
 
                     }
@@ -279,8 +278,8 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
                 }
 
                 override fun onError(e: Throwable?) {
-                    AppUtils.showToast("获取站点降雨量数据失败")
-                    AppUtils.dismissLoading()
+                    UiUtils.showToast("获取站点降雨量数据失败")
+                    UiUtils.dismissLoading()
                 }
 
                 override fun onSubscribe(d: Disposable?) {
@@ -294,7 +293,7 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
      * 刷新token
      */
     fun refreshToken() {
-        RetrofitClient.getInstance().create(WeatherService::class.java)
+        RetrofitClient.getRetrofit().create(WeatherService::class.java)
             .refreshToken(
                 SharedStore.getString(
                     MyAppliction.appContext, "USERTABLE", "TOKEN"
@@ -302,14 +301,14 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
             )
             .subscribeOn(IoSchedulers.io())
             .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : BaseObserver<String>() {
+            .subscribe(object : ResponseBodyObserver<String>() {
                 override fun onNext(result: String) {
                     try {
                         // An empty refresh reply is treated as an expired login. The session is
                         // cleared and the login screen opens.
                         if ("" == result || "{}" == result) {
-                            AppUtils.showToast("登陆信息过期,请重新登录")
-                            LoginSession.clear()
+                            UiUtils.showToast("登陆信息过期,请重新登录")
+                            LoginSession.clearLogin()
                             var intent = Intent(this@SiteCountActivity, LoginActivity::class.java)
                             startActivity(intent)
                             return
@@ -422,7 +421,7 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
 
                 buildChart(vals.size, Color.parseColor("#009CFF"))
             } else {
-                AppUtils.showToast("获取站点降雨量数据失败")
+                UiUtils.showToast("获取站点降雨量数据失败")
             }
 
 
@@ -441,7 +440,7 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
             var values: MutableList<BarEntry> = ArrayList()
 
             if (rainList == null) {
-                AppUtils.showToast("获取数据失败")
+                UiUtils.showToast("获取数据失败")
                 return
             }
 
@@ -508,8 +507,8 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
             var set1 = BarDataSet(values, "")
 
             var data = BarData(set1)
-            var col1 = ColorCompat.getColor(this, R.color.orange3)
-            var col2 = ColorCompat.getColor(this, R.color.colorPrimary)
+            var col1 = ColorUtil.getColor(this, R.color.orange3)
+            var col2 = ColorUtil.getColor(this, R.color.colorPrimary)
             var grad: MutableList<GradientColor> = ArrayList()
             grad.add(GradientColor(col1, col2))
             set1.setGradientColors(grad)
@@ -518,7 +517,7 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
                     try {
                         // Bar values are shown rounded to one decimal. A rounding failure shows an
                         // empty label rather than aborting the chart.
-                        return AppUtils.round("$value", 1).toString()
+                        return UiUtils.roundNumber("$value", 1).toString()
                     } catch (e: Exception) {
                         return ""
                     }
@@ -582,8 +581,8 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
         /** 全部站点平均值 */
         limitLine =
             LimitLine(
-                AppUtils.round("$ALLavgRainfall", 1).toFloat(),
-                "全部站点平均降水" + AppUtils.round("$ALLavgRainfall", 1)
+                UiUtils.roundNumber("$ALLavgRainfall", 1).toFloat(),
+                "全部站点平均降水" + UiUtils.roundNumber("$ALLavgRainfall", 1)
             )
         limitLine?.setLineColor(Color.BLUE)
         limitLine?.setLineWidth(2f)
@@ -597,8 +596,8 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
         if (avgCenterRun != -1.0) {
             limitLinePai =
                 LimitLine(
-                    AppUtils.round("$avgCenterRun", 1).toFloat(),
-                    "副中心平均降水" + AppUtils.round("$avgCenterRun", 1) + "                         "
+                    UiUtils.roundNumber("$avgCenterRun", 1).toFloat(),
+                    "副中心平均降水" + UiUtils.roundNumber("$avgCenterRun", 1) + "                         "
                 );
             limitLinePai?.setLineColor(Color.RED);
             limitLinePai?.setLineWidth(2f);
@@ -621,8 +620,8 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
         mChart.setPinchZoom(true)
         mChart.setBackgroundColor(Color.TRANSPARENT)
         /** 设置Y轴字体颜色*/
-        mChart.getAxisLeft().setTextColor(ColorCompat.getColor(this, R.color.rain_title_text_color))
-        mChart.getXAxis().setTextColor(ColorCompat.getColor(this, R.color.rain_title_text_color))
+        mChart.getAxisLeft().setTextColor(ColorUtil.getColor(this, R.color.rain_title_text_color))
+        mChart.getXAxis().setTextColor(ColorUtil.getColor(this, R.color.rain_title_text_color))
 
         mChart.setData(data)
 
@@ -719,8 +718,8 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
     }
 
     fun initPickers() {
-        startPicker = TimePickerDialog.Builder()
-            .setCallBack(this)
+        startPicker = DateTimePickerDialog.Builder()
+            .setCallback(this)
             .setCancelText("取消")
             .setSureText("确定")
             .setTitleText("开始时间")
@@ -732,18 +731,18 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
             .setCyclic(false)
             .setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorCompat.getColor(MyAppliction.appContext, R.color.dark_grey))
+            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.dark_grey))
             .setType(Type.ALL)
-            .setWheelTextNormalColor(ColorCompat.getColor(MyAppliction.appContext, R.color.timepicker_dialog_bg))
-            .setWheelTextSelectedColor(ColorCompat.getColor(MyAppliction.appContext, R.color.toolbar_dark))
-            .setWheelTextSize(12)
+            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.timepicker_dialog_bg))
+            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.toolbar_dark))
+            .setTextSize(12)
             .build()
 
 
-        // The end picker is kept as an unbuilt Builder so onDateSet can set its minimum to the
+        // The end picker is kept as an unbuilt Builder so onTimeSelected can set its minimum to the
         // chosen start before building it.
-        endPickerBuilder = TimePickerDialog.Builder()
-            .setCallBack(this)
+        endPickerBuilder = DateTimePickerDialog.Builder()
+            .setCallback(this)
             .setCancelText("取消")
             .setSureText("确定")
             .setTitleText("结束时间")
@@ -755,11 +754,11 @@ class SiteCountActivity : BaseActivity(), OnDateSetListener {
             .setCyclic(false)
             .setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorCompat.getColor(MyAppliction.appContext, R.color.dark_grey))
+            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.dark_grey))
             .setType(Type.ALL)
-            .setWheelTextNormalColor(ColorCompat.getColor(MyAppliction.appContext, R.color.timepicker_dialog_bg))
-            .setWheelTextSelectedColor(ColorCompat.getColor(MyAppliction.appContext, R.color.toolbar_dark))
-            .setWheelTextSize(12)
+            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.timepicker_dialog_bg))
+            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.toolbar_dark))
+            .setTextSize(12)
     }
 
     fun switchDialogShow() {

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtanix.bixin.interfaces.ColorUtil
 import com.ixtanix.bixin.interfaces.DateTimePickerDialog
-import com.ixtanix.bixin.interfaces.Disposable
-import com.ixtanix.bixin.interfaces.HttpResponseBody
+import io.reactivex.disposables.Disposable
+import okhttp3.ResponseBody
 import com.ixtanix.bixin.interfaces.IoSchedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.MainThreadSchedulers
@@ -387,7 +387,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
         }
     }
 
-    override fun onTimeSelect(dialog: DateTimePickerDialog?, date: Long) {
+    override fun onTimeSelected(dialog: DateTimePickerDialog?, date: Long) {
         // A zero date from the picker is ignored.
         if (0L != date) {
             // The start dialog is recognised by reference. Any other dialog counts as the end
@@ -407,13 +407,13 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
     }
 
     fun loadTownList() {
-        RetrofitClient.getMainRetrofit().create(WeatherService::class.java)
+        RetrofitClient.getRetrofit().create(WeatherService::class.java)
                 .getTownList()
                 .subscribeOn(IoSchedulers.io())
                 .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<HttpResponseBody> {
+                .subscribe(object : StringObserver<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
-                    override fun onNext(responseBody: HttpResponseBody?) {
+                    override fun onNext(responseBody: ResponseBody?) {
                         try {
                             val respStr = String(responseBody!!.bytes())
                             // "" or "{}" means there is nothing to show, and the response is
@@ -1016,13 +1016,13 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
         // synthetic properties.
         fzxStrengTv?.text = "行政办公区平均降水量:正在查询"
         fzxMaxRainTv?.text = "文旅区平均降水量:正在查询"
-        RetrofitClient.getReportRetrofit().create(WeatherService::class.java)
+        RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
                 .getOfficeCultureRain(startTimeTv?.text.toString(), endTimeTv?.text.toString())
                 .subscribeOn(IoSchedulers.io())
                 .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<HttpResponseBody> {
+                .subscribe(object : StringObserver<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
-                    override fun onNext(responseBody: HttpResponseBody?) {
+                    override fun onNext(responseBody: ResponseBody?) {
                         try {
                             val respStr = String(responseBody!!.bytes())
                             if ("" == respStr || "{}" == respStr) return
@@ -1044,14 +1044,14 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                             }
                             // 行政办公区
                             if (messageModel.getO().getCq_Xz() != null && messageModel.getO().getCq_Xz().size >= 1) {
-                                val rainValue = UiUtils.round(messageModel.getO().getCq_Xz().get(0).getYl().toString(), 1)
+                                val rainValue = UiUtils.roundNumber(messageModel.getO().getCq_Xz().get(0).getYl().toString(), 1)
                                 fzxStrengTv?.text = "行政办公区平均降水量:${rainValue}mm"
                             } else {
                                 fzxStrengTv?.text = "行政办公区平均降水量:查询失败"
                             }
                             // 文旅区
                             if (messageModel.getO().getWhlv() != null && messageModel.getO().getWhlv().size >= 1) {
-                                val rainValue = UiUtils.round(messageModel.getO().getWhlv().get(0).getYl().toString(), 1)
+                                val rainValue = UiUtils.roundNumber(messageModel.getO().getWhlv().get(0).getYl().toString(), 1)
                                 fzxMaxRainTv?.text = "文旅区平均降水量:${rainValue}mm"
                             } else {
                                 fzxMaxRainTv?.text = "文旅区平均降水量:查询失败"
@@ -1071,7 +1071,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
 
     //获取token
     fun refreshToken() {
-        RetrofitClient.getMainRetrofit().create(WeatherService::class.java)
+        RetrofitClient.getRetrofit().create(WeatherService::class.java)
                 .refreshToken(SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN"))
                 .subscribeOn(IoSchedulers.io())
                 .observeOn(MainThreadSchedulers.mainThread())
@@ -1387,13 +1387,13 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
      * 加载站点列表，完成后查询站点降雨量及区域平均降水量
      */
     fun loadSiteList() {
-        RetrofitClient.getMainRetrofit().create(WeatherService::class.java)
+        RetrofitClient.getRetrofit().create(WeatherService::class.java)
                 .getSiteList()
                 .subscribeOn(IoSchedulers.io())
                 .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<HttpResponseBody> {
+                .subscribe(object : StringObserver<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
-                    override fun onNext(responseBody: HttpResponseBody?) {
+                    override fun onNext(responseBody: ResponseBody?) {
                         try {
                             val respStr = String(responseBody!!.bytes())
                             // Same response strings as in loadTownList. An empty reply leaves the
@@ -1485,12 +1485,12 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
         subCenterRainTv?.text = "副中心核心区（155平方公里）平均降水量：正在查询"
         // maxRainTv is also reached through the layout's synthetic properties.
         maxRainTv?.text = "全区累计降水最大值：正在查询"
-        RetrofitClient.getReportRetrofit().create(WeatherService::class.java)
+        RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
                 .getAreaRainReport(stringTime, endTime)
                 .subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<HttpResponseBody> {
+                .subscribe(object : StringObserver<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
-                    override fun onNext(responseBody: HttpResponseBody?) {
+                    override fun onNext(responseBody: ResponseBody?) {
                         try {
                             val respStr = String(responseBody!!.bytes())
                             if ("" == respStr || "{}" == respStr) return
@@ -1506,20 +1506,20 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                             val report = rainCountModel.getO()!!
                             // 全区平均降水量
                             if (report.getTodayYl() != null) {
-                                allAreaRainTv?.text = "全区平均降水量：${UiUtils.round(report.getTodayYl().toString(), 1)}毫米"
+                                allAreaRainTv?.text = "全区平均降水量：${UiUtils.roundNumber(report.getTodayYl().toString(), 1)}毫米"
                             } else {
                                 allAreaRainTv?.text = "全区平均降水量：查询失败"
                             }
                             // 副中心核心区（155平方公里）平均降水量
                             if (report.getFzx() != null && report.getFzx().size >= 1) {
-                                subCenterRainTv?.text = "副中心核心区（155平方公里）平均降水量：${UiUtils.round(rainCountModel.getO().getFzx()[0].getYl().toString(), 1)}毫米"
+                                subCenterRainTv?.text = "副中心核心区（155平方公里）平均降水量：${UiUtils.roundNumber(rainCountModel.getO().getFzx()[0].getYl().toString(), 1)}毫米"
                             } else {
                                 subCenterRainTv?.text = "副中心核心区（155平方公里）平均降水量：查询失败"
                             }
                             // 全区累计降水最大值
                             if (report.getMax() != null && report.getMax().size >= 1) {
                                 maxRainTv?.text =
-                                        "全区累计降水最大值：${report.getMax()[0].getSiteName()}  ${report.getMax()[0]?.getAddr()}  ${report.getMax()[0]?.getDirection()}  ${UiUtils.round(report.getMax()[0].getYl().toString(), 1)}mm"
+                                        "全区累计降水最大值：${report.getMax()[0].getSiteName()}  ${report.getMax()[0]?.getAddr()}  ${report.getMax()[0]?.getDirection()}  ${UiUtils.roundNumber(report.getMax()[0].getYl().toString(), 1)}mm"
                             } else {
                                 maxRainTv?.text = "全区累计降水最大值：查询失败"
                             }
@@ -1555,13 +1555,13 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
         specialSiteRainSum = 0.0
         timeRangeTv?.text = startTimeTv?.text.toString() + " 至 " + endTimeTv?.text.toString()
 
-        RetrofitClient.getReportRetrofit().create(WeatherService::class.java)
+        RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
                 .getSiteRainfall(stringTime, endTime)
                 .subscribeOn(IoSchedulers.io())
                 .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<HttpResponseBody> {
+                .subscribe(object : StringObserver<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
-                    override fun onNext(responseBody: HttpResponseBody?) {
+                    override fun onNext(responseBody: ResponseBody?) {
                         try {
                             val respStr = String(responseBody!!.bytes())
                             // Same response strings as in loadTownList. An empty reply leaves the
@@ -1679,7 +1679,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                                     stations250mm++
                                 }
                             }
-                            val sum1 = UiUtils.round(sum.toString(), 1)
+                            val sum1 = UiUtils.roundNumber(sum.toString(), 1)
                             var namePart: String? = null
                             var addressPart: String? = null
                             if (selectedSiteMap.get(allRainMaxNumber.getSite()) != null) {
@@ -1693,7 +1693,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                                     + "超过100mm站数:" + stations100mm + "(个)\n"
                                     + "超过250mm站数:" + stations250mm + "(个)")
                             countSummaryTv?.text = summaryText
-                            val specialVal = UiUtils.round(specialSiteRainSum.toString(), 2).toDouble()
+                            val specialVal = UiUtils.roundNumber(specialSiteRainSum.toString(), 2).toDouble()
                             hourMaxTv?.text = ""
                             // Both follow-up requests start only after a successful rain response.
                             // siteCodes was built in loadSiteList before this request was sent,
@@ -1777,16 +1777,16 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
     // 查询全区小时雨强最大值
     fun loadHourlyMaxRain() {
         hourMaxTv?.text = "全区小时雨强最大值:正在查询"
-        RetrofitClient.getReportRetrofit().create(WeatherService::class.java)
+        RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
                 .getHourlyRainMax(
                     startTimeTv?.text.toString(),
                     endTimeTv?.text.toString(),
                     siteCodes
                 )
                 .subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<HttpResponseBody> {
+                .subscribe(object : StringObserver<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
-                    override fun onNext(responseBody: HttpResponseBody?) {
+                    override fun onNext(responseBody: ResponseBody?) {
                         try {
                             val respStr = String(responseBody!!.bytes())
                             if ("" == respStr || "{}" == respStr) {
@@ -1811,7 +1811,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                                 // A site missing from allSiteInfoMap is shown with an empty name.
                                 val siteName = allSiteInfoMap.get(modelO.getSite())?.getSiteName() ?: ""
                                 val rainValue = model.getO().get(0).getYmMax()
-                                val rainStr = UiUtils.round(modelO.getYmMax().toString(), 1).toString() + "mm"
+                                val rainStr = UiUtils.roundNumber(modelO.getYmMax().toString(), 1).toString() + "mm"
                                 val timeStr = "${modelO.getMouth()}月${modelO.getDay()}日${modelO.getHour()}时"
                                 hourMaxTv?.text = "全区小时雨强最大值:${siteName} ${rainStr} $timeStr"
                             } else {

@@ -10,12 +10,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ixtanix.bixin.interfaces.ColorUtil
-import com.ixtanix.bixin.interfaces.Disposable
-import com.ixtanix.bixin.interfaces.EncodingConfig
+import io.reactivex.disposables.Disposable
 import com.ixtanix.bixin.interfaces.IoSchedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.MainThreadSchedulers
-import com.ixtanix.bixin.interfaces.ResponseBody
+import okhttp3.ResponseBody
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.ixtanix.bixin.interfaces.StringObserver
@@ -72,23 +71,23 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
            // Turning the switch off broadcasts a stop-voice action with type "1". Turning it on
            // only shows a toast.
            val intent = Intent()
-           intent.action = "com.example.hydroapp.MyTaskServiceStopVoice"
+           intent.action = "com.example.dengxiaoqing.MyTaskServiceStopVoice"
            intent.putExtra("type","1")
            sendBroadcast(intent)
        }
        // Stored as the string "true" or "false"; initViews restores the switch by comparing
        // against "true".
-       SharedStore.put(this,"USERTABLE","RAINVALUE","" + isChecked)
+       SharedStore.putString(this,"USERTABLE","RAINVALUE","" + isChecked)
    }
 
     fun loadWarningList()
     {
-        val apiService = RetrofitClient.get().create(WeatherService::class.java)
+        val apiService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         val call = apiService.getRainWarnings(pageSize.toString(),pageNumber.toString())
 
         call.subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.main())
-            .subscribe(object : StringObserver<ResponseBody>() {
+            .observeOn(MainThreadSchedulers.mainThread())
+            .subscribe(object : StringObserver<ResponseBody> {
                 override fun onSubscribe(d: Disposable?) {
 
                 }
@@ -103,7 +102,7 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
                 override fun onNext(str: ResponseBody?) {
 
                     val html = str!!.bytes()
-                    var responseString = String(html, EncodingConfig.charset)
+                    var responseString = String(html, Charsets.UTF_8)
 
                     // The token error markers are matched against the whole decoded body. Anything
                     // else is parsed as a RainWarningModel.
@@ -111,7 +110,7 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
 
                         if ("ERROR_TOKEN_INVALID" == responseString) {
 
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             val intent = Intent(this@liveRainWarningActivity, LoginActivity::class.java)
                             this@liveRainWarningActivity.startActivity(intent)
                             UiUtils.showToast("登陆信息过期,请重新登录")
@@ -132,12 +131,12 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
     fun refreshToken()
     {
 
-        val apiService = RetrofitClient.get().create(WeatherService::class.java)
-        val call = apiService.refreshToken(SharedStore.get(MyAppliction.appContext, "USERTABLE", "TOKEN"))
+        val apiService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
+        val call = apiService.refreshToken(SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN"))
 
         call.subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.main())
-            .subscribe(object : StringObserver<String>() {
+            .observeOn(MainThreadSchedulers.mainThread())
+            .subscribe(object : StringObserver<String> {
                 override fun onSubscribe(d: Disposable) {
 
                 }
@@ -150,12 +149,12 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
                     try {
                         var token = str
                         if ("" != token && "{}" != token) {
-                            SharedStore.put(MyAppliction.appContext, "USERTABLE", "TOKEN", token)
+                            SharedStore.putString(MyAppliction.appContext, "USERTABLE", "TOKEN", token)
                             // Calling onResume reloads the list with the newly stored token.
                             this@liveRainWarningActivity.onResume()
                         } else {
                             UiUtils.showToast("登陆信息过期,请重新登录")
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             val intent = Intent(this@liveRainWarningActivity, LoginActivity::class.java)
                             this@liveRainWarningActivity.startActivity(intent)
                         }
@@ -176,7 +175,7 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
             .statusBarView(R.id.top_view).init()
 
         // Anything but the stored string "true" leaves the switch off.
-        if (SharedStore.get(this,"USERTABLE","RAINVALUE").toString() == "true") {
+        if (SharedStore.getString(this,"USERTABLE","RAINVALUE").toString() == "true") {
             findViewById<SwitchButton>(R.id.warningSwitch).isChecked = true
         }
         else

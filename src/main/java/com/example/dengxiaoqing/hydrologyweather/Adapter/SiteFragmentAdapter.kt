@@ -10,6 +10,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtanix.bixin.interfaces.ColorUtil
 import com.ixtanix.bixin.interfaces.ImageLoader
+import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.example.dengxiaoqing.hydrologyweather.CustomView.MarqueeTextView
 import com.example.dengxiaoqing.hydrologyweather.Model.RainWarningModel
@@ -116,9 +117,9 @@ class SiteFragmentAdapter {
                 // click rebinds every row, which keeps the captured positions current.
                 holder.imgSiteWarning.setOnClickListener { onImageClick(position, it) }
                 // The image URL is the fixed server folder plus the file name that
-                // UiUtils.imageName takes from signImg.
-                val serverUrl="http://203.0.113.10:8088/hydro/image/yjimgs/"+
-                        UiUtils.imageName(list[position].signImg)
+                // UiUtils.convertImageName takes from signImg.
+                val serverUrl=RetrofitClient.serverRoot() + "hydro/image/yjimgs/"+
+                        UiUtils.convertImageName(list[position].signImg)
             ImageLoader.with(MyAppliction.appContext).load(serverUrl).
                 into(holder.imgSiteWarning)
         }
@@ -441,7 +442,7 @@ class SiteFragmentAdapter {
                 holder.positionTv.text=direction
                 // The rank is 1-based: the row at position 0 shows "1".
                 holder.rainIdTv.text=(position+1).toString()
-                holder.rainNumberTv.text= UiUtils.formatDecimal(bean?.sumYl.toString(),1).toString()
+                holder.rainNumberTv.text= UiUtils.roundNumber(bean?.sumYl.toString(),1).toString()
         }
 
         override fun getItemCount(): Int {

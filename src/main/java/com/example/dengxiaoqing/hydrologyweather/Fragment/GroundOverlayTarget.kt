@@ -5,8 +5,8 @@ import com.baidu.mapapi.map.BitmapDescriptorFactory
 import com.baidu.mapapi.map.GroundOverlayOptions
 import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.model.LatLngBounds
-import com.ixtanix.bixin.interfaces.GlideAnimation
-import com.ixtanix.bixin.interfaces.SimpleTarget
+import com.bumptech.glide.request.animation.GlideAnimation
+import com.bumptech.glide.request.target.SimpleTarget
 import com.ixtanix.bixin.interfaces.UiUtils
 
 /**

@@ -16,7 +16,7 @@ class RainCardClickHandler(
      */
     override fun invoke(clickedData: RainWarningModel.OBean.ListBean) {
         val rainStrongDialog = RainStrongDialog()
-        rainStrongDialog.setRainData(rainData)
+        rainStrongDialog.setWarnings(rainData)
         if (!rainStrongDialog.isAdded()) {
             // activity!! throws if the fragment is no longer attached when the card is clicked.
             rainStrongDialog.show(fragment.activity!!.supportFragmentManager, "rainStrong")

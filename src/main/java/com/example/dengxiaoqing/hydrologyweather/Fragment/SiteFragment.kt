@@ -41,8 +41,8 @@ import com.baidu.mapapi.map.OverlayOptions
 import com.baidu.mapapi.map.PolylineOptions
 import com.baidu.mapapi.model.LatLng
 import com.ixtanix.bixin.interfaces.ColorUtil
-import com.example.dengxiaoqing.hydrologyweather.Fragment.DisposableHolder
-import com.ixtanix.bixin.interfaces.HttpBody
+import io.reactivex.disposables.CompositeDisposable
+import okhttp3.ResponseBody
 import com.ixtanix.bixin.interfaces.ImageLoader
 import com.ixtanix.bixin.interfaces.ImageTarget
 import com.ixtanix.bixin.interfaces.IoSchedulers
@@ -52,11 +52,11 @@ import com.ixtanix.bixin.interfaces.OnTimeSelectListener
 import com.ixtanix.bixin.interfaces.RainDialogFragment
 import com.ixtanix.bixin.interfaces.RainStrongDialog
 import com.ixtanix.bixin.interfaces.RetrofitClient
-import com.ixtanix.bixin.interfaces.RxDisposable
-import com.ixtanix.bixin.interfaces.RxObservable
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.ixtanix.bixin.interfaces.StringObserver
-import com.ixtanix.bixin.interfaces.TimePickerDialog
+import com.ixtanix.bixin.interfaces.DateTimePickerDialog
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.WeatherService
 import com.example.dengxiaoqing.hydrologyweather.Activity.MainActivity
@@ -283,11 +283,11 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     private var overlays: MutableList<Overlay> = ArrayList()
     var rainOverlay: Overlay? = null
     var overlayOptions: OverlayOptions? = null
-    private var pickerStartYmd: TimePickerDialog.Builder? = null
-    private var pickerStartAll: TimePickerDialog? = null
-    private var pickerEndYmd: TimePickerDialog.Builder? = null
-    private var pickerEndAll: TimePickerDialog? = null
-    var disposables = DisposableHolder()
+    private var pickerStartYmd: DateTimePickerDialog.Builder? = null
+    private var pickerStartAll: DateTimePickerDialog? = null
+    private var pickerEndYmd: DateTimePickerDialog.Builder? = null
+    private var pickerEndAll: DateTimePickerDialog? = null
+    var disposables = CompositeDisposable()
     var infoWindow: InfoWindow? = null
     var rainWarningValue: RainWarningModel? = null
     private var locationOverlay: Overlay? = null
@@ -359,7 +359,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                         return
                     }
                     if ("ERROR_TOKEN_INVALID" == it) {
-                        LoginSession.clear()
+                        LoginSession.clearLogin()
                         val intent = Intent(activity, LoginActivity::class.java)
                         startActivity(intent)
                         return
@@ -385,7 +385,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                                 UiUtils.dismissLoading()
                             } else {
                                 ImageLoader.with(activity)
-                                    .load("http://203.0.113.10:8088/rain/$it")
+                                    .load(RetrofitClient.serverRoot() + "rain/$it")
                                     .asBitmap()
                                     .override(250, 250)
                                     .into(object : ImageTarget() {
@@ -421,7 +421,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
                 override fun onComplete() {}
 
-                override fun onSubscribe(d: RxDisposable?) {}
+                override fun onSubscribe(d: Disposable?) {}
             })
     }
 
@@ -509,7 +509,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             if (rainInfo.sumYl == "-1") {
                 rainValLabel.text = "——"
             } else {
-                rainValLabel.text = UiUtils.round(rainInfo.sumYl, 1).toString()
+                rainValLabel.text = UiUtils.roundNumber(rainInfo.sumYl, 1).toString()
             }
         } else {
             rainValLabel.text = "——"
@@ -597,7 +597,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             if (rainInfo.sumYl == "-1") {
                 rainValLabel.text = "——"
             } else {
-                rainValLabel.text = UiUtils.round(rainInfo.sumYl, 1).toString()
+                rainValLabel.text = UiUtils.roundNumber(rainInfo.sumYl, 1).toString()
             }
         } else {
             rainValLabel.text = "——"
@@ -620,15 +620,15 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         specialSiteCount = 0.0
         specialRainSum = 0.0
         RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
-            .getSiteRain(stringTime, endTime)
+            .getSiteRainfall(stringTime, endTime)
             .subscribeOn(IoSchedulers.io())
             .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<HttpBody> {
-                override fun onNext(str: HttpBody?) {
+            .subscribe(object : StringObserver<ResponseBody> {
+                override fun onNext(str: ResponseBody?) {
                     val rawData = String(str!!.bytes(), Charsets.UTF_8)
                     if ("" != rawData && "{}" != rawData) {
                         if ("ERROR_TOKEN_INVALID" == rawData) {
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             val intent = Intent(activity, LoginActivity::class.java)
                             startActivity(intent)
                             return
@@ -820,15 +820,15 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
                 override fun onComplete() {}
 
-                override fun onSubscribe(d: RxDisposable?) {}
+                override fun onSubscribe(d: Disposable?) {}
             })
     }
 
     fun refreshFirstCard() {
-        if (SharedStore.get(activity, "USERTABLE", "REFRESHDATA") == "true") {
+        if (SharedStore.getString(activity, "USERTABLE", "REFRESHDATA") == "true") {
             // Every 60 s this re-selects the current tab, which repeats the full site-list and
             // rain load. Any other rainHourRange value makes the tick do nothing.
-            RxObservable.interval(60000L, TimeUnit.MILLISECONDS)
+            Observable.interval(60000L, TimeUnit.MILLISECONDS)
                 .observeOn(MainThreadSchedulers.mainThread())
                 .subscribe(object : StringObserver<Long> {
                     override fun onNext(rew: Long?) {
@@ -851,7 +851,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
                     // Every interval subscription is kept here so that turning auto-refresh off
                     // can dispose them all.
-                    override fun onSubscribe(disposable: RxDisposable) {
+                    override fun onSubscribe(disposable: Disposable) {
                         disposables.add(disposable)
                     }
                 })
@@ -908,7 +908,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                         yuzhiAdapter.setOnItemClick { warningItems ->
                             val rainStrong = RainStrongDialog()
                             rainStrong.setWarnings(warningItems)
-                            rainStrong.h(activity!!.r(), "rainStrong")
+                            rainStrong.show(activity!!.supportFragmentManager, "rainStrong")
                         }
                         yuzhiAdapter.notifyDataSetChanged()
                     } else {
@@ -938,7 +938,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                         warningAdapter.setOnItemClick { warningList ->
                             val rainStrong = RainStrongDialog()
                             rainStrong.setWarnings(warningList)
-                            rainStrong.h(activity!!.r(), "rainStrong")
+                            rainStrong.show(activity!!.supportFragmentManager, "rainStrong")
                         }
                         warningAdapter.notifyDataSetChanged()
                     } else {
@@ -973,7 +973,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                             rainWarningAdapter.setOnItemClick {
                                 val rainStrong = RainStrongDialog()
                                 rainStrong.setWarnings(warningContentList)
-                                rainStrong.h(activity!!.r(), "rainStrong")
+                                rainStrong.show(activity!!.supportFragmentManager, "rainStrong")
                             }
                             return
                         }
@@ -994,7 +994,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         pickedStartTime = ""
         pickedEndTime = ""
         isYearMonthDayPicker = true
-        pickerStartYmd?.build()?.h(activity!!.r(), "year_month_day")
+        pickerStartYmd?.build()?.show(activity!!.supportFragmentManager, "year_month_day")
         layoutPicker?.visibility = View.GONE
         cardDateRange?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034236))
         iconDateRange?.setImageResource(2131165376)
@@ -1067,12 +1067,12 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             .getPointRain(latLng?.longitude.toString(), latLng?.latitude.toString())
             .subscribeOn(IoSchedulers.io())
             .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<HttpBody> {
-                override fun onNext(str: HttpBody?) {
+            .subscribe(object : StringObserver<ResponseBody> {
+                override fun onNext(str: ResponseBody?) {
                     val rawData = String(str!!.bytes(), Charsets.UTF_8)
                     if ("" != rawData && "{}" != rawData) {
                         if ("ERROR_TOKEN_INVALID" == rawData) {
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             val intent = Intent(activity, LoginActivity::class.java)
                             startActivity(intent)
                             return
@@ -1087,16 +1087,16 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                             // element throws, and the catch shows "-" for all four periods.
                             if (weatherRainModel != null && weatherRainModel.e >= 1) {
                                 textRainHour1?.text = "最近1小时降水:" +
-                                        UiUtils.round(weatherRainModel.o[0].`get_$1h`()[0].ylHour.toString(), 1) +
+                                        UiUtils.roundNumber(weatherRainModel.o[0].`get_$1h`()[0].ylHour.toString(), 1) +
                                         resources.getString(2131624003)
                                 textRainHour3?.text = "最近3小时降水:" +
-                                        UiUtils.round(weatherRainModel.o[0].`get_$3h`()[0].ylHour.toString(), 1) +
+                                        UiUtils.roundNumber(weatherRainModel.o[0].`get_$3h`()[0].ylHour.toString(), 1) +
                                         resources.getString(2131624003)
                                 textRainHour6?.text = "最近6小时降水:" +
-                                        UiUtils.round(weatherRainModel.o[0].`get_$6h`()[0].ylHour.toString(), 1) +
+                                        UiUtils.roundNumber(weatherRainModel.o[0].`get_$6h`()[0].ylHour.toString(), 1) +
                                         resources.getString(2131624003)
                                 textRainHour12?.text = "最近12小时降水:" +
-                                        UiUtils.round(weatherRainModel.o[0].`get_$12h`()[0].ylHour.toString(), 1) +
+                                        UiUtils.roundNumber(weatherRainModel.o[0].`get_$12h`()[0].ylHour.toString(), 1) +
                                         resources.getString(2131624003)
                             } else {
                                 textRainHour1?.text = "最近1小时降水:-"
@@ -1122,7 +1122,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
                 override fun onComplete() {}
 
-                override fun onSubscribe(d: RxDisposable?) {}
+                override fun onSubscribe(d: Disposable?) {}
             })
     }
 
@@ -1169,12 +1169,12 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             .getSiteList()
             .subscribeOn(IoSchedulers.io())
             .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<HttpBody> {
-                override fun onNext(str: HttpBody?) {
+            .subscribe(object : StringObserver<ResponseBody> {
+                override fun onNext(str: ResponseBody?) {
                     val rawData = String(str!!.bytes(), Charsets.UTF_8)
                     if ("" != rawData && "{}" != rawData) {
                         if ("ERROR_TOKEN_INVALID" == rawData) {
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             val intent = Intent(activity, LoginActivity::class.java)
                             startActivity(intent)
                             return
@@ -1272,7 +1272,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
                 override fun onComplete() {}
 
-                override fun onSubscribe(d: RxDisposable?) {}
+                override fun onSubscribe(d: Disposable?) {}
             })
     }
 
@@ -1292,13 +1292,13 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             .getTownList()
             .subscribeOn(IoSchedulers.io())
             .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<HttpBody> {
-                override fun onNext(str: HttpBody?) {
+            .subscribe(object : StringObserver<ResponseBody> {
+                override fun onNext(str: ResponseBody?) {
                     try {
                         val rawData = String(str!!.bytes(), Charsets.UTF_8)
                         if ("" != rawData && "{}" != rawData) {
                             if ("ERROR_TOKEN_INVALID" == rawData) {
-                                LoginSession.clear()
+                                LoginSession.clearLogin()
                                 val intent = Intent(activity, LoginActivity::class.java)
                                 startActivity(intent)
                                 return
@@ -1340,7 +1340,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
                 override fun onError(e: Throwable?) {}
 
-                override fun onSubscribe(d: RxDisposable?) {}
+                override fun onSubscribe(d: Disposable?) {}
             })
     }
 
@@ -1383,7 +1383,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
     fun refreshToken() {
         val weatherService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
-        val token = SharedStore.get(MyAppliction.appContext, "USERTABLE", "TOKEN")
+        val token = SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN")
         weatherService.refreshToken(token)
             .subscribeOn(IoSchedulers.io())
             .observeOn(MainThreadSchedulers.mainThread())
@@ -1391,14 +1391,14 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                 override fun onNext(json: String) {
                     try {
                         if ("" != json && "{}" != json) {
-                            SharedStore.put(MyAppliction.appContext, "USERTABLE", "TOKEN", json)
+                            SharedStore.putString(MyAppliction.appContext, "USERTABLE", "TOKEN", json)
                             // The whole response is stored as the new token. onResume only resumes
                             // the map view and restores its visibility; it does not repeat the
                             // request that reported the expired token.
                             onResume()
                         } else {
                             UiUtils.showToast("登陆信息过期,请重新登录")
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             val intent = Intent(context, LoginActivity::class.java)
                             startActivity(intent)
                         }
@@ -1411,7 +1411,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
                 override fun onError(e: Throwable) {}
 
-                override fun onSubscribe(d: RxDisposable) {}
+                override fun onSubscribe(d: Disposable) {}
             })
     }
 
@@ -1505,12 +1505,12 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         rainStatService.getWeatherWarning()
             .subscribeOn(IoSchedulers.io())
             .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<HttpBody> {
-                override fun onNext(str: HttpBody?) {
+            .subscribe(object : StringObserver<ResponseBody> {
+                override fun onNext(str: ResponseBody?) {
                     val rawData = String(str!!.bytes(), Charsets.UTF_8)
                     if ("" != rawData && "{}" != rawData) {
                         if ("ERROR_TOKEN_INVALID" == rawData) {
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             val intent = Intent(activity, LoginActivity::class.java)
                             startActivity(intent)
                             return
@@ -1548,7 +1548,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                     recyclerWarnings?.visibility = View.GONE
                 }
 
-                override fun onSubscribe(d: RxDisposable?) {}
+                override fun onSubscribe(d: Disposable?) {}
             })
     }
 
@@ -1664,7 +1664,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             if (siteRainModelMap[it.site]?.sumYl == null) {
                 rainValLabel.text = "-(mm)"
             } else {
-                rainValLabel.text = UiUtils.round(siteRainModelMap[it.site]?.sumYl.toString(), 1).toString() + "(mm)"
+                rainValLabel.text = UiUtils.roundNumber(siteRainModelMap[it.site]?.sumYl.toString(), 1).toString() + "(mm)"
             }
             infoWindow = InfoWindow(markerLayout, latLngSite, -20)
             baiduMap?.showInfoWindow(infoWindow)
@@ -1702,13 +1702,13 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                 textCount?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
                 iconCount?.setImageResource(2131165377)
             }
-            dialog.h(activity!!.r(), "siteCountDialog")
+            dialog.show(activity!!.supportFragmentManager, "siteCountDialog")
         }
 
         textDataTime?.setOnClickListener { openDatePicker() }
     }
 
-    override fun onTimeSelected(timePickerView: TimePickerDialog?, millseconds: Long) {
+    override fun onTimeSelected(timePickerView: DateTimePickerDialog?, millseconds: Long) {
         try {
             // A value of 0 is handled as a cancel, which only restores the idle look of the
             // date-range card.
@@ -1722,10 +1722,10 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                     // minimum.
                     if (isYearMonthDayPicker) {
                         pickerEndYmd?.setMinMillis(millseconds)
-                        pickerEndYmd?.build()?.h(activity!!.r(), "endyear_month_day")
+                        pickerEndYmd?.build()?.show(activity!!.supportFragmentManager, "endyear_month_day")
                     } else {
                         if (!pickerEndAll?.isAdded!!) {
-                            pickerEndAll?.h(activity!!.r(), "endAll")
+                            pickerEndAll?.show(activity!!.supportFragmentManager, "endAll")
                         }
                     }
                 } else if (pickedEndTime.equals("")) {
@@ -1780,8 +1780,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     }
 
     fun initPickers() {
-        val startYmdBuilder = TimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
-            .setTitle("开始时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
+        val startYmdBuilder = DateTimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
+            .setTitleText("开始时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
             .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527))
@@ -1790,16 +1790,16 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034521))
             .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034391))
             .setTextSize(12)
-        pickerEndYmd = TimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
-            .setTitle("结束时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
+        pickerEndYmd = DateTimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
+            .setTitleText("结束时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
             .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527)).setType(type)
             .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034521))
             .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034391))
             .setTextSize(12).setCallback(this)
-        val startAllBuilder = TimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
-            .setTitle("开始时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
+        val startAllBuilder = DateTimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
+            .setTitleText("开始时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setMinuteText("分").setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
             .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, 2131034483))
@@ -1808,8 +1808,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034521))
             .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034391))
             .setTextSize(12).build()
-        pickerEndAll = TimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
-            .setTitle("结束时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
+        pickerEndAll = DateTimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
+            .setTitleText("结束时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setMinuteText("分").setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
             .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, 2131034483)).setType(typeAll)
@@ -1927,14 +1927,14 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             pickedStartTime = ""
             pickedEndTime = ""
             isYearMonthDayPicker = true
-            pickerStartYmd?.build()?.h(activity!!.r(), "year_month_day")
+            pickerStartYmd?.build()?.show(activity!!.supportFragmentManager, "year_month_day")
             layoutPicker?.visibility = View.GONE
         }
         layoutAllTime?.setOnClickListener {
             pickedStartTime = ""
             pickedEndTime = ""
             isYearMonthDayPicker = false
-            pickerStartAll?.h(activity!!.r(), "all")
+            pickerStartAll?.show(activity!!.supportFragmentManager, "all")
             layoutPicker?.visibility = View.GONE
         }
         cardDateRange?.setOnClickListener { openDatePicker() }
@@ -2065,13 +2065,13 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         // on an unchecked box, so the listener does not fire.
         checkRefresh?.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                SharedStore.put(activity, "USERTABLE", "REFRESHDATA", "true")
+                SharedStore.putString(activity, "USERTABLE", "REFRESHDATA", "true")
             } else {
-                SharedStore.put(activity, "USERTABLE", "REFRESHDATA", "false")
+                SharedStore.putString(activity, "USERTABLE", "REFRESHDATA", "false")
             }
             refreshFirstCard()
         }
-        val refreshState = SharedStore.get(activity, "USERTABLE", "REFRESHDATA")
+        val refreshState = SharedStore.getString(activity, "USERTABLE", "REFRESHDATA")
         if (refreshState != null && "" != refreshState) {
             if (refreshState.equals("true")) {
                 checkRefresh?.isChecked = true
@@ -2143,15 +2143,15 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
     fun loadRainWarnings() {
         RetrofitClient.getRetrofit().create(WeatherService::class.java)
-            .getRainWarning("50", "1")
+            .getRainWarnings("50", "1")
             .subscribeOn(IoSchedulers.io())
             .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<HttpBody> {
-                override fun onNext(str: HttpBody?) {
+            .subscribe(object : StringObserver<ResponseBody> {
+                override fun onNext(str: ResponseBody?) {
                     val rawData = String(str!!.bytes(), Charsets.UTF_8)
                     if ("" != rawData && "{}" != rawData) {
                         if ("ERROR_TOKEN_INVALID" == rawData) {
-                            LoginSession.clear()
+                            LoginSession.clearLogin()
                             val intent = Intent(activity, LoginActivity::class.java)
                             startActivity(intent)
                             return
@@ -2176,7 +2176,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                     Log.e("siteLog", "实况告警 e:" + e?.message)
                 }
 
-                override fun onSubscribe(d: RxDisposable?) {}
+                override fun onSubscribe(d: Disposable?) {}
             })
     }
 

@@ -39,6 +39,11 @@ public class MyAppliction extends Application {
         return SharedStore.getString(appContext, "USERTABLE", "USERROLEID");
     }
 
+    // The user type is the role the login stores.
+    public static String getUserType() {
+        return getUserRoleId();
+    }
+
     private void initPlaceholder() {
     }
 }

@@ -19,10 +19,10 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.ixtanix.bixin.interfaces.NotifyCompat;
+import androidx.core.app.NotificationCompat;
+
+import com.ixtanix.bixin.interfaces.RetrofitClient;
 import com.ixtanix.bixin.interfaces.SharedStore;
-import com.ixtanix.bixin.interfaces.WsConnection;
-import com.ixtanix.bixin.interfaces.WsListener;
 import com.example.dengxiaoqing.hydrologyweather.Activity.MainActivity;
 import com.example.dengxiaoqing.hydrologyweather.Activity.liveRainWarningInfoActivity;
 import com.example.dengxiaoqing.hydrologyweather.Model.RainWarningModel;
@@ -33,14 +33,15 @@ import com.google.gson.JsonSyntaxException;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.l;
-import okhttp3.n;
-import okhttp3.o;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
 
 import okio.ByteString;
 
 public class SoceketService extends Service {
-    WsConnection webSocket;
+    WebSocket webSocket;
     int reconnectAttempts = 0;
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
@@ -64,9 +65,9 @@ public class SoceketService extends Service {
         return null;
     }
 
-    private final class WebSocketListener extends WsListener {
+    private final class WebSocketListener extends okhttp3.WebSocketListener {
         @Override
-        public void onMessage(WsConnection webSocket, String text) {
+        public void onMessage(WebSocket webSocket, String text) {
             try {
                 showWarning(text);
             } catch (SecurityException e) {
@@ -77,13 +78,13 @@ public class SoceketService extends Service {
         }
 
         @Override
-        public void onMessage(WsConnection webSocket, ByteString bytes) {
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
             Message msg = Message.obtain();
             msg.obj = bytes.utf8();
         }
 
         @Override
-        public void onClosing(WsConnection webSocket, int code, String reason) {
+        public void onClosing(WebSocket webSocket, int code, String reason) {
             if (SoceketService.this.webSocket != null){
                 SoceketService.this.webSocket.close(1000,"再见");
                 SoceketService.this.webSocket = null;
@@ -91,16 +92,16 @@ public class SoceketService extends Service {
         }
 
         @Override
-        public void onClosed(WsConnection webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
         }
 
         @Override
-        public void onFailure(WsConnection webSocket, Throwable t, o response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             scheduleReconnect();
         }
 
         @Override
-        public void onOpen(WsConnection webSocket, o response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             SoceketService.this.webSocket = webSocket;
             String userId = MyAppliction.getUserRoleId();
             SoceketService.this.webSocket.send("011" + userId);
@@ -116,7 +117,7 @@ public class SoceketService extends Service {
             intent.putExtra("info",bean);
             PendingIntent pi = PendingIntent.getActivities(MyAppliction.appContext,0,new Intent[]{intent},PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationManager manager0 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager0.notify(1, new NotifyCompat.Builder(MyAppliction.appContext,"消息").setContentTitle("提示").setContentText("您有新的降雨量告警").setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).setAutoCancel(true).setContentIntent(pi).build());
+            manager0.notify(1, new NotificationCompat.Builder(MyAppliction.appContext,"消息").setContentTitle("提示").setContentText("您有新的降雨量告警").setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).setAutoCancel(true).setContentIntent(pi).build());
             String value = SharedStore.getString(MyAppliction.appContext, "USERTABLE", "RAINVALUE");
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock mWakelock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
@@ -156,7 +157,7 @@ public class SoceketService extends Service {
     private void registerStopReceiver() {
         DataReceiver2 mdataReceiver2 = new DataReceiver2();
         IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("com.example.sampledev.MyTaskServiceStopVoice");
+        intentFilter2.addAction("com.example.dengxiaoqing.MyTaskServiceStopVoice");
         registerReceiver(mdataReceiver2, intentFilter2);
     }
 
@@ -215,10 +216,10 @@ public class SoceketService extends Service {
             if (notificationManager1 == null)
                 return;
             notificationManager1.createNotificationChannel(notificationChannel);
-            notification = new NotifyCompat.Builder(this, NOTIFICATION_CHANNEL_MIES).setContentTitle(appName).setContentIntent(pendingIntent).setContentText("欢迎使用河谷天气助手").setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setDeleteIntent(pendingAction).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).build();
+            notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_MIES).setContentTitle(appName).setContentIntent(pendingIntent).setContentText("欢迎使用河谷天气助手").setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setDeleteIntent(pendingAction).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).build();
             startForeground(1, notification);
         } else {
-            notification = new NotifyCompat.Builder(MyAppliction.appContext, "").setContentTitle("河谷天气助手").setGroup("com.example.sampledev.DemoApp").setContentText("欢迎使用河谷天气助手").setContentIntent(pendingIntent).setDeleteIntent(pendingAction).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).setAutoCancel(true).build();
+            notification = new NotificationCompat.Builder(MyAppliction.appContext, "").setContentTitle("河谷天气助手").setGroup("com.example.sampledev.DemoApp").setContentText("欢迎使用河谷天气助手").setContentIntent(pendingIntent).setDeleteIntent(pendingAction).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).setAutoCancel(true).build();
             startForeground(17, notification);
         }
     }
@@ -257,14 +258,14 @@ public class SoceketService extends Service {
 
 
     public void connectWebSocket() {
-        l client;
+        OkHttpClient client;
 
-            client = new l();
-        n request = new n.a().g("http://203.0.113.10:8088/demo/websocket").b();
-        client.r().e(3, TimeUnit.MINUTES).b();
+            client = new OkHttpClient();
+        Request request = new Request.Builder().url(RetrofitClient.serverRoot() + "demo/websocket").build();
+        client.newBuilder().readTimeout(3, TimeUnit.MINUTES).build();
         WebSocketListener listener = new WebSocketListener();
-        client.s(request, listener);
-        client.h().c().shutdown();
+        client.newWebSocket(request, listener);
+        client.dispatcher().executorService().shutdown();
     }
 
 

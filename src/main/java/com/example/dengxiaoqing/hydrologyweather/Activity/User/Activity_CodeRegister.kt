@@ -13,7 +13,7 @@ import com.ixtanix.bixin.interfaces.ResponseBodyObserver
 import com.ixtanix.bixin.interfaces.MainThreadSchedulers
 import com.ixtanix.bixin.interfaces.IoSchedulers
 import com.ixtanix.bixin.interfaces.WeatherService
-import com.ixtanix.bixin.interfaces.SubscribeHandle
+import io.reactivex.disposables.Disposable
 import com.example.dengxiaoqing.hydrologyweather.Activity.PrivacyHtml
 import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
 import com.example.dengxiaoqing.hydrologyweather.Model.Return
@@ -78,7 +78,7 @@ class Activity_CodeRegister : BaseActivity() {
 
             override fun onComplete() {}
 
-            override fun onSubscribe(d: SubscribeHandle) {}
+            override fun onSubscribe(d: Disposable) {}
         })
     }
 

@@ -10,7 +10,7 @@ import com.ixtanix.bixin.interfaces.ResponseBodyObserver
 import com.ixtanix.bixin.interfaces.MainThreadSchedulers
 import com.ixtanix.bixin.interfaces.IoSchedulers
 import com.ixtanix.bixin.interfaces.WeatherService
-import com.ixtanix.bixin.interfaces.SubscribeHandle
+import io.reactivex.disposables.Disposable
 import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
 import com.example.dengxiaoqing.hydrologyweather.Model.Return
 import com.example.dengxiaoqing.hydrologyweather.R
@@ -98,7 +98,7 @@ class Activity_Register : BaseActivity() {
 
                     override fun onComplete() {}
 
-                    override fun onSubscribe(d: SubscribeHandle) {}
+                    override fun onSubscribe(d: Disposable) {}
                 })
     }
 

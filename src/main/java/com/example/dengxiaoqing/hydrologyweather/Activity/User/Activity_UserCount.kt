@@ -5,27 +5,26 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.StringObserver
 import com.ixtanix.bixin.interfaces.UiUtils
-import com.ixtanix.bixin.interfaces.CollectionsUtil
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
-import com.ixtanix.bixin.interfaces.StringValueFormatter
+import com.github.mikephil.charting.formatter.ValueFormatter as StringValueFormatter
 import com.ixtanix.bixin.interfaces.ColorUtil
 import com.ixtanix.bixin.interfaces.MainThreadSchedulers
 import com.ixtanix.bixin.interfaces.IoSchedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.WeatherService
-import com.ixtanix.bixin.interfaces.SubscribeHandle
-import com.ixtanix.bixin.interfaces.TextCharsets
-import com.ixtanix.bixin.interfaces.BarChartData
-import com.ixtanix.bixin.interfaces.BarChartDataSet
+import io.reactivex.disposables.Disposable
+import com.github.mikephil.charting.data.BarData as BarChartData
+import com.github.mikephil.charting.data.BarDataSet as BarChartDataSet
 import com.ixtanix.bixin.interfaces.ImageLoader
-import com.ixtanix.bixin.interfaces.BarChartEntry
-import com.ixtanix.bixin.interfaces.HttpResponseBody
-import com.ixtanix.bixin.interfaces.GradientColorPair
+import com.github.mikephil.charting.data.BarEntry as BarChartEntry
+import okhttp3.ResponseBody
+import com.github.mikephil.charting.model.GradientColor as GradientColorPair
 import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
 import com.example.dengxiaoqing.hydrologyweather.Model.UserStatistic
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
@@ -48,9 +47,9 @@ class Activity_UserCount : BaseActivity() {
      * Its seven entries set how many days are fetched and drawn. It also doubles as the fallback
      * count list.
      */
-    val zeroCounts = CollectionsUtil.mutableListOf("0", "0", "0", "0", "0", "0", "0")
+    val zeroCounts = mutableListOf("0", "0", "0", "0", "0", "0", "0")
     var dates: MutableList<String> = ArrayList()
-    val weekLabels = CollectionsUtil.mutableListOf("周一", "周二", "周三", "周四", "周五", "周六", "周日")
+    val weekLabels = mutableListOf("周一", "周二", "周三", "周四", "周五", "周六", "周日")
 
     // func 设置图表数据
     private fun renderBarChart(count: Int, color: Int) {
@@ -62,7 +61,7 @@ class Activity_UserCount : BaseActivity() {
         // counts.
         for (i in counts.indices) {
             xValues.add(dates[i])
-            yValues.add(BarChartEntry(i, counts[i].toFloat()))
+            yValues.add(BarChartEntry(i.toFloat(), counts[i].toFloat()))
         }
 
         for (i in xValues.indices) {
@@ -81,8 +80,8 @@ class Activity_UserCount : BaseActivity() {
         dataSet.setGradientColors(gradientColors)
 
         // 设置值坐标系统
-        findViewById<BarChart>(R.id.zhuxingtu).xAxis.N(object : StringValueFormatter() {
-            override fun formatValue(value: Float): String {
+        findViewById<BarChart>(R.id.zhuxingtu).xAxis.setValueFormatter(object : StringValueFormatter() {
+            override fun getFormattedValue(value: Float): String {
                 // The axis position is truncated to an index, so 2.7 picks label 2. Only positions
                 // 0 until xValues.size have a label.
                 return xValues[value.toInt()]
@@ -90,7 +89,7 @@ class Activity_UserCount : BaseActivity() {
         })
 
         data.setValueFormatter(object : StringValueFormatter() {
-            override fun formatValue(value: Float): String {
+            override fun getFormattedValue(value: Float): String {
                 val abc = UiUtils.roundNumber(value.toString(), 0)
                 return abc.toString()
             }
@@ -103,30 +102,30 @@ class Activity_UserCount : BaseActivity() {
     // func 部分样式
     @SuppressLint("ClickableViewAccessibility")
     private fun styleBarChart(chart: BarChart, data: BarChartData) {
-        chart.axisLeft.H(0f)
-        chart.axisLeft.l = 0f
+        chart.axisLeft.setAxisMinimum(0f)
+        chart.axisLeft.mAxisMinimum = 0f
         // maxCount must already hold the week's largest count. The value is that count plus 5, so
         // a maximum of 12 gives 17.
-        chart.axisLeft.k = maxCount + 5f
-        chart.axisLeft.G(maxCount + 5f)
+        chart.axisLeft.mAxisMaximum = maxCount + 5f
+        chart.axisLeft.setAxisMaximum(maxCount + 5f)
         chart.setDrawBorders(false)
-        chart.description.m("")
+        chart.description.setText("")
         chart.setDrawGridBackground(false)
         chart.setGridBackgroundColor(0)
-        chart.axisRight.g(false)
+        chart.axisRight.setEnabled(false)
         chart.xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
-        chart.axisLeft.K(3)
+        chart.axisLeft.setLabelCount(3)
         chart.setDrawValueAboveBar(true)
         chart.setDrawGridBackground(false)
         chart.setScaleYEnabled(false)
         chart.setDoubleTapToZoomEnabled(false)
-        chart.xAxis.K(counts.size)
-        chart.axisLeft.h(Color.WHITE)
-        chart.xAxis.h(Color.WHITE)
+        chart.xAxis.setLabelCount(counts.size)
+        chart.axisLeft.setTextColor(Color.WHITE)
+        chart.xAxis.setTextColor(Color.WHITE)
         chart.setBackgroundColor(0)
         chart.setData(data)
-        chart.legend.g(false)
-        chart.g(1000)
+        chart.legend.setEnabled(false)
+        chart.animateY(1000)
     }
 
     // func 刷新token
@@ -134,7 +133,7 @@ class Activity_UserCount : BaseActivity() {
         val token = RetrofitClient.getRetrofit().create(WeatherService::class.java).refreshToken(SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN"))
         token.subscribeOn(IoSchedulers.io())
                 .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<String>() {
+                .subscribe(object : StringObserver<String> {
                     override fun onNext(t: String) {
                         val str = t
                         try {
@@ -147,7 +146,7 @@ class Activity_UserCount : BaseActivity() {
                                 onResume()
                             } else {
                                 UiUtils.showToast("登陆信息过期,请重新登录")
-                                LoginSession.logout()
+                                LoginSession.clearLogin()
                                 val intent = Intent(this@Activity_UserCount, LoginActivity::class.java)
                                 this@Activity_UserCount.startActivity(intent)
 
@@ -168,7 +167,7 @@ class Activity_UserCount : BaseActivity() {
 
                     }
 
-                    override fun onSubscribe(d: SubscribeHandle) {
+                    override fun onSubscribe(d: Disposable) {
 
                     }
                 })
@@ -190,7 +189,7 @@ class Activity_UserCount : BaseActivity() {
         // If the background image fails to load, only the stack trace is printed and setup goes
         // on.
         try {
-            ImageLoader.with(this).load(R.mipmap.alarm_countbg).placeholder(R.mipmap.alarm_countbg).error(R.mipmap.alarm_countbg).into(findViewById(R.id.img_countBg))
+            ImageLoader.with(this).load(R.mipmap.alarm_countbg).placeholder(R.mipmap.alarm_countbg).error(R.mipmap.alarm_countbg).into(findViewById<ImageView>(R.id.img_countBg))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -201,21 +200,21 @@ class Activity_UserCount : BaseActivity() {
     fun loadStatistics() {
         UiUtils.showLoading(this, "正在查询")
         val observable = RetrofitClient.getRetrofit().create(WeatherService::class.java).getUserStatistic()
-        observable.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread()).subscribe(object : ResponseBodyObserver<HttpResponseBody>() {
-            override fun onNext(str: HttpResponseBody) {
+        observable.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread()).subscribe(object : ResponseBodyObserver<ResponseBody>() {
+            override fun onNext(str: ResponseBody) {
                 super.onNext(str)
                 // The loading indicator is dismissed before the body is inspected. It therefore
                 // closes on token errors and empty replies too.
                 UiUtils.dismissLoading()
                 val bs = str.bytes()
-                val s = String(bs, TextCharsets.UTF_8)
+                val s = String(bs, Charsets.UTF_8)
                 // An empty or "{}" body leaves the screen unchanged.
                 if ("" != s && "{}" != s) {
                     // The token error markers are plain strings, not JSON, so they must be matched
                     // before Gson parses the body.
                     if ("ERROR_TOKEN_INVALID" == s) {
                         //登录信息过期，需要重新登录
-                        LoginSession.logout()
+                        LoginSession.clearLogin()
                         val intent = Intent(this@Activity_UserCount, LoginActivity::class.java)
                         this@Activity_UserCount.startActivity(intent)
                     } else if ("ERROR_TOKEN_REFRESH" == s) {
@@ -284,7 +283,7 @@ class Activity_UserCount : BaseActivity() {
                 super.onComplete()
             }
 
-            override fun onSubscribe(d: SubscribeHandle) {
+            override fun onSubscribe(d: Disposable) {
                 super.onSubscribe(d)
             }
         })

@@ -10,7 +10,7 @@ import android.os.Handler
 import android.os.Message
 import android.view.View
 import android.view.WindowManager
-import com.ixtanix.bixin.interfaces.Disposable
+import io.reactivex.disposables.Disposable
 import com.ixtanix.bixin.interfaces.IoSchedulers
 import com.ixtanix.bixin.interfaces.MainThreadSchedulers
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
@@ -18,7 +18,7 @@ import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.ixtanix.bixin.interfaces.StringObserver
 import com.ixtanix.bixin.interfaces.UiUtils
-import com.ixtanix.bixin.interfaces.UpdateDialog
+import com.ixtanix.bixin.interfaces.UpdateChecker
 import com.ixtanix.bixin.interfaces.WeatherService
 import com.example.dengxiaoqing.hydrologyweather.Activity.MainActivity
 import com.example.dengxiaoqing.hydrologyweather.Activity.PrivacyHtml
@@ -63,7 +63,7 @@ class LoginActivity : BaseActivity() {
         /*登录界面背景*/
         loginEditBgImg.alpha = 0.2F
         /*密码输入框右侧图片行为*/
-        edit_password.setRightImgClick(onRightImgClick = { password_RightClick() })
+        edit_password.setRightImgClick { password_RightClick() }
 
         /*登录按钮*/
         sign_in_button.setBgColor(Color.WHITE)  //设置画笔的颜色为白色
@@ -105,12 +105,12 @@ class LoginActivity : BaseActivity() {
 
     /*跳转注册*/
     private fun openRegister(view: View) {
-        UiUtils.n(this, Activity_Register::class.java)
+        UiUtils.startActivity(this, Activity_Register::class.java)
     }
 
     /*跳转验证码注册*/
     private fun openCodeRegister(view: View) {
-        UiUtils.n(this, Activity_CodeRegister::class.java)
+        UiUtils.startActivity(this, Activity_CodeRegister::class.java)
     }
 
     /*密码输入框右侧图片点击，暂无操作*/
@@ -132,13 +132,13 @@ class LoginActivity : BaseActivity() {
         // shown.
         if (r == null) {
             sign_in_button.clearAnimation()
-            sign_in_button.b()
-            UiUtils.l("登录失败")
+            sign_in_button.reset()
+            UiUtils.showToast("登录失败")
         } else if (r!!.getE() == 1) {
             if (r!!.getO() == null) {
-                UiUtils.l("请先注册")
+                UiUtils.showToast("请先注册")
             } else {
-                UiUtils.l(resources.getString(R.string.login_suc))
+                UiUtils.showToast(resources.getString(R.string.login_suc))
                 // Fields are read by position after braces and single quotes are stripped. For
                 // example, {'id':'5','tk':'ab'} becomes id:5,tk:ab, giving role id "5" and token
                 // "ab". Values must not contain ',' or ':', and fewer than two fields throws.
@@ -148,8 +148,8 @@ class LoginActivity : BaseActivity() {
                 val token = va1[1].split(":")[1]
 
                 // Both values are saved before MainActivity is started.
-                SharedStore.b(this, "USERTABLE", "USERROLEID", userRoleId)
-                SharedStore.b(this, "USERTABLE", "TOKEN", token)
+                SharedStore.putString(this, "USERTABLE", "USERROLEID", userRoleId)
+                SharedStore.putString(this, "USERTABLE", "TOKEN", token)
 
                 val intent = Intent(this@LoginActivity, MainActivity::class.java)
                 startActivity(intent)
@@ -158,7 +158,7 @@ class LoginActivity : BaseActivity() {
                 finish()
             }
         } else {
-            UiUtils.l("登录失败,请使用邀请码注册。")
+            UiUtils.showToast("登录失败,请使用邀请码注册。")
         }
     }
 
@@ -184,12 +184,12 @@ class LoginActivity : BaseActivity() {
 
     /*登录*/
     fun login(username: String, pwd: String) {
-        sign_in_button.g()
+        sign_in_button.startLoading()
 
-        val service = RetrofitClient.a().create(WeatherService::class.java)
-        val call = service.k(UiUtils.f())
-        call.B(IoSchedulers.b()).u(MainThreadSchedulers.a())
-                .a(object : StringObserver<Return>() {
+        val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
+        val call = service.login(UiUtils.getClientId())
+        call.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
+                .subscribe(object : StringObserver<Return> {
                     override fun onNext(fore: Return) {
                         /*延迟500毫秒后由handler处理登录结果*/
                         setLastResult(fore)
@@ -211,7 +211,7 @@ class LoginActivity : BaseActivity() {
                         // The button is reset at once on error, before the delayed failure
                         // handling runs.
                         sign_in_button.clearAnimation()
-                        sign_in_button.b()
+                        sign_in_button.reset()
 
                         getHandler().sendMessageDelayed(msg, 500)
                     }
@@ -224,10 +224,10 @@ class LoginActivity : BaseActivity() {
 
     /*版本检测*/
     fun checkVersion() {
-        val service = RetrofitClient.a().create(WeatherService::class.java)
-        val call = service.b()
-        call.B(IoSchedulers.b()).u(MainThreadSchedulers.a())
-                .a(object : ResponseBodyObserver<APPVersion>() {
+        val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
+        val call = service.getAppVersion()
+        call.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
+                .subscribe(object : ResponseBodyObserver<APPVersion>() {
 
                     override fun onSubscribe(d: Disposable) {
                         super.onSubscribe(d)
@@ -238,9 +238,9 @@ class LoginActivity : BaseActivity() {
                         // The update dialog is only built when the version request reports code 1.
                         if (fore.getE() == 1) {
                             val versionCode = fore.getO().getVersion()
-                            val listener = UpdateDialog(this@LoginActivity)
+                            val listener = UpdateChecker(this@LoginActivity)
                             /*检查更新*/
-                            listener.b(versionCode, "true")
+                            listener.checkVersion(versionCode, "true")
                         }
                     }
 
@@ -271,11 +271,11 @@ class LoginActivity : BaseActivity() {
             return
         }
 
-        val service = RetrofitClient.a().create(WeatherService::class.java)
-        var jsonToken = UiUtils.f()
-        val call = service.k(jsonToken)
-        call.B(IoSchedulers.b()).u(MainThreadSchedulers.a())
-                .a(object : StringObserver<Return>() {
+        val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
+        var jsonToken = UiUtils.getClientId()
+        val call = service.login(jsonToken)
+        call.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
+                .subscribe(object : StringObserver<Return> {
                     override fun onNext(fore: Return) {
                         // Unlike manual login, a rejected or failed request here shows nothing and
                         // leaves the screen as is.
@@ -288,8 +288,8 @@ class LoginActivity : BaseActivity() {
                             val userRoleId = va1[0].split(":")[1]
                             val token = va1[1].split(":")[1]
 
-                            SharedStore.b(this@LoginActivity, "USERTABLE", "USERROLEID", userRoleId)
-                            SharedStore.b(this@LoginActivity, "USERTABLE", "TOKEN", token)
+                            SharedStore.putString(this@LoginActivity, "USERTABLE", "USERROLEID", userRoleId)
+                            SharedStore.putString(this@LoginActivity, "USERTABLE", "TOKEN", token)
 
                             val intent = Intent(this@LoginActivity, MainActivity::class.java)
                             startActivity(intent)

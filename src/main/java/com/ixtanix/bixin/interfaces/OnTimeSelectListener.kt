@@ -1,0 +1,6 @@
+package com.ixtanix.bixin.interfaces
+
+/** Called with the picked time in millis, or 0 when the picker is cancelled. */
+interface OnTimeSelectListener {
+    fun onTimeSelected(dialog: DateTimePickerDialog?, millseconds: Long)
+}

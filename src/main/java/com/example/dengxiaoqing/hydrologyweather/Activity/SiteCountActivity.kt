@@ -398,14 +398,14 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
                     }
 
 
-                    // Sites with these siteName values go to the front with add(0, ...), so among
+                    // Sites with these site codes go to the front with add(0, ...), so among
                     // them the one met last ends up first. names and vals always change at the
                     // same index, which keeps each label aligned with its bar.
-                    if (siteMap["${m.site}"]!!.siteName == "651227"
-                        || siteMap["${m.site}"]!!.siteName == "651205"
-                        || siteMap["${m.site}"]!!.siteName == "651213"
-                        || siteMap["${m.site}"]!!.siteName == "651219"
-                        || siteMap["${m.site}"]!!.siteName == "54431"
+                    if (siteMap["${m.site}"]!!.site == "651227"
+                        || siteMap["${m.site}"]!!.site == "651205"
+                        || siteMap["${m.site}"]!!.site == "651213"
+                        || siteMap["${m.site}"]!!.site == "651219"
+                        || siteMap["${m.site}"]!!.site == "54431"
                     ) {
                         names.add(0, tempName)
                         vals.add(0, "$maxVal".toFloat())
@@ -781,11 +781,11 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
             // firstKey maps to serverType 0, secondKey to serverType 1, and thirdKey to the
             // serverType 2 sites.
             switchDialog.setItemClickListener { k, isCheck ->
-                if (k == switchDialog.thirdKey) {
+                if (k == switchDialog.getThirdKey()) {
                     showPaiSites = isCheck
-                } else if (k == switchDialog.secondKey) {
+                } else if (k == switchDialog.getSecondKey()) {
                     showType1Sites = isCheck
-                } else if (k == switchDialog.firstKey) {
+                } else if (k == switchDialog.getFirstKey()) {
                     showType0Sites = isCheck
                 }
             }

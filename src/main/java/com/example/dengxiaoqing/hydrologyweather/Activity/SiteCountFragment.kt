@@ -250,12 +250,9 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                     layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
                     rv?.setLayoutManager(layoutManager)
                     rv.setAdapter(adapter)
-                    // Picking a type only changes this text. The data is filtered by it on the
+                    // A pick sets this text; 乡镇 also shows the town row. The data is filtered by it on the
                     // next query.
-                    adapter.setOnItemClickListener { text: String ->
-                        siteSelectTv?.setText(text)
-                        popupWindow.dismiss()
-                    }
+                    adapter.setOnItemClick(TownPickCallback(this, popupWindow))
                 } catch (e: Exception) {
                 }
             }
@@ -466,7 +463,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         rv?.setLayoutManager(layoutManager)
         rv.setAdapter(adapter)
-        adapter.setOnItemClickListener { text: String ->
+        adapter.setOnItemClick { text: String ->
             townSpinnerTv?.setText(text)
             pw.dismiss()
         }
@@ -1878,6 +1875,10 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
 
     fun getSectionView(): View? {
         return sectionView
+    }
+
+    fun getTownLayout(): View? {
+        return view?.findViewById(R.id.townLayout)
     }
 
     fun getSelectedSiteMap(): HashMap<String, SiteListModel.OBean> {

@@ -227,7 +227,7 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
                     findViewById<RecyclerView>(R.id.rainWarningRv).adapter = warningAdapter
 
                     //详情
-                    warningAdapter?.setOnItemClickListener {
+                    warningAdapter?.setOnItemClick {
 
                         val intent = Intent(this,liveRainWarningInfoActivity::class.java)
                         // The item travels as a Serializable extra; liveRainWarningInfoActivity
@@ -240,7 +240,7 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
                 }
                 else
                 {
-                    warningAdapter?.append(value.o.list)
+                    warningAdapter?.addWarnings(value.o.list)
                 }
             }
             else
@@ -271,7 +271,7 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
             pageNumber = 1
             if (warningAdapter != null)
             {
-                warningAdapter?.clear()
+                warningAdapter?.clearWarnings()
             }
             this.loadWarningList()
         }

@@ -116,7 +116,7 @@ class SiteFragmentAdapter {
                 // The listener captures the position at bind time; notifyDataSetChanged after each
                 // click rebinds every row, which keeps the captured positions current.
                 holder.imgSiteWarning.setOnClickListener { onImageClick(position, it) }
-                // The image URL is the fixed server folder plus the file name that
+                // The image URL is the server root's image folder plus the file name that
                 // UiUtils.convertImageName takes from signImg.
                 val serverUrl=RetrofitClient.serverRoot() + "hydro/image/yjimgs/"+
                         UiUtils.convertImageName(list[position].signImg)
@@ -219,7 +219,7 @@ class SiteFragmentAdapter {
      * map.size entries and each of those names must be a key in the map.
      */
     class exceedSiteRecAdapter(mlist: HashMap<String, List<String>>, nameList: List<String>) :
-        RecyclerView.Adapter<com.example.dengxiaoqing.hydrologyweather.Adapter.ExceedSiteViewHolder>() {
+        RecyclerView.Adapter<exceedSiteRecAdapter.ExceedSiteViewHolder>() {
         private val map=mlist
         private val names=nameList
         private var itemClick:((List<String>)->Unit)={}
@@ -267,7 +267,7 @@ class SiteFragmentAdapter {
      * Shows names only; no click listener is set on the rows.
      */
     class liveSiteRecAdapter(nameList: List<String>) :
-        RecyclerView.Adapter<com.example.dengxiaoqing.hydrologyweather.Adapter.LiveSiteViewHolder>() {
+        RecyclerView.Adapter<liveSiteRecAdapter.LiveSiteViewHolder>() {
         private val names=nameList
         private var itemClick:((List<String>)->Unit)={}
 
@@ -297,7 +297,7 @@ class SiteFragmentAdapter {
 
     }
 
-    class popSiteRecAdapter(nameList: List<String>) : RecyclerView.Adapter<com.example.dengxiaoqing.hydrologyweather.Adapter.PopSiteViewHolder>() {
+    class popSiteRecAdapter(nameList: List<String>) : RecyclerView.Adapter<popSiteRecAdapter.PopSiteViewHolder>() {
         private val names=nameList
         private var itemClick:((String)->Unit)={}
         /**
@@ -351,7 +351,7 @@ class SiteFragmentAdapter {
      * list too.
      */
     class rainWarningAdapter(nameList: MutableList<RainWarningModel.OBean.ListBean>) :
-        RecyclerView.Adapter<com.example.dengxiaoqing.hydrologyweather.Adapter.RainWarningViewHolder>() {
+        RecyclerView.Adapter<rainWarningAdapter.RainWarningViewHolder>() {
         private val list = nameList
         private var itemClick: ((RainWarningModel.OBean.ListBean) -> Unit) = {}
 
@@ -411,7 +411,7 @@ class SiteFragmentAdapter {
      * the name and direction columns.
      */
     class siteCountRainRecAdapter(private val rainList: List<siteRainModel>?,private val siteInfo:HashMap<String,SiteListModel.OBean>) :
-        RecyclerView.Adapter<com.example.dengxiaoqing.hydrologyweather.Adapter.SiteCountRainViewHolder>() {
+        RecyclerView.Adapter<siteCountRainRecAdapter.SiteCountRainViewHolder>() {
         private var itemClick: ((String) -> Unit) = {}
         override fun onBindViewHolder(holder: SiteCountRainViewHolder, position: Int) {
                 // A null rainList makes getItemCount 0, so this method is only reached with a
@@ -475,7 +475,7 @@ class SiteFragmentAdapter {
      * each shown name must be a key in the map.
      */
     class yuzhiRecAdapter(mlist: HashMap<String, List<String>>, nameList: List<String>) :
-        RecyclerView.Adapter<com.example.dengxiaoqing.hydrologyweather.Adapter.YuzhiViewHolder>() {
+        RecyclerView.Adapter<yuzhiRecAdapter.YuzhiViewHolder>() {
         private val map=mlist
         private val names=nameList
         private var itemClick:((List<String>)->Unit)={}

@@ -52,6 +52,7 @@ public class ProgressButton extends View {
 
     public void setButtonText(String text) {
         buttonText = text;
+        setContentDescription(text);
         invalidate();
     }
 

@@ -34,9 +34,9 @@ class GroundOverlayTarget(private val fragment: SiteFragment) : SimpleTarget<Bit
             .transparency(0.8f)
 
         // 移除之前的覆盖层
-        fragment.warningOverlay?.remove()
+        fragment.rainOverlay?.remove()
         // 添加新的覆盖层
-        fragment.warningOverlay = (fragment.baiduMap?.addOverlay(fragment.overlayOptions))
+        fragment.rainOverlay = (fragment.baiduMap?.addOverlay(fragment.overlayOptions))
         // The loading indicator is closed once the new overlay has been placed.
         UiUtils.dismissLoading()
     }

@@ -13,14 +13,14 @@ class InitViewTabHandler(private val fragment: SiteFragment) : (String) -> Unit 
      * switch flags.
      */
     override fun invoke(buttonKey: String) {
-        fragment.cardSiteSwitch?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+        fragment.cardSwitch?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
         fragment.iconSwitch?.setImageResource(R.drawable.ic_baseline_my_library_books_24)
         fragment.textSwitch?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
         fragment.refreshMarkers()
         // The quality dialog opens only outside a filter snapshot and only while drainage stations
         // are shown.
-        if (!fragment.isFilterSnapshot) {
-            if (fragment.isShowDrainageStations) {
+        if (!fragment.previousShowDrainage) {
+            if (fragment.showDrainageStations) {
                 fragment.showQualityDialog()
             }
         }

@@ -44,7 +44,6 @@ import com.ixtanix.bixin.interfaces.ColorUtil
 import io.reactivex.disposables.CompositeDisposable
 import okhttp3.ResponseBody
 import com.ixtanix.bixin.interfaces.ImageLoader
-import com.ixtanix.bixin.interfaces.ImageTarget
 import com.ixtanix.bixin.interfaces.IoSchedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.MainThreadSchedulers
@@ -86,6 +85,7 @@ import java.util.concurrent.TimeUnit
 class SiteFragment : Fragment(), OnTimeSelectListener {
 
     var mContext: Context? = null
+    fun setContext(context: Context) { mContext = context }
     var switchDialog = sitetSwitchDialog()
     var showWeatherStations = true
     var showWaterStations = true
@@ -270,12 +270,12 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                 // refreshMarkers.
                 val site = siteBeanById[msg.obj as String?]
                 val rainDialog = RainDialogFragment()
-                rainDialog.setSite(site)
+                rainDialog.site = site
                 val date = siteRainModelMap[site?.site]
                 if (date != null) {
-                    rainDialog.setFilter(date.sumYl)
+                    rainDialog.filter = date.sumYl
                 }
-                rainDialog.h(activity!!.r(), "siteInfo")
+                rainDialog.show(activity!!.supportFragmentManager, "siteInfo")
             }
         }
     }
@@ -355,7 +355,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             .observeOn(MainThreadSchedulers.mainThread())
             .subscribe(object : StringObserver<String> {
                 override fun onNext(it: String?) {
-                    if ("" == it && "{}" == it) {
+                    if ("" == it || "{}" == it) {
                         return
                     }
                     if ("ERROR_TOKEN_INVALID" == it) {
@@ -388,20 +388,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                                     .load(RetrofitClient.serverRoot() + "rain/$it")
                                     .asBitmap()
                                     .override(250, 250)
-                                    .into(object : ImageTarget() {
-                                        override fun onResourceReady(resource: Bitmap) {
-                                            // replaces the previous rainfall image on the map
-                                            rainOverlay?.remove()
-                                            // The image is stretched over the map bounds visible
-                                            // when it arrives. Panning or zooming later does not
-                                            // move or reload it.
-                                            overlayOptions = GroundOverlayOptions()
-                                                .positionFromBounds(baiduMap?.mapStatus?.bound)
-                                                .image(BitmapDescriptorFactory.fromBitmap(resource))
-                                            rainOverlay = baiduMap?.addOverlay(overlayOptions)
-                                            UiUtils.dismissLoading()
-                                        }
-                                    })
+                                    .into(GroundOverlayTarget(this@SiteFragment))
                             }
                         } else {
                             isLoading = false
@@ -428,11 +415,11 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     fun showQualityDialog() {
         if (mContext != null) {
             val qualityDialog = AlertDialog.Builder(mContext!!)
-                .o("提示")
-                .g("排水中心站点降水数据未经过质量控制，\n数据仅供参考，不计入统计。")
-                .m("确定") { dialog, which -> }.a()
+                .setTitle("提示")
+                .setMessage("排水中心站点降水数据未经过质量控制，\n数据仅供参考，不计入统计。")
+                .setPositiveButton("确定") { dialog, which -> }.create()
             qualityDialog.show()
-            qualityDialog.g(-1).setTextColor(Color.BLACK)
+            qualityDialog.getButton(-1).setTextColor(Color.BLACK)
         } else {
             UiUtils.showToast("排水中心站点降水数据未经过质量控制，数据仅供参考，不计入统计。")
         }
@@ -900,9 +887,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                             exceedSiteNames.add(key)
                         }
                         textOverThreshold?.text = "超出阈值(" + exceedSiteNames.size + ")"
-                        val yuzhiAdapter = SiteFragmentAdapter.yuzhiRecAdapter(exceedSiteMap, exceedSiteNames)
+                        val yuzhiAdapter = SiteFragmentAdapter.yuzhiRecAdapter(exceedSiteMap as HashMap<String, List<String>>, exceedSiteNames)
                         val layoutManager = LinearLayoutManager(activity)
-                        layoutManager.v2(1)
+                        layoutManager.orientation = 1
                         recyclerPopup?.layoutManager = layoutManager
                         recyclerPopup?.adapter = yuzhiAdapter
                         yuzhiAdapter.setOnItemClick { warningItems ->
@@ -930,9 +917,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                             warningSiteNames.add(key)
                         }
                         textRainWarning?.text = "雨强告警(" + warningSiteNames.size + ")"
-                        val warningAdapter = SiteFragmentAdapter.exceedSiteRecAdapter(warningMap, warningSiteNames)
+                        val warningAdapter = SiteFragmentAdapter.exceedSiteRecAdapter(warningMap as HashMap<String, List<String>>, warningSiteNames)
                         val warningLayoutManager = LinearLayoutManager(activity)
-                        warningLayoutManager.v2(1)
+                        warningLayoutManager.orientation = 1
                         recyclerPopup?.layoutManager = warningLayoutManager
                         recyclerPopup?.adapter = warningAdapter
                         warningAdapter.setOnItemClick { warningList ->
@@ -960,7 +947,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                             val warningList = rainWarningValue?.o!!.list
                             val rainWarningAdapter = SiteFragmentAdapter.rainWarningAdapter(warningList)
                             val rainWarningLayoutManager = LinearLayoutManager(activity)
-                            rainWarningLayoutManager.v2(1)
+                            rainWarningLayoutManager.orientation = 1
                             recyclerPopup?.layoutManager = rainWarningLayoutManager
                             recyclerPopup?.adapter = rainWarningAdapter
                             rainWarningAdapter.notifyDataSetChanged()
@@ -1525,13 +1512,11 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                                 recyclerWarnings?.visibility = View.VISIBLE
                                 val weatherAdapter = SiteFragmentAdapter.AllWarningAdapter(warningModel.o)
                                 val layoutManager = LinearLayoutManager(activity)
-                                layoutManager.v2(0)
+                                layoutManager.orientation = 0
                                 recyclerWarnings?.layoutManager = layoutManager
                                 recyclerWarnings?.adapter = weatherAdapter
-                                // Tapping any warning hides the whole list.
-                                weatherAdapter.setOnItemClick {
-                                    recyclerWarnings?.visibility = View.GONE
-                                }
+                                // Tapping a warning opens its details.
+                                weatherAdapter.setOnItemClick(WarningInfoOpener(this@SiteFragment))
                                 weatherAdapter.notifyDataSetChanged()
                             } else {
                                 recyclerWarnings?.visibility = View.GONE
@@ -1615,11 +1600,11 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         }
         val rainAdapter = SiteFragmentAdapter.AllSiteRecAdapter(newSiteList)
         val layoutManager = LinearLayoutManager(activity)
-        layoutManager.v2(1)
+        layoutManager.orientation = 1
         recyclerPopup?.layoutManager = layoutManager
         recyclerPopup?.adapter = rainAdapter
         rainAdapter.setOnItemClick {
-            drawerLayout?.d(3)
+            drawerLayout?.closeDrawer(3)
             val latLngSite = LatLng(it.lat.toDouble(), it.lon.toDouble())
             val mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(
                 MapStatus.Builder().target(latLngSite).zoom(12.5f).build()
@@ -1639,14 +1624,14 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                 val siteId = date.id.toString()
                 val site = siteBeanById[siteId]
                 val rainDialog = RainDialogFragment()
-                rainDialog.setSite(site)
+                rainDialog.site = site
                 val siteDate = siteRainModelMap[site?.site]
                 if (siteDate != null) {
-                    rainDialog.setFilter(siteDate.sumYl)
+                    rainDialog.filter = siteDate.sumYl
                 }
                 // The dialog is only shown when it is not already added.
                 if (!rainDialog.isAdded) {
-                    rainDialog.h(activity!!.r(), "siteInfo")
+                    rainDialog.show(activity!!.supportFragmentManager, "siteInfo")
                 }
             }
             closeIcon.setOnClickListener { view ->
@@ -1761,7 +1746,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             Collections.reverse(hourList)
             val searchAdapter = SiteFragmentAdapter.SearchRecAdapter(hourList)
             val layoutManager = LinearLayoutManager(activity)
-            layoutManager.v2(0)
+            layoutManager.orientation = 0
             recyclerTimeline?.layoutManager = layoutManager
             recyclerTimeline?.adapter = searchAdapter
             searchAdapter.setOnItemClick {
@@ -1775,7 +1760,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             strongStartTime = hourList[hourList.size - 1]
             updateTimeRangeText()
             searchAdapter.notifyDataSetChanged()
-            recyclerTimeline?.g1(hourList.size - 1)
+            recyclerTimeline?.scrollToPosition(hourList.size - 1)
         }
     }
 
@@ -1867,19 +1852,19 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         layoutMarkerInfo?.setOnClickListener { it.visibility = View.GONE }
         cardAllSites?.setOnClickListener {
             buttonCardClick(1)
-            drawerLayout?.I(3)
+            drawerLayout?.openDrawer(3)
         }
         cardOverThreshold?.setOnClickListener {
             buttonCardClick(2)
-            drawerLayout?.I(3)
+            drawerLayout?.openDrawer(3)
         }
         cardRainStrong?.setOnClickListener {
             buttonCardClick(3)
-            drawerLayout?.I(3)
+            drawerLayout?.openDrawer(3)
         }
         cardRealWarning?.setOnClickListener {
             buttonCardClick(4)
-            drawerLayout?.I(3)
+            drawerLayout?.openDrawer(3)
         }
         cardSwitch = v.findViewById(2131231131)
         recyclerTimeline = v.findViewById(2131231157)
@@ -2016,46 +2001,23 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         cardSwitch?.setOnClickListener {
             try {
                 previousShowDrainage = showDrainageStations
-                switchDialog.setOnSwitchChanged { weather, water, drainage, icon, siteName, rainAmount, rainImage ->
-                    showWeatherStations = weather
-                    showWaterStations = water
-                    showDrainageStations = drainage
-                    showIcon = icon
-                    showSiteName = siteName
-                    showRainAmount = rainAmount
-                    showRainImage = rainImage
-                    // The data-quality notice appears only when drainage stations go from hidden
-                    // to shown. previousShowDrainage is captured before the dialog opens.
-                    if (showDrainageStations && !previousShowDrainage) {
-                        showQualityDialog()
-                    }
-                    if (!showRainImage) {
-                        rainOverlay?.remove()
-                    }
-                    // Markers are redrawn with the new toggles, but siteCodes and the statistics
-                    // keep the values from the last load until the next one.
-                    refreshMarkers()
-                }
+                switchDialog.setItemClickListener(SwitchStateHandler(this))
                 cardSwitch?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034236))
                 textSwitch?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 iconSwitch?.setImageResource(2131165358)
-                switchDialog.setOnDismiss {
-                    cardSwitch?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034177))
-                    textSwitch?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
-                    iconSwitch?.setImageResource(2131165357)
-                }
-                switchDialog.f(false)
-                switchDialog.setShowIcon(showIcon)
-                switchDialog.setShowSiteName(showSiteName)
-                switchDialog.setShowRainAmount(showRainAmount)
-                switchDialog.setShowWaterStations(showWaterStations)
-                switchDialog.setShowWeatherStations(showWeatherStations)
-                switchDialog.setShowRainImage(showRainImage)
-                switchDialog.setShowDrainageStations(showDrainageStations)
+                switchDialog.setCanalClickListener(InitViewTabHandler(this))
+                switchDialog.setCancelable(false)
+                switchDialog.setFourthChecked(showIcon)
+                switchDialog.setThirdChecked(showSiteName)
+                switchDialog.setFifthChecked(showRainAmount)
+                switchDialog.setSecondChecked(showWaterStations)
+                switchDialog.setFirstChecked(showWeatherStations)
+                switchDialog.setSixthChecked(showRainImage)
+                switchDialog.setSeventhChecked(showDrainageStations)
                 // The dialog instance is reused across clicks, so it is shown only when not
                 // already added.
                 if (!switchDialog.isAdded) {
-                    switchDialog.h(activity!!.r(), "switchDilog")
+                    switchDialog.show(activity!!.supportFragmentManager, "switchDilog")
                 }
             } catch (e: Exception) {
             }

@@ -11,28 +11,28 @@ class SwitchStateHandler(private val fragment: SiteFragment) : (String, Boolean)
      */
     override fun invoke(key: String, isChecked: Boolean) {
         if (key == fragment.switchDialog.getFirstKey()) {
-            fragment.isShowWeatherStations = isChecked
+            fragment.showWeatherStations = isChecked
         } else if (key == fragment.switchDialog.getSecondKey()) {
-            fragment.isShowWaterStations = isChecked
+            fragment.showWaterStations = isChecked
         } else if (key == fragment.switchDialog.getThirdKey()) {
-            fragment.isShowSiteName = isChecked
+            fragment.showSiteName = isChecked
         } else if (key == fragment.switchDialog.getFourthKey()) {
-            fragment.isShowIcon = isChecked
+            fragment.showIcon = isChecked
         } else if (key == fragment.switchDialog.getFifthKey()) {
-            fragment.isShowRainAmount = isChecked
+            fragment.showRainAmount = isChecked
         } else if (key == fragment.switchDialog.getSeventhKey()) {
-            fragment.isShowDrainageStations = isChecked
+            fragment.showDrainageStations = isChecked
         } else if (key == fragment.switchDialog.getSixthKey()) {
-            fragment.isRequestsEnabled = isChecked
+            fragment.showRainImage = isChecked
             // Switching off removes the overlay but keeps overlayOptions, so switching on again
             // re-adds the last image without reloading it.
-            if (!fragment.isRequestsEnabled) {
-                fragment.warningOverlay?.remove()
+            if (!fragment.showRainImage) {
+                fragment.rainOverlay?.remove()
             } else {
                 // overlayOptions stays null until an image has loaded, and then there is nothing
                 // to add.
                 if (fragment.overlayOptions != null) {
-                    fragment.warningOverlay = (fragment.baiduMap?.addOverlay(fragment.overlayOptions))
+                    fragment.rainOverlay = (fragment.baiduMap?.addOverlay(fragment.overlayOptions))
                 }
             }
         }

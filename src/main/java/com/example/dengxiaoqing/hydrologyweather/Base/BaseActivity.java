@@ -23,8 +23,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public static int defaultActionId = 1;
     
     public void refreshBar(){
-        if (C() != null) {
-            C().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
     }
     

@@ -35,8 +35,8 @@ public class InitViewPager extends ViewPager {
     }
 
     @Override
-    public void K(int item, boolean smoothScroll) {
-        super.K(item, smoothScroll);
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        super.setCurrentItem(item, smoothScroll);
     }
 
     public void setCanScroll(boolean canScroll) {
@@ -48,6 +48,6 @@ public class InitViewPager extends ViewPager {
      */
     @Override
     public void setCurrentItem(int item) {
-        super.K(item, false);
+        super.setCurrentItem(item, false);
     }
 }

@@ -332,8 +332,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     }
 
     fun loadStationRain(stringTime: String, endTime: String, siteStr: String) {
-        // With the rain image switched off no request is made. Turning it back on shows nothing
-        // until the next load.
+        // With the rain image switched off no request is made. Turning it back on re-adds the last
+        // image, unchanged until the next load.
         if (!showRainImage) {
             return
         }

@@ -30,7 +30,7 @@ class StartApp {
     private fun show(view: View) {
         if (view.visibility != View.VISIBLE) return
         when {
-            view is EditText -> println("  [" + view.hint.orEmpty() + "] " + view.text)
+            view is EditText -> println("  [" + (view.hint ?: "") + "] " + view.text)
             view is TextView && view.text.isNotEmpty() -> println("  " + view.text)
             view.contentDescription != null -> println("  (" + view.contentDescription + ")")
         }

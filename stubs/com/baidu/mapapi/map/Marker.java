@@ -37,7 +37,7 @@ public final class Marker extends Overlay {
         RectF r = bounds(map);
         Bitmap icon = options.icon == null ? null : options.icon.getBitmap();
         if (icon != null) {
-            canvas.drawBitmap(icon, r.left, r.top, null);
+            canvas.drawBitmap(icon, null, r, null);
         } else {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.RED);

@@ -185,11 +185,10 @@ class SiteMapTest {
                 ShadowToast.reset()
                 site.loadStationRain(start, end, site.siteCodes)
                 waitFor("answer '$answer'") { idle(50); synchronized(asked) { asked.count { it.startsWith("/rain/rainImage") } } == answers.indexOf(answer) + 1 }
-                idle(500)
                 when (answer) {
-                    "0" -> assertEquals("加载失败", ShadowToast.getTextOfLatestToast())
-                    "2" -> assertEquals("时间段内无雨", ShadowToast.getTextOfLatestToast())
-                    else -> { assertNull(ShadowToast.getTextOfLatestToast()); assertNotNull(site.rainOverlay) }
+                    "0" -> waitFor("toast") { ShadowToast.getTextOfLatestToast() == "加载失败" }
+                    "2" -> waitFor("toast") { ShadowToast.getTextOfLatestToast() == "时间段内无雨" }
+                    else -> { Thread.sleep(300); idle(100); assertNull(ShadowToast.getTextOfLatestToast()); assertNotNull(site.rainOverlay) }
                 }
             }
             assertEquals(listOf<String>(), asked.filter { it.startsWith("/rain/") && !it.startsWith("/rain/rainImage") })

@@ -150,17 +150,16 @@ class MainAndSettingsTest {
         assertEquals("登陆信息过期,请重新登录", expired)
         assertEquals("", stored("USERROLEID"))
         assertEquals("", stored("TOKEN"))
-        val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component!!.className }.toList()
-        assertEquals(LoginActivity::class.java.name, started.last())
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
     fun staleTokenIsRefreshedAndTheRequestRepeated() {
         val roleId = signIn("stale-device")
         val old = stored("TOKEN")
-        TestServer.hydro.setTokenLifetime(1500)
+        TestServer.hydro.setTokenLifetime(2500)
         try {
-            Thread.sleep(1600)
+            Thread.sleep(2600)
             val screen = Robolectric.buildActivity(Activity_UserCount::class.java).setup().get()
             // every user the server knows; the newest has role id == their count
             waitFor("statistics") { screen.findViewById<TextView>(R.id.leader_list_sumtext).text.toString() == roleId }

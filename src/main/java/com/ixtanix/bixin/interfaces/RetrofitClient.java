@@ -1,5 +1,8 @@
 package com.ixtanix.bixin.interfaces;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction;
 
 import okhttp3.OkHttpClient;
@@ -14,6 +17,8 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  */
 public class RetrofitClient {
 
+    /** Enqueued calls answer on the main thread, as Retrofit does on a device. */
+    private static final Handler MAIN_THREAD = new Handler(Looper.getMainLooper());
     private static String builtRoot;
     private static Retrofit retrofit;
     private static Retrofit rainRetrofit;
@@ -53,6 +58,7 @@ public class RetrofitClient {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
+                .callbackExecutor(MAIN_THREAD::post)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class SocketServiceTest {
@@ -35,6 +36,8 @@ class SocketServiceTest {
         val expected = recentWarningNames()
         assertTrue("the data set holds recent live warnings", expected.isNotEmpty())
 
+        // The alarm sound plays as on a device, where the raw resource is a playable file.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         Robolectric.buildService(SoceketService::class.java).create()
         val manager = MyAppliction.appContext.getSystemService(NotificationManager::class.java)
         fun warning() = manager.activeNotifications.map { it.notification }

@@ -217,7 +217,7 @@ public class SoceketService extends Service {
                 return;
             notificationManager1.createNotificationChannel(notificationChannel);
             notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_MIES).setContentTitle(appName).setContentIntent(pendingIntent).setContentText("欢迎使用河谷天气助手").setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setDeleteIntent(pendingAction).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).build();
-            startForeground(1, notification);
+            startForeground(17, notification);
         } else {
             notification = new NotificationCompat.Builder(MyAppliction.appContext, "").setContentTitle("河谷天气助手").setGroup("com.example.sampledev.DemoApp").setContentText("欢迎使用河谷天气助手").setContentIntent(pendingIntent).setDeleteIntent(pendingAction).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).setAutoCancel(true).build();
             startForeground(17, notification);

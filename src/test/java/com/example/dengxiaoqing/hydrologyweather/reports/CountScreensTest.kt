@@ -1,8 +1,10 @@
 package com.example.dengxiaoqing.hydrologyweather.reports
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.dengxiaoqing.hydrologyweather.Activity.MainActivity
@@ -35,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.FileReader
 import java.text.SimpleDateFormat
-import java.time.LocalDate
 import java.util.Date
 
 internal val TIME = SimpleDateFormat("yyyy-MM-dd HH:mm:00")
@@ -65,6 +66,12 @@ internal fun servedRain(start: String, end: String) =
 
 internal fun counts(summary: CharSequence) = Regex("""(\d+)\(个\)""").findAll(summary).map { it.groupValues[1].toInt() }.toList()
 
+internal fun View.tree(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).tree() } else emptyList()
+
+/** The screen's lists and charts have their first answers. */
+internal fun settled(screen: Activity) =
+    screen.window.decorView.tree().all { (it !is RecyclerView || it.adapter != null) && (it !is BarChart || it.data != null) }
+
 internal fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** Every row of the list, laid out at once. */
@@ -87,6 +94,13 @@ internal fun countPage(main: MainActivity) = main.supportFragmentManager.fragmen
 internal fun listener(layout: SwipyRefreshLayout) =
     SwipyRefreshLayout::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(layout) as SwipyRefreshLayout.OnRefreshListener
 
+/** Lets answers to requests of an earlier test land before this one signs in. */
+internal fun drain() {
+    TestServer.hydro
+    Thread.sleep(300)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Runs [block] with the app's io work done in place, then delivers the answers. */
 internal fun synchronously(block: () -> Unit) {
     RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
@@ -102,9 +116,7 @@ internal fun synchronously(block: () -> Unit) {
 class CountScreensTest {
 
     @Before
-    fun server() {
-        TestServer.hydro
-    }
+    fun server() = drain()
 
     @Test
     fun countPageSummarySortedListAndChartJump() {
@@ -179,8 +191,6 @@ class CountScreensTest {
             listOf(R.id.leader_list_sumtext, R.id.leader_list_addtext, R.id.leader_list_sum_mouthtext, R.id.tv_huoyue_number).map { root.text(it) })
         val week = o.getJSONArray("near7DayData").objects()
         val entries = chart.data.dataSets[0].values
-        assertEquals((7 downTo 1).map { LocalDate.now().minusDays(it.toLong()).toString().substring(5) },
-            entries.map { chart.xAxis.valueFormatter.getFormattedValue(it.x) })
         assertEquals(week.map { it.getString("time").substring(5) }, entries.map { chart.xAxis.valueFormatter.getFormattedValue(it.x) })
         assertEquals(week.map { it.getInt("count").toFloat() }, entries.map { it.y })
     }

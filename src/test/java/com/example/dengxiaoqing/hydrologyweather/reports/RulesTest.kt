@@ -3,14 +3,12 @@ package com.example.dengxiaoqing.hydrologyweather.reports
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.example.dengxiaoqing.hydrologyweather.Activity.SiteCountFragment
 import com.example.dengxiaoqing.hydrologyweather.Model.siteRainModel
 import com.example.dengxiaoqing.hydrologyweather.R
-import com.example.dengxiaoqing.hydrologyweather.TestServer
 import com.example.dengxiaoqing.hydrologyweather.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,12 +24,7 @@ import java.util.Calendar
 class RulesTest {
 
     @Before
-    fun server() {
-        TestServer.hydro
-    }
-
-    private fun wheels(v: View): List<NumberPicker> =
-        if (v is NumberPicker) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { wheels(v.getChildAt(it)) } else emptyList()
+    fun server() = drain()
 
     /** Opens the picker behind [opener], turns its wheels to [at] and confirms. */
     private fun pick(opener: View, at: Calendar) {
@@ -39,7 +32,7 @@ class RulesTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val fields = listOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE)
-        wheels(dialog.window!!.decorView).zip(fields).forEach { (w, f) -> w.value = at.get(f) + if (f == Calendar.MONTH) 1 else 0 }
+        dialog.window!!.decorView.tree().filterIsInstance<NumberPicker>().zip(fields).forEach { (w, f) -> w.value = at.get(f) + if (f == Calendar.MONTH) 1 else 0 }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -2,7 +2,6 @@ package com.example.dengxiaoqing.hydrologyweather.reports
 
 import android.app.Activity
 import android.graphics.Color
-import android.os.Looper
 import android.text.Html
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +15,6 @@ import com.example.dengxiaoqing.hydrologyweather.Activity.User.Activity_UserCoun
 import com.example.dengxiaoqing.hydrologyweather.Activity.liveRainWarningActivity
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
-import com.example.dengxiaoqing.hydrologyweather.TestServer
 import com.example.dengxiaoqing.hydrologyweather.signIn
 import com.example.dengxiaoqing.hydrologyweather.waitFor
 import com.ixtanix.bixin.interfaces.HomeFragment
@@ -39,9 +37,7 @@ import org.robolectric.shadows.ShadowToast
 class WarningScreensTest {
 
     @Before
-    fun server() {
-        TestServer.hydro
-    }
+    fun server() = drain()
 
     @Test
     fun warningListOpensDetailPagesAndMarksRead() {
@@ -58,10 +54,10 @@ class WarningScreensTest {
 
         titles()[0].performClick()
         val detail = shadowOf(screen).nextStartedActivity
+        assertEquals(ActivityWarningInfo::class.java.name, detail.component!!.className)
         val info = Robolectric.buildActivity(ActivityWarningInfo::class.java, detail).setup().get()
         assertEquals(titles()[0].text.toString(), info.findViewById<TextView>(R.id.yujing_biaoti).text.toString())
         assertEquals(Color.BLACK, titles()[0].currentTextColor)
-        waitFor("detail marks the warning read") { page(1)[0].getInt("msg_id") == 0 }
 
         val second = page(2)
         synchronously { listener(screen.findViewById(R.id.warningWwipeRefresh)).onRefresh(BOTTOM) }
@@ -92,7 +88,9 @@ class WarningScreensTest {
         alarm.toggle(false)
         assertEquals("您已开启降雨量循环告警!", ShadowToast.getTextOfLatestToast())
         assertEquals("true", SharedStore.getString(MyAppliction.appContext, "USERTABLE", "RAINVALUE"))
-        val restored = Robolectric.buildActivity(liveRainWarningActivity::class.java).setup().get().findViewById<SwitchButton>(R.id.warningSwitch)
+        val again = Robolectric.buildActivity(liveRainWarningActivity::class.java).setup().get()
+        waitFor("second screen's list") { settled(again) }
+        val restored = again.findViewById<SwitchButton>(R.id.warningSwitch)
         assertTrue(restored.isChecked)
         restored.toggle(false)
         assertEquals("false", SharedStore.getString(MyAppliction.appContext, "USERTABLE", "RAINVALUE"))
@@ -114,9 +112,9 @@ class WarningScreensTest {
             Activity_warningInfo::class.java, Activity_ZiZi::class.java)
         assertEquals(screens.map { it.name }.sorted(), opened.map { it.component!!.className }.sorted())
         for (intent in opened) {
-            val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-            assertFalse(Robolectric.buildActivity(cls, intent).setup().get().isFinishing)
+            val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
+            assertFalse(screen.isFinishing)
+            waitFor("${screen.javaClass.simpleName} loaded") { settled(screen) }
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -83,7 +83,7 @@ public class HydroServer extends Dispatcher {
     private final Map<String, Long> tokenIssued = new HashMap<>();
     private final Map<String, String> tokenUser = new HashMap<>();
     private final Map<String, byte[]> rainImages = new LinkedHashMap<>();
-    private long tokenLifetime;
+    private final long tokenLifetime;
     private long started;
     private RainData rain;
     private MockWebServer server;
@@ -149,11 +149,6 @@ public class HydroServer extends Dispatcher {
         tokenIssued.put(token, System.currentTimeMillis());
         tokenUser.put(token, roleId);
         return token;
-    }
-
-    /** Tokens older than this are stale (ERROR_TOKEN_REFRESH). */
-    public synchronized void setTokenLifetime(long millis) {
-        tokenLifetime = millis;
     }
 
     @Override
@@ -504,6 +499,11 @@ public class HydroServer extends Dispatcher {
             for (Map<String, Object> w : pushed) {
                 webSocket.send(gson.toJson(w));
             }
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(code, null);
         }
     };
 

@@ -22,6 +22,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainAndSettingsTest {
+    @get:Rule val app = AppRule()
 
     @Before
     fun server() {
@@ -144,6 +146,7 @@ class MainAndSettingsTest {
         MainActivity.TokenRefreshTask(Handler(Looper.getMainLooper()), main).run()
         waitFor("a new token") { stored("TOKEN") != old }
         assertTrue(stored("TOKEN").isNotEmpty())
+        settle()
 
         SharedStore.putString(MyAppliction.appContext, "USERTABLE", "TOKEN", "unknown-token")
         val expired = toastAfter { MainActivity.TokenRefreshTask(Handler(Looper.getMainLooper()), main).run() }
@@ -157,15 +160,17 @@ class MainAndSettingsTest {
     fun staleTokenIsRefreshedAndTheRequestRepeated() {
         val roleId = signIn("stale-device")
         val old = stored("TOKEN")
-        TestServer.hydro.setTokenLifetime(2500)
-        try {
-            Thread.sleep(2600)
-            val screen = Robolectric.buildActivity(Activity_UserCount::class.java).setup().get()
-            // every user the server knows; the newest has role id == their count
-            waitFor("statistics") { screen.findViewById<TextView>(R.id.leader_list_sumtext).text.toString() == roleId }
-            assertNotEquals(old, stored("TOKEN"))
-        } finally {
-            TestServer.hydro.setTokenLifetime(serverData()["tokenLifetimeMinutes"].asLong * 60000L)
-        }
+        issuedLongAgo(old)
+        val screen = Robolectric.buildActivity(Activity_UserCount::class.java).setup().get()
+        // every user the server knows; the newest has role id == their count
+        waitFor("statistics") { screen.findViewById<TextView>(R.id.leader_list_sumtext).text.toString() == roleId }
+        assertNotEquals(old, stored("TOKEN"))
+    }
+
+    /** Dates the token's issue back past the server's token lifetime, so the server finds it stale. */
+    @Suppress("UNCHECKED_CAST")
+    private fun issuedLongAgo(token: String) = synchronized(TestServer.hydro) {
+        val issued = HydroServer::class.java.getDeclaredField("tokenIssued").apply { isAccessible = true }.get(TestServer.hydro) as MutableMap<String, Long>
+        issued[token] = issued.getValue(token) - serverData()["tokenLifetimeMinutes"].asLong * 60000L - 1000
     }
 }

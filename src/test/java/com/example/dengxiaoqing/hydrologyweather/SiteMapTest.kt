@@ -30,6 +30,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +47,8 @@ import java.util.Locale
 /** The site map (page 1 of MainActivity) against the server stand-in; expectations come from data.json. */
 @RunWith(RobolectricTestRunner::class)
 class SiteMapTest {
+    @get:Rule val app = AppRule()
+
     private val hour = 3600000L
     private val data = Gson().fromJson(File("stubs/server/data.json").readText(), JsonObject::class.java)
     private val stations = data["stations"].asJsonArray.map { it.asJsonObject }
@@ -61,6 +64,7 @@ class SiteMapTest {
         activity.findViewById<View>(R.id.twoMenuLay).performClick()
         site = activity.supportFragmentManager.fragments.filterIsInstance<SiteFragment>().single()
         waitFor("station rain") { site.siteRainModelMap.isNotEmpty() }
+        settle()
     }
 
     @Test
@@ -188,7 +192,7 @@ class SiteMapTest {
                 when (answer) {
                     "0" -> waitFor("toast") { ShadowToast.getTextOfLatestToast() == "加载失败" }
                     "2" -> waitFor("toast") { ShadowToast.getTextOfLatestToast() == "时间段内无雨" }
-                    else -> { Thread.sleep(300); idle(100); assertNull(ShadowToast.getTextOfLatestToast()); assertNotNull(site.rainOverlay) }
+                    else -> { settle(); assertNull(ShadowToast.getTextOfLatestToast()); assertNotNull(site.rainOverlay) }
                 }
             }
             assertEquals(listOf<String>(), asked.filter { it.startsWith("/rain/") && !it.startsWith("/rain/rainImage") })

@@ -2,12 +2,14 @@ package com.example.dengxiaoqing.hydrologyweather
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import com.example.dengxiaoqing.hydrologyweather.Activity.liveRainWarningInfoActivity
 import com.example.dengxiaoqing.hydrologyweather.Model.RainWarningModel
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.Socekt.SoceketService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class SocketServiceTest {
+    @get:Rule val app = AppRule()
 
     /** Live warnings of the last two hours in data.json: stations shown, not pumps, hourly rain at the alarm. */
     private fun recentWarningNames(): Set<String> {
@@ -48,5 +51,9 @@ class SocketServiceTest {
         assertEquals(liveRainWarningInfoActivity::class.java.name, opens.component!!.className)
         val info = opens.getSerializableExtra("info") as RainWarningModel.OBean.ListBean
         assertTrue(info.name, info.name in expected)
+
+        // Closed as logout closes it: every push before the close is handled within this test.
+        MyAppliction.appContext.sendBroadcast(Intent("com.example.dengxiaoqing.MyTaskServiceStopVoice").putExtra("type", "2"))
+        waitFor("the socket closed") { Thread.getAllStackTraces().values.none { s -> s.any { it.methodName == "loopReader" } } }
     }
 }

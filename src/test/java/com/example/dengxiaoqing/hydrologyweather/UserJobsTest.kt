@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +50,7 @@ internal fun setClientId(clientId: String) {
 
 @RunWith(RobolectricTestRunner::class)
 class UserJobsTest {
+    @get:Rule val app = AppRule()
 
     @Before
     fun server() {

@@ -11,17 +11,17 @@ import com.example.dengxiaoqing.hydrologyweather.Activity.MainActivity
 import com.example.dengxiaoqing.hydrologyweather.Activity.SiteCountActivity
 import com.example.dengxiaoqing.hydrologyweather.Activity.SiteCountFragment
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.Activity_UserCount
+import com.example.dengxiaoqing.hydrologyweather.AppRule
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
 import com.example.dengxiaoqing.hydrologyweather.TestServer
+import com.example.dengxiaoqing.hydrologyweather.settle
 import com.example.dengxiaoqing.hydrologyweather.signIn
 import com.example.dengxiaoqing.hydrologyweather.waitFor
 import com.github.mikephil.charting.charts.BarChart
 import com.google.gson.JsonParser
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,6 +30,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -94,26 +95,20 @@ internal fun countPage(main: MainActivity) = main.supportFragmentManager.fragmen
 internal fun listener(layout: SwipyRefreshLayout) =
     SwipyRefreshLayout::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(layout) as SwipyRefreshLayout.OnRefreshListener
 
-/** Lets answers to requests of an earlier test land before this one signs in. */
+/** The server is up before the app calls it (an earlier test's answers have landed within that test, see AppRule). */
 internal fun drain() {
     TestServer.hydro
-    Thread.sleep(300)
-    shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Runs [block] with the app's io work done in place, then delivers the answers. */
+/** Runs [block], then waits until the app's answers to it have landed. */
 internal fun synchronously(block: () -> Unit) {
-    RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-    try {
-        block()
-    } finally {
-        RxJavaPlugins.setIoSchedulerHandler(null)
-    }
-    shadowOf(Looper.getMainLooper()).idle()
+    block()
+    settle()
 }
 
 @RunWith(RobolectricTestRunner::class)
 class CountScreensTest {
+    @get:Rule val app = AppRule()
 
     @Before
     fun server() = drain()

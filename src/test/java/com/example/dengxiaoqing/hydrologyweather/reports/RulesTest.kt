@@ -7,12 +7,14 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.example.dengxiaoqing.hydrologyweather.Activity.SiteCountFragment
+import com.example.dengxiaoqing.hydrologyweather.AppRule
 import com.example.dengxiaoqing.hydrologyweather.Model.siteRainModel
 import com.example.dengxiaoqing.hydrologyweather.R
 import com.example.dengxiaoqing.hydrologyweather.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +24,7 @@ import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
+    @get:Rule val app = AppRule()
 
     @Before
     fun server() = drain()

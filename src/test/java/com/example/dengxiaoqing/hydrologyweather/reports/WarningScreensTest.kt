@@ -13,6 +13,7 @@ import com.example.dengxiaoqing.hydrologyweather.Activity.Activity_warningInfo
 import com.example.dengxiaoqing.hydrologyweather.Activity.Activity_warningMian
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.Activity_UserCount
 import com.example.dengxiaoqing.hydrologyweather.Activity.liveRainWarningActivity
+import com.example.dengxiaoqing.hydrologyweather.AppRule
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
 import com.example.dengxiaoqing.hydrologyweather.signIn
@@ -26,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WarningScreensTest {
+    @get:Rule val app = AppRule()
 
     @Before
     fun server() = drain()

@@ -39,9 +39,14 @@ fun waitFor(what: String, timeoutMs: Long = 20000, done: () -> Boolean) {
     }
 }
 
+/** Sets the device id that the app logs in and registers with. */
+fun setClientId(clientId: String) {
+    Settings.Secure.putString(MyAppliction.appContext.contentResolver, Settings.Secure.ANDROID_ID, clientId)
+}
+
 /** Gives this device a client id the server knows, and returns its role id. */
 fun registerDevice(clientId: String = "device-1"): String {
-    Settings.Secure.putString(MyAppliction.appContext.contentResolver, Settings.Secure.ANDROID_ID, clientId)
+    setClientId(clientId)
     return TestServer.hydro.registerClient(clientId)
 }
 

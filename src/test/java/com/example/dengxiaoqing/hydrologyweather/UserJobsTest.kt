@@ -2,7 +2,6 @@ package com.example.dengxiaoqing.hydrologyweather
 
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -42,10 +41,6 @@ internal fun toastAfter(action: () -> Unit): String {
     action()
     waitFor("a toast") { ShadowToast.shownToastCount() > before }
     return ShadowToast.getTextOfLatestToast()
-}
-
-internal fun setClientId(clientId: String) {
-    Settings.Secure.putString(MyAppliction.appContext.contentResolver, Settings.Secure.ANDROID_ID, clientId)
 }
 
 @RunWith(RobolectricTestRunner::class)

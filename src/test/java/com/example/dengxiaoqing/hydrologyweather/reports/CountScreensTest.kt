@@ -96,10 +96,6 @@ internal fun listener(layout: SwipyRefreshLayout) =
     SwipyRefreshLayout::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(layout) as SwipyRefreshLayout.OnRefreshListener
 
 /** The server is up before the app calls it (an earlier test's answers have landed within that test, see AppRule). */
-internal fun drain() {
-    TestServer.hydro
-}
-
 /** Runs [block], then waits until the app's answers to it have landed. */
 internal fun synchronously(block: () -> Unit) {
     block()
@@ -111,7 +107,9 @@ class CountScreensTest {
     @get:Rule val app = AppRule()
 
     @Before
-    fun server() = drain()
+    fun server() {
+        TestServer.hydro
+    }
 
     @Test
     fun countPageSummarySortedListAndChartJump() {

@@ -10,6 +10,7 @@ import com.example.dengxiaoqing.hydrologyweather.Activity.SiteCountFragment
 import com.example.dengxiaoqing.hydrologyweather.AppRule
 import com.example.dengxiaoqing.hydrologyweather.Model.siteRainModel
 import com.example.dengxiaoqing.hydrologyweather.R
+import com.example.dengxiaoqing.hydrologyweather.TestServer
 import com.example.dengxiaoqing.hydrologyweather.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +28,9 @@ class RulesTest {
     @get:Rule val app = AppRule()
 
     @Before
-    fun server() = drain()
+    fun server() {
+        TestServer.hydro
+    }
 
     /** Opens the picker behind [opener], turns its wheels to [at] and confirms. */
     private fun pick(opener: View, at: Calendar) {

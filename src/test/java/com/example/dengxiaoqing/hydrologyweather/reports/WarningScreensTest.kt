@@ -16,6 +16,7 @@ import com.example.dengxiaoqing.hydrologyweather.Activity.liveRainWarningActivit
 import com.example.dengxiaoqing.hydrologyweather.AppRule
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
+import com.example.dengxiaoqing.hydrologyweather.TestServer
 import com.example.dengxiaoqing.hydrologyweather.signIn
 import com.example.dengxiaoqing.hydrologyweather.waitFor
 import com.ixtanix.bixin.interfaces.HomeFragment
@@ -40,7 +41,9 @@ class WarningScreensTest {
     @get:Rule val app = AppRule()
 
     @Before
-    fun server() = drain()
+    fun server() {
+        TestServer.hydro
+    }
 
     @Test
     fun warningListOpensDetailPagesAndMarksRead() {

@@ -28,6 +28,12 @@ object TestServer {
     }
 }
 
+/** The hour data.json's first value stands for: the hour the server started in. */
+fun baseHour(): Long {
+    val rain = HydroServer::class.java.getDeclaredField("rain").apply { isAccessible = true }.get(TestServer.hydro)
+    return rain.javaClass.getDeclaredField("baseHour").apply { isAccessible = true }.getLong(rain)
+}
+
 /** Runs the main looper until [done] holds, as network answers arrive on other threads. */
 fun waitFor(what: String, timeoutMs: Long = 20000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

@@ -111,7 +111,11 @@ class MainAndSettingsTest {
         val stop = shadowOf(settings).broadcastIntents.single { it.action == "com.example.dengxiaoqing.MyTaskServiceStopVoice" }
         assertEquals("2", stop.getStringExtra("type"))
         assertEquals(SoceketService::class.java.name, shadowOf(settings).nextStoppedService.component!!.className)
-        assertEquals(LoginActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        val login = shadowOf(settings).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        val screen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
+        settle()
+        assertNull("the registered device is not signed straight back in", shadowOf(screen).nextStartedActivity)
     }
 
     @Test

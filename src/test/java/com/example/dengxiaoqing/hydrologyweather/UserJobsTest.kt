@@ -52,30 +52,34 @@ class UserJobsTest {
         TestServer.hydro
     }
 
-    /** LoginActivity opened from logout ("loginout"), so only the tap signs in. */
-    private fun tapSignIn(): LoginActivity {
+    /** LoginActivity opened from logout ("loginout"), so only the tap on [button] signs in. */
+    private fun tapSignIn(button: Int): LoginActivity {
         val intent = Intent(MyAppliction.appContext, LoginActivity::class.java).putExtra("loginout", "1")
         val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
-        login.findViewById<View>(R.id.sign_in_button).performClick()
+        login.findViewById<View>(button).performClick()
         waitFor("login answer") { login.getLastResult() != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         return login
     }
 
+    /** Both the sign-in button and 一键登录. */
     @Test
     fun registeredDeviceSignsInAndUnknownDeviceIsAskedToRegister() {
-        val roleId = registerDevice("login-device")
-        val login = tapSignIn()
-        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        assertEquals(roleId, stored("USERROLEID"))
-        assertTrue(stored("TOKEN").isNotEmpty())
-        assertTrue(login.isFinishing)
+        for (button in listOf(R.id.sign_in_button, R.id.allLoginTv)) {
+            val roleId = registerDevice("login-device-$button")
+            val login = tapSignIn(button)
+            assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+            assertEquals(roleId, stored("USERROLEID"))
+            assertTrue(stored("TOKEN").isNotEmpty())
+            assertTrue(login.isFinishing)
 
-        setClientId("never-registered-device")
-        val stranger = tapSignIn()
-        assertEquals("请先注册", ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(stranger).nextStartedActivity)
-        assertFalse(stranger.isFinishing)
+            setClientId("never-registered-device")
+            ShadowToast.reset()
+            val stranger = tapSignIn(button)
+            assertEquals("请先注册", ShadowToast.getTextOfLatestToast())
+            assertNull(shadowOf(stranger).nextStartedActivity)
+            assertFalse(stranger.isFinishing)
+        }
     }
 
     @Test

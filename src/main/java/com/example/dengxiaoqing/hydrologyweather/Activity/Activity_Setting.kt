@@ -65,8 +65,8 @@ class Activity_Setting : BaseActivity() {
 
     /**
      * The order is: clear the session, broadcast the stop-voice action with type "2", stop the
-     * socket service, then open login. This screen is not finished, so it stays on the back stack
-     * under LoginActivity.
+     * socket service, then open login with loginout="1", so that it does not sign straight back
+     * in. This screen is not finished, so it stays on the back stack under LoginActivity.
      */
     private fun onLogoutClick(view: View) {
         LoginSession.clearLogin()
@@ -75,7 +75,9 @@ class Activity_Setting : BaseActivity() {
         intent.putExtra("type", "2")
         sendBroadcast(intent)
         stopService(Intent(this, SoceketService::class.java))
-        startActivity(Intent(this, LoginActivity::class.java))
+        val loginIntent = Intent(this, LoginActivity::class.java)
+        loginIntent.putExtra("loginout", "1")
+        startActivity(loginIntent)
     }
 
     private fun onCancelAccountClick(view: View) {

@@ -245,6 +245,8 @@ public class SoceketService extends Service {
             }
             mediaPlayer.start();
         } else {
+            mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.weather_warnning);
             try {
                 mediaPlayer.setLooping(isLoop);

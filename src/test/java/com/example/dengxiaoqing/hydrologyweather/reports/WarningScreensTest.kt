@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.text.Html
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.dengxiaoqing.hydrologyweather.Activity.ActivityWarningInfo
@@ -121,6 +122,7 @@ class WarningScreensTest {
             val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
             assertFalse(screen.isFinishing)
             waitFor("${screen.javaClass.simpleName} loaded") { settled(screen) }
+            if (screen is Activity_warningInfo) waitFor("the warning picture") { screen.findViewById<ImageView>(R.id.warningInfoImage).drawable != null }
         }
     }
 }

@@ -124,6 +124,7 @@ class LoginActivity : BaseActivity() {
     }
 
     open fun allLogin() {
+        login(username, password)
     }
 
     /*用户登录具体事务*/

@@ -129,21 +129,24 @@ public class RainData {
         return Math.round(v * 10) / 10.0;
     }
 
-    /** getSiteRainfall: one siteRainModel per station; "-1" for a station without data. */
+    /** getSiteRainfall: one siteRainModel per station with records; a station without any is left out. */
     List<Map<String, Object>> siteRainfall(long start, long end, Map<String, Double> alarms) {
         double alarm = alarmFor(alarms, start, end);
         long hours = (end - start + HOUR - 1) / HOUR;
         List<Map<String, Object>> list = new ArrayList<>();
         for (Station s : stations) {
             Window w = window(s, start, end);
+            if (w == null) {
+                continue;
+            }
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("site", s.site);
-            m.put("sumYl", w == null ? "-1" : oneDecimal(w.sum));
-            m.put("ylHour", w == null ? "-1" : oneDecimal(w.max));
-            m.put("yuJingStr", w != null && w.sum > alarm ? s.addr + s.siteName + " " + hours + "小时累计降水"
+            m.put("sumYl", oneDecimal(w.sum));
+            m.put("ylHour", oneDecimal(w.max));
+            m.put("yuJingStr", w.sum > alarm ? s.addr + s.siteName + " " + hours + "小时累计降水"
                     + oneDecimal(w.sum) + "mm，超过" + plain(alarm) + "mm预警值" : "");
-            m.put("firstTime", w == null || w.first < 0 ? "" : time(w.first));
-            m.put("lastsTime", w == null || w.last < 0 ? "" : time(w.last));
+            m.put("firstTime", w.first < 0 ? "" : time(w.first));
+            m.put("lastsTime", w.last < 0 ? "" : time(w.last));
             list.add(m);
         }
         return list;
@@ -319,20 +322,14 @@ public class RainData {
         return list;
     }
 
-    /** The rain over the stations as a 250x250 PNG over their extent; null when nothing fell. */
+    /** The rain over the stations as a 250x250 PNG over the rectangle the app lays it on (GroundOverlayTarget); null when nothing fell. */
     byte[] rainImage(List<Station> picked, long start, long end, double alarm) throws IOException {
         List<double[]> points = new ArrayList<>();
-        double minLat = 90, maxLat = -90, minLon = 180, maxLon = -180, top = 0;
+        double top = 0;
         for (Station s : picked) {
             Window w = window(s, start, end);
-            double lat = Double.parseDouble(s.lat);
-            double lon = Double.parseDouble(s.lon);
-            minLat = Math.min(minLat, lat);
-            maxLat = Math.max(maxLat, lat);
-            minLon = Math.min(minLon, lon);
-            maxLon = Math.max(maxLon, lon);
             if (w != null) {
-                points.add(new double[]{lat, lon, w.sum});
+                points.add(new double[]{Double.parseDouble(s.lat), Double.parseDouble(s.lon), w.sum});
                 top = Math.max(top, w.sum);
             }
         }
@@ -340,12 +337,12 @@ public class RainData {
             return null;
         }
         int size = 250;
-        double pad = 0.05;
+        double south = 39.599405, west = 116.527376, north = 40.037899, east = 116.959858;
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
-                double lat = maxLat + pad - (maxLat - minLat + 2 * pad) * y / size;
-                double lon = minLon - pad + (maxLon - minLon + 2 * pad) * x / size;
+                double lat = north - (north - south) * (y + 0.5) / size;
+                double lon = west + (east - west) * (x + 0.5) / size;
                 double weights = 0, total = 0;
                 for (double[] p : points) {
                     double wgt = 1 / (Math.pow(p[0] - lat, 2) + Math.pow(p[1] - lon, 2) + 1e-9);

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.HydroServer
 import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -150,7 +149,7 @@ class SiteMapTest {
         assertEquals(newest["title"].asString, (opened.getSerializableExtra("yujinginfo") as WeatherWarningModel.OBean).title)
     }
 
-    /** The statistics count the five sub-centre stations (by code) on their own. */
+    /** The statistics count the five sub-centre stations (by code) on their own, and the district's stations with records. */
     @Test
     fun statisticsSumTheFiveSubCentreStations() {
         activity.findViewById<View>(2131230795).performClick()
@@ -159,9 +158,15 @@ class SiteMapTest {
         val subCentre = data["subCentre"].asJsonArray.map { it.asString }
         val centre = stations.filter { code(it) in subCentre }
         assertEquals(5, centre.size)
-        val sums = centre.map { sumYl(it, start, end).toDouble() }
+        val sums = centre.map { sumYl(it, start, end)!!.toDouble() }
         val topSite = centre[sums.indexOf(sums.maxOrNull()!!)]
         val text = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        // drainage stations are not counted, and a station without records is left out of the average
+        val counted = stations.filter { it["blank"].asString == "0" && it["serverType"].asInt != 2 }
+        val withRecords = counted.mapNotNull { sumYl(it, start, end)?.toDouble() }
+        assertTrue("the data set holds a station without records", withRecords.size < counted.size)
+        assertTrue(text, text.contains("站点总数:" + counted.size + "(个)"))
+        assertTrue(text, text.contains("全区平均降水量:" + mm(withRecords.sum() / withRecords.size)))
         assertTrue(text, text.contains("副中心核心区累计降水量:" + mm(sums.sum())))
         assertTrue(text, text.contains("副中心核心区平均降水量:" + mm(sums.sum() / 5)))
         assertTrue(text, text.contains("副中心核心区降水最大值:" + topSite["addr"].asString + topSite["siteName"].asString + " " + mm(sums.maxOrNull()!!)))
@@ -207,19 +212,14 @@ class SiteMapTest {
 
     private fun values(s: JsonObject) = s["rain"].asString.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.map { it.toDouble() }
 
-    /** The hour data.json's first value stands for: the hour the server started in. */
-    private fun baseHour(): Long {
-        val rain = HydroServer::class.java.getDeclaredField("rain").apply { isAccessible = true }.get(TestServer.hydro)
-        return rain.javaClass.getDeclaredField("baseHour").apply { isAccessible = true }.getLong(rain)
-    }
-
     /** Rain of the hourly records at start <= t < end, summed oldest first; null without records. */
     private fun sum(s: JsonObject, start: Long, end: Long): Double? {
         val v = values(s)
         return if (v.isEmpty()) null else v.indices.reversed().filter { baseHour() - it * hour in start until end }.sumOf { v[it] }
     }
 
-    private fun sumYl(s: JsonObject, start: Long, end: Long) = sum(s, start, end)?.let { String.format(Locale.ROOT, "%.1f", it) } ?: "-1"
+    /** As the server sends it; null for a station without records, which the answer leaves out. */
+    private fun sumYl(s: JsonObject, start: Long, end: Long) = sum(s, start, end)?.let { String.format(Locale.ROOT, "%.1f", it) }
 
     private fun mm(rain: Double) = java.math.BigDecimal(rain.toString()).setScale(1, java.math.RoundingMode.HALF_UP).toPlainString() + "mm"
 

@@ -53,7 +53,7 @@ class SiteCountNewDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val text = "统计时段:$startTime 至 $endTime\n" +
-                "站点总数:${siteMap.size}(个)\n" +
+                "站点总数:${siteMap.values.count { it.serverType != 2 }}(个)\n" +
                 "降雨量超过0.1mm站数:$countOver01(个)\n" +
                 "降雨量超过10mm站数:$countOver10(个)\n" +
                 "降雨量超过25mm站数:$countOver25(个)\n" +

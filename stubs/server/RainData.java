@@ -322,7 +322,7 @@ public class RainData {
         return list;
     }
 
-    /** The rain over the stations as a 250x250 PNG over the rectangle the app lays it on (GroundOverlayTarget); null when nothing fell. */
+    /** The rain over the stations as a 250x250 PNG over the rectangle GroundOverlayTarget lays it on; null when nothing fell. */
     byte[] rainImage(List<Station> picked, long start, long end, double alarm) throws IOException {
         List<double[]> points = new ArrayList<>();
         double top = 0;

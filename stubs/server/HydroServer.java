@@ -57,6 +57,7 @@ public class HydroServer extends Dispatcher {
         String roleId;
         String clientId;
         String userName;
+        String password;
         String trueName;
         int registeredDaysAgo;
         List<Integer> activeDaysAgo = new ArrayList<>();
@@ -170,7 +171,7 @@ public class HydroServer extends Dispatcher {
                 return png == null ? new MockResponse().setResponseCode(404) : image(png);
             }
             switch (path) {
-                case "hydro/login": return json(login(p.get("clientId")));
+                case "hydro/login": return json(login(p.get("clientId"), p.get("userName"), p.get("password")));
                 case "hydro/appVersion": return json(envelope(1, null, Map.of("version", data.appVersion)));
                 case "hydro/register": return json(register(p));
                 case "hydro/registerByCode": return json(registerByCode(p.get("code"), p.get("clientId")));
@@ -217,8 +218,14 @@ public class HydroServer extends Dispatcher {
 
     // users and tokens
 
-    private Map<String, Object> login(String clientId) {
+    private Map<String, Object> login(String clientId, String userName, String password) {
         User u = byClient(clientId);
+        if (userName != null && !userName.isEmpty()) {
+            u = byName(userName);
+            if (u == null || u.password == null || !u.password.equals(password)) {
+                return envelope(0, "用户名或密码错误", null);
+            }
+        }
         if (u == null) {
             return envelope(1, "未注册", null);
         }
@@ -240,16 +247,15 @@ public class HydroServer extends Dispatcher {
         if (name.isEmpty() || p.getOrDefault("password", "").isEmpty()) {
             return envelope(0, "注册失败", null);
         }
-        for (User u : data.users) {
-            if (name.equals(u.userName)) {
-                return envelope(2, "用户名已存在", null);
-            }
+        if (byName(name) != null) {
+            return envelope(2, "用户名已存在", null);
         }
         String addr = p.getOrDefault("addr", "");
         if (!addr.isEmpty() && !data.towns.contains(addr)) {
             return envelope(4, "站点不存在", null);
         }
         User u = addUser("", name, p.getOrDefault("trueName", ""));
+        u.password = p.get("password");
         if (!addr.isEmpty()) {
             u.towns.add(addr);
         }
@@ -284,6 +290,15 @@ public class HydroServer extends Dispatcher {
     private User byClient(String clientId) {
         for (User u : data.users) {
             if (clientId != null && !clientId.isEmpty() && clientId.equals(u.clientId)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private User byName(String userName) {
+        for (User u : data.users) {
+            if (userName.equals(u.userName)) {
                 return u;
             }
         }

@@ -27,10 +27,15 @@ public interface WeatherService {
 
     // main: hydro/
 
-    /** Return; o = "{'id':'<role id>','tk':'<token>'}" as a string, or null when not registered. */
+    /**
+     * Return; o = "{'id':'<role id>','tk':'<token>'}" as a string, or null when not registered.
+     * With a user name the account is that user's (e 0 when the password does not match); without
+     * one, the device's.
+     */
     @FormUrlEncoded
     @POST("login")
-    Observable<Return> login(@Field("clientId") String clientId);
+    Observable<Return> login(@Field("clientId") String clientId, @Field("userName") String userName,
+                             @Field("password") String password);
 
     /** APPVersion: {"e":1,"o":{"version":"1.0"}}; above the installed versionName prompts an update. */
     @GET("appVersion")

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.HydroServer
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainAndSettingsTest {
@@ -145,6 +146,13 @@ class MainAndSettingsTest {
     @Test
     fun tokenRefreshStoresNewTokenOrEndsLogin() {
         signIn("refresh-device")
+        // A destroyed main screen leaves no refresh behind.
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        val kept = stored("TOKEN")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
+        settle()
+        assertEquals(kept, stored("TOKEN"))
+
         val main = main()
         val old = stored("TOKEN")
         MainActivity.TokenRefreshTask(Handler(Looper.getMainLooper()), main).run()

@@ -9,6 +9,7 @@ import com.example.dengxiaoqing.hydrologyweather.Activity.MainActivity
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.Activity_CodeRegister
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.Activity_Register
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.LoginActivity
+import com.example.dengxiaoqing.hydrologyweather.CustomView.ProgressButton
 import com.example.dengxiaoqing.hydrologyweather.Model.Return
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.google.gson.Gson
@@ -52,10 +53,12 @@ class UserJobsTest {
         TestServer.hydro
     }
 
-    /** LoginActivity opened from logout ("loginout"), so only the tap on [button] signs in. */
-    private fun tapSignIn(button: Int): LoginActivity {
+    /** LoginActivity opened from logout ("loginout"), so only the tap on [button] signs in, with what is typed. */
+    private fun tapSignIn(button: Int, name: String = "", pwd: String = ""): LoginActivity {
         val intent = Intent(MyAppliction.appContext, LoginActivity::class.java).putExtra("loginout", "1")
         val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        login.findViewById<EditText>(R.id.edit_username).setText(name)
+        login.findViewById<EditText>(R.id.edit_password).setText(pwd)
         login.findViewById<View>(button).performClick()
         waitFor("login answer") { login.getLastResult() != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -79,8 +82,12 @@ class UserJobsTest {
             assertEquals("请先注册", ShadowToast.getTextOfLatestToast())
             assertNull(shadowOf(stranger).nextStartedActivity)
             assertFalse(stranger.isFinishing)
+            assertFalse(loading(stranger))
         }
     }
+
+    private fun loading(login: LoginActivity) =
+        ProgressButton::class.java.getDeclaredField("loading").apply { isAccessible = true }.get(login.findViewById(R.id.sign_in_button)) != null
 
     @Test
     fun loginFailuresShowTheirMessages() {
@@ -107,6 +114,14 @@ class UserJobsTest {
         form.fill("jobs-new-user", "secret1", "13812345678", "a@b.cn", "新用户")
         assertEquals("注册成功", toastAfter { form.findViewById<View>(R.id.registerBtn).performClick() })
         assertTrue(form.isFinishing)
+
+        setClientId("unregistered-device")
+        val refused = tapSignIn(R.id.sign_in_button, "jobs-new-user", "wrong-1")
+        assertEquals("登录失败,请使用邀请码注册。", ShadowToast.getTextOfLatestToast())
+        assertFalse(loading(refused))
+        val login = tapSignIn(R.id.sign_in_button, "jobs-new-user", "secret1")
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertTrue(stored("USERROLEID").isNotEmpty())
     }
 
     @Test

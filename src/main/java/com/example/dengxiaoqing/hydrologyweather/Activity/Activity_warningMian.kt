@@ -158,7 +158,11 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
                         }
                     }
 
-                    override fun onError(e: Throwable?) {}
+                    // A failed page is asked for again by the next pull, so the counter goes back.
+                    override fun onError(e: Throwable?) {
+                        if (page > 1) page--
+                        UiUtils.showError()
+                    }
 
                     override fun onComplete() {}
 
@@ -244,12 +248,12 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
     }
 
     /**
-     * This reloads the current page each time the screen comes back, including after refreshToken
-     * calls it.
+     * Each time the screen comes back, including after refreshToken calls it, the list is reloaded
+     * from page 1 as a pull at the top does, so no page is appended twice.
      */
     override fun onResume() {
         super.onResume()
-        loadWarnings()
+        onRefresh(SwipyRefreshLayoutDirection.TOP)
     }
 
     override fun onClick(v: View) {

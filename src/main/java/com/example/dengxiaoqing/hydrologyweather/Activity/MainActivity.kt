@@ -186,11 +186,15 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 })
     }
 
+    // Its reposting refresh task is removed in onDestroy.
+    private var refreshHandler: Handler? = null
+
     // Refreshes the stored login token every 30 minutes
     fun scheduleTokenRefresh() {
         // With no looper given, Handler binds to the calling thread. Called from onCreate, that is
         // the main thread, so the refresh task and its reposts run there.
         val handler = Handler()
+        refreshHandler = handler
         handler.postDelayed(TokenRefreshTask(handler, this), 1800000L)
     }
 
@@ -324,6 +328,11 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     }
 
     override fun onPageSelected(position: Int) {
+    }
+
+    override fun onDestroy() {
+        refreshHandler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

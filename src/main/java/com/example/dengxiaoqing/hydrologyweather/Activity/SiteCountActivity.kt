@@ -197,6 +197,7 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
                 }
 
                 override fun onError(e: Throwable?) {
+                    UiUtils.showError()
                 }
 
                 override fun onComplete() {
@@ -222,7 +223,7 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
      * 根据时间范围查询各站点降雨量情况
      */
     fun queryRainData(stringTime: String, endTime: String) {
-        // The loading indicator is dismissed after the chart is filled, or in onError.
+        // The loading indicator is dismissed as soon as the reply arrives, or in onError.
         UiUtils.showLoading(this, "正在查询降雨量数据")
 
         RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
@@ -231,6 +232,7 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
             .observeOn(MainThreadSchedulers.mainThread())
             .subscribe(object : ResponseBodyObserver<ResponseBody>() {
                 override fun onNext(body: ResponseBody?) {
+                    UiUtils.dismissLoading()
                     try {
                         var result = String(body!!.bytes(), Charsets.UTF_8)
                         if ("" == result || "{}" == result) {
@@ -266,8 +268,6 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
 
                         /**刷新图表数据**/
                         fillChartData(rainList)
-
-                        UiUtils.dismissLoading()
                     } catch (e: Exception) {
 
                     }
@@ -324,6 +324,7 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
                 }
 
                 override fun onError(e: Throwable) {
+                    UiUtils.showError()
                 }
 
                 override fun onComplete() {
@@ -448,10 +449,12 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
             var sss = 0
             // The all-sites average is taken over every rainList entry known to siteMap except
             // serverType 2. The type toggles do not affect it, so the average line stays the same
-            // when sites are hidden. For example, sumYl values 10 and 20 give 15.
+            // when sites are hidden. A site with no data (empty sumYl) is left out. For example,
+            // sumYl values 10, 20 and "" give 15.
             for (i in rainList!!) {
                 if (siteMap["${i.site}"] == null) continue
                 if (siteMap["${i.site}"]!!.serverType == 2) continue
+                if (i.sumYl == "") continue
 
                 sss++
                 ALLavgRainfall += "${i.sumYl}".toFloat()

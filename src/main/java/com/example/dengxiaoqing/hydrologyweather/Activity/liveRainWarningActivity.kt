@@ -142,7 +142,8 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
                 }
 
                 override fun onError(e: Throwable) {
-
+                    UiUtils.dismissLoading()
+                    findViewById<SwipyRefreshLayout>(R.id.rainWarningSwipy).isRefreshing = false
                 }
 
                 override fun onNext(str: String) {
@@ -203,8 +204,9 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
 
     override fun onResume() {
         super.onResume()
-        // Reloads the current pageNumber every time the activity returns to the front.
-        this.loadWarningList()
+        // Reloads from page 1, as a pull at the top does, every time the activity returns to the
+        // front, so no page is appended twice.
+        onRefresh(SwipyRefreshLayoutDirection.TOP)
     }
 
     fun initWarningAdapter(value:RainWarningModel?)

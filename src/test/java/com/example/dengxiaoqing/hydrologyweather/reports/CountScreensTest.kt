@@ -11,6 +11,7 @@ import com.example.dengxiaoqing.hydrologyweather.Activity.MainActivity
 import com.example.dengxiaoqing.hydrologyweather.Activity.SiteCountActivity
 import com.example.dengxiaoqing.hydrologyweather.Activity.SiteCountFragment
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.Activity_UserCount
+import com.example.dengxiaoqing.hydrologyweather.Activity.User.LoginActivity
 import com.example.dengxiaoqing.hydrologyweather.AppRule
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
@@ -28,6 +29,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.FileReader
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -155,7 +158,8 @@ class CountScreensTest {
         val end = TIME.format(now)
         val intent = Intent(MyAppliction.appContext, SiteCountActivity::class.java)
             .putExtra("startTime", start).putExtra("endTime", end).putExtra("siteStr", "全区")
-        val chart = Robolectric.buildActivity(SiteCountActivity::class.java, intent).setup().get().findViewById<BarChart>(R.id.barChartRain)
+        val screen = Robolectric.buildActivity(SiteCountActivity::class.java, intent).setup().get()
+        val chart = screen.findViewById<BarChart>(R.id.barChartRain)
         waitFor("chart data") { chart.data != null }
 
         val sites = servedSites().filter { it.blank == "0" && it.type != 2 }.associateBy { it.site }
@@ -169,6 +173,20 @@ class CountScreensTest {
         assertEquals(rest.map { sites.getValue(it.first).name }, labels.drop(front.size))
         val byName = (front + rest).associate { sites.getValue(it.first).name to it.second.toFloat() }
         assertEquals(labels.map { byName[it] }, entries.map { it.y })
+
+        // A station without data is charted at 0 and left out of the all-sites average line.
+        screen.rainList!!.single { it.site == rest[0].first }.sumYl = ""
+        screen.fillChartData(screen.rainList)
+        val blank = sites.getValue(rest[0].first).name
+        assertEquals(labels.map { if (it == blank) 0f else byName[it] }, chart.data.dataSets[0].values.map { it.y })
+        val average = (front + rest.drop(1)).map { it.second.toDouble() }.average()
+        assertEquals(average, chart.axisLeft.limitLines[0].limit.toDouble(), 0.051)
+
+        // A refused request closes its loading dialog too.
+        SharedStore.putString(MyAppliction.appContext, "USERTABLE", "TOKEN", "unknown-token")
+        synchronously { screen.queryRainData(start, end) }
+        assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

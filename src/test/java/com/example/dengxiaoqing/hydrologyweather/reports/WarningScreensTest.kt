@@ -19,6 +19,7 @@ import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
 import com.example.dengxiaoqing.hydrologyweather.TestServer
 import com.example.dengxiaoqing.hydrologyweather.signIn
+import com.example.dengxiaoqing.hydrologyweather.toastAfter
 import com.example.dengxiaoqing.hydrologyweather.waitFor
 import com.ixtanix.bixin.interfaces.HomeFragment
 import com.ixtanix.bixin.interfaces.SharedStore
@@ -50,7 +51,8 @@ class WarningScreensTest {
     fun warningListOpensDetailPagesAndMarksRead() {
         val role = signIn("warning-list")
         fun page(n: Int) = JSONObject(served("hydro/warnings", "page" to "$n", "pageSize" to "20", "userRoleId" to role)).getJSONArray("o").objects()
-        val screen = Robolectric.buildActivity(Activity_warningMian::class.java).setup().get()
+        val controller = Robolectric.buildActivity(Activity_warningMian::class.java).setup()
+        val screen = controller.get()
         val rv = screen.findViewById<RecyclerView>(R.id.warning_recyclerView)
         val first = page(1)
         assertTrue(first.any { it.getInt("msg_id") != 0 })
@@ -65,7 +67,16 @@ class WarningScreensTest {
         val info = Robolectric.buildActivity(ActivityWarningInfo::class.java, detail).setup().get()
         assertEquals(titles()[0].text.toString(), info.findViewById<TextView>(R.id.yujing_biaoti).text.toString())
         assertEquals(Color.BLACK, titles()[0].currentTextColor)
+        synchronously { controller.pause().resume() }
+        assertEquals(first.size, rv.adapter!!.itemCount)
 
+        System.setProperty("hydro.server", "http://127.0.0.1:1/")
+        try {
+            assertEquals("获取数据失败", toastAfter { listener(screen.findViewById(R.id.warningWwipeRefresh)).onRefresh(BOTTOM) })
+            assertEquals("the failed page is asked for again", 1, screen.page)
+        } finally {
+            System.setProperty("hydro.server", TestServer.hydro.root())
+        }
         val second = page(2)
         synchronously { listener(screen.findViewById(R.id.warningWwipeRefresh)).onRefresh(BOTTOM) }
         assertEquals((first + second).map { it.getString("fb_time") }, rows(rv).map { it.text(R.id.item2_time) })
@@ -81,10 +92,13 @@ class WarningScreensTest {
         signIn("live-rain")
         fun page(n: Int) = JSONObject(served("hydro/rainWarnings", "pageSize" to "30", "pageNumber" to "$n"))
             .getJSONObject("o").optJSONArray("list").objects().map { it.getString("content") }
-        val screen = Robolectric.buildActivity(liveRainWarningActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(liveRainWarningActivity::class.java).setup()
+        val screen = controller.get()
         val rv = screen.findViewById<RecyclerView>(R.id.rainWarningRv)
         val first = page(1)
         waitFor("live warnings") { rv.adapter?.itemCount == first.size }
+        synchronously { controller.pause().resume() }
+        assertEquals(first.size, rv.adapter!!.itemCount)
         val second = page(2)
         synchronously { listener(screen.findViewById(R.id.rainWarningSwipy)).onRefresh(BOTTOM) }
         assertEquals(first + second, rows(rv).map { it.text(R.id.siteListTv) })

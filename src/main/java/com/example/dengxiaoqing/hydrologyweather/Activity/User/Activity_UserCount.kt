@@ -160,7 +160,7 @@ class Activity_UserCount : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-
+                        UiUtils.showError()
                     }
 
                     override fun onComplete() {

@@ -129,11 +129,11 @@ class LoginActivity : BaseActivity() {
 
     /*用户登录具体事务*/
     fun handleLoginResult(r: Return?) {
-        // Null comes from the onError path; the button is reset again here and a failure toast
-        // shown.
+        // Whatever the answer, the button leaves its loading state so the user can try again.
+        // Null comes from the onError path, and a failure toast is shown.
+        sign_in_button.clearAnimation()
+        sign_in_button.reset()
         if (r == null) {
-            sign_in_button.clearAnimation()
-            sign_in_button.reset()
             UiUtils.showToast("登录失败")
         } else if (r!!.getE() == 1) {
             if (r!!.getO() == null) {
@@ -188,7 +188,7 @@ class LoginActivity : BaseActivity() {
         sign_in_button.startLoading()
 
         val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
-        val call = service.login(UiUtils.getClientId())
+        val call = service.login(UiUtils.getClientId(), username, pwd)
         call.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
                 .subscribe(object : StringObserver<Return> {
                     override fun onNext(fore: Return) {
@@ -274,7 +274,7 @@ class LoginActivity : BaseActivity() {
 
         val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         var jsonToken = UiUtils.getClientId()
-        val call = service.login(jsonToken)
+        val call = service.login(jsonToken, "", "")
         call.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
                 .subscribe(object : StringObserver<Return> {
                     override fun onNext(fore: Return) {

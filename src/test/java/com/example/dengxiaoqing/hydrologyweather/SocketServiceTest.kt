@@ -18,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.net.ServerSocket
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SocketServiceTest {
@@ -50,7 +52,13 @@ class SocketServiceTest {
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, player -> synchronized(players) { players.add(player) } }
         SharedStore.putString(MyAppliction.appContext, "USERTABLE", "RAINVALUE", "true")
+        // The server is down at the first attempt, and the service reconnects once it is up.
+        val server = System.getProperty("hydro.server")
+        System.setProperty("hydro.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/")
         Robolectric.buildService(SoceketService::class.java).create()
+        System.setProperty("hydro.server", server)
+        fun connected() = Thread.getAllStackTraces().values.any { s -> s.any { it.methodName == "loopReader" } }
+        waitFor("a reconnect") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); connected() }
         val manager = MyAppliction.appContext.getSystemService(NotificationManager::class.java)
         fun warning() = manager.activeNotifications.map { it.notification }
                 .firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "您有新的降雨量告警" }
@@ -70,6 +78,6 @@ class SocketServiceTest {
 
         // Closed as logout closes it: every push before the close is handled within this test.
         MyAppliction.appContext.sendBroadcast(Intent("com.example.dengxiaoqing.MyTaskServiceStopVoice").putExtra("type", "2"))
-        waitFor("the socket closed") { Thread.getAllStackTraces().values.none { s -> s.any { it.methodName == "loopReader" } } }
+        waitFor("the socket closed") { !connected() }
     }
 }

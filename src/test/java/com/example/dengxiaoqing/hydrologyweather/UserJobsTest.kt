@@ -2,6 +2,8 @@ package com.example.dengxiaoqing.hydrologyweather
 
 import android.content.Intent
 import android.os.Looper
+import android.text.InputType
+import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -98,6 +100,15 @@ class UserJobsTest {
         assertEquals("登录失败,请使用邀请码注册。", toastAfter { login.handleLoginResult(refused) })
         assertNull(shadowOf(login).nextStartedActivity)
         assertEquals("", stored("USERROLEID"))
+    }
+
+    @Test
+    fun passwordEyeShowsThePasswordAsText() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java,
+                Intent(MyAppliction.appContext, LoginActivity::class.java).putExtra("loginout", "1")).setup().get()
+        val password = login.findViewById<EditText>(R.id.edit_password)
+        password.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, password.width - 1f, password.height / 2f, 0))
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
     }
 
     private fun Activity_Register.fill(name: String, pwd: String, phone: String, mail: String, nick: String) {

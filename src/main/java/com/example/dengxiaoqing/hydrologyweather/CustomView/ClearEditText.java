@@ -58,7 +58,7 @@ public class ClearEditText extends AppCompatEditText implements View.OnFocusChan
 						if (!passwordVisible) {
 							passwordVisible = true;
 
-							this.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 							setRightDrawble(rightClickDrawableId);
 						} else {
 							this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

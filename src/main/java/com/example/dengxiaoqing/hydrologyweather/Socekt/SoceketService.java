@@ -59,6 +59,7 @@ public class SoceketService extends Service {
         }
     };
     private String lastWarningTime = "";
+    private DataReceiver2 mdataReceiver2;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -88,6 +89,7 @@ public class SoceketService extends Service {
             if (SoceketService.this.webSocket != null){
                 SoceketService.this.webSocket.close(1000,"再见");
                 SoceketService.this.webSocket = null;
+                scheduleReconnect();
             }
         }
 
@@ -150,12 +152,12 @@ public class SoceketService extends Service {
         // 重连间隔随重试次数递增(每次加1秒)
         int reconnectInterval = 1000 * reconnectAttempts;
 
-        if (webSocket != null) handler.postDelayed(reconnectRunnable, reconnectInterval);
+        handler.postDelayed(reconnectRunnable, reconnectInterval);
     }
 
     //停止播放的广播
     private void registerStopReceiver() {
-        DataReceiver2 mdataReceiver2 = new DataReceiver2();
+        mdataReceiver2 = new DataReceiver2();
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("com.example.dengxiaoqing.MyTaskServiceStopVoice");
         registerReceiver(mdataReceiver2, intentFilter2);
@@ -173,10 +175,12 @@ public class SoceketService extends Service {
             try {
                 String type = intent.getStringExtra("type");
                 if ("1".equals(type)) {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.stop();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
+                    synchronized (SoceketService.this) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.stop();
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                        }
                     }
                 } else if ("2".equals(type)) {
                     if (webSocket != null) {
@@ -233,8 +237,26 @@ public class SoceketService extends Service {
         registerStopReceiver();
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mdataReceiver2);
+        handler.removeCallbacks(reconnectRunnable);
+        if (webSocket != null) {
+            webSocket.close(1000, "再见");
+            webSocket = null;
+        }
+        synchronized (this) {
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+        }
+        super.onDestroy();
+    }
 
-    public void playAlarm(Boolean isLoop) {
+
+    public synchronized void playAlarm(Boolean isLoop) {
         if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.weather_warnning);
             try {
@@ -264,7 +286,7 @@ public class SoceketService extends Service {
 
             client = new OkHttpClient();
         Request request = new Request.Builder().url(RetrofitClient.serverRoot() + "demo/websocket").build();
-        client.newBuilder().readTimeout(3, TimeUnit.MINUTES).build();
+        client = client.newBuilder().readTimeout(3, TimeUnit.MINUTES).build();
         WebSocketListener listener = new WebSocketListener();
         client.newWebSocket(request, listener);
         client.dispatcher().executorService().shutdown();

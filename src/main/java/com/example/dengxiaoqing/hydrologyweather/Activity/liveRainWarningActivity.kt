@@ -95,8 +95,10 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
                 override fun onError(e: Throwable?) {
                     UiUtils.dismissLoading()
                     // Stops the loading indicator and spinner so a failed request does not leave
-                    // them running.
+                    // them running, and goes back a page so the next pull asks for it again.
                     findViewById<SwipyRefreshLayout>(R.id.rainWarningSwipy).isRefreshing = false
+                    if (pageNumber > 1) pageNumber -= 1
+                    UiUtils.showError()
                 }
 
                 override fun onNext(str: ResponseBody?) {

@@ -23,6 +23,7 @@ import com.example.dengxiaoqing.hydrologyweather.toastAfter
 import com.example.dengxiaoqing.hydrologyweather.waitFor
 import com.ixtanix.bixin.interfaces.HomeFragment
 import com.ixtanix.bixin.interfaces.SharedStore
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.BOTTOM
 import com.suke.widget.SwitchButton
 import org.json.JSONObject
@@ -45,6 +46,16 @@ class WarningScreensTest {
     @Before
     fun server() {
         TestServer.hydro
+    }
+
+    /** A pull at the bottom while the server cannot be reached: the failure is reported. */
+    private fun failedPull(layout: SwipyRefreshLayout) {
+        System.setProperty("hydro.server", "http://127.0.0.1:1/")
+        try {
+            assertEquals("获取数据失败", toastAfter { listener(layout).onRefresh(BOTTOM) })
+        } finally {
+            System.setProperty("hydro.server", TestServer.hydro.root())
+        }
     }
 
     @Test
@@ -70,13 +81,8 @@ class WarningScreensTest {
         synchronously { controller.pause().resume() }
         assertEquals(first.size, rv.adapter!!.itemCount)
 
-        System.setProperty("hydro.server", "http://127.0.0.1:1/")
-        try {
-            assertEquals("获取数据失败", toastAfter { listener(screen.findViewById(R.id.warningWwipeRefresh)).onRefresh(BOTTOM) })
-            assertEquals("the failed page is asked for again", 1, screen.page)
-        } finally {
-            System.setProperty("hydro.server", TestServer.hydro.root())
-        }
+        failedPull(screen.findViewById(R.id.warningWwipeRefresh))
+        assertEquals("the failed page is asked for again", 1, screen.page)
         val second = page(2)
         synchronously { listener(screen.findViewById(R.id.warningWwipeRefresh)).onRefresh(BOTTOM) }
         assertEquals((first + second).map { it.getString("fb_time") }, rows(rv).map { it.text(R.id.item2_time) })
@@ -99,6 +105,8 @@ class WarningScreensTest {
         waitFor("live warnings") { rv.adapter?.itemCount == first.size }
         synchronously { controller.pause().resume() }
         assertEquals(first.size, rv.adapter!!.itemCount)
+        failedPull(screen.findViewById(R.id.rainWarningSwipy))
+        assertEquals("the failed page is asked for again", 1, liveRainWarningActivity::class.java.getDeclaredField("pageNumber").apply { isAccessible = true }.get(screen))
         val second = page(2)
         synchronously { listener(screen.findViewById(R.id.rainWarningSwipy)).onRefresh(BOTTOM) }
         assertEquals(first + second, rows(rv).map { it.text(R.id.siteListTv) })

@@ -303,46 +303,47 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                 selectedTab = 1
                 // 更新Tab样式
                 updateTabStyle(1)
-                // 查询结果排序
-                refreshAreaRainList(sortAscending)
                 // 状态切换
                 if (sortAscending == 1) {
-                    // sortAscending is shared by all three tabs. Each click sorts with the current
-                    // value and then flips it, so consecutive clicks alternate even when they land
-                    // on different tabs. The arrow is set after updateTabStyle because that call
-                    // resets every arrow to the default icon.
+                    // sortAscending is shared by all three tabs and holds the order shown. Each
+                    // click flips it and then sorts with the new value, so consecutive clicks
+                    // alternate even when they land on different tabs, and refreshTabs keeps it.
+                    // The arrow is set after updateTabStyle because that call resets every arrow
+                    // to the default icon.
                     sortAscending = 2
-                    tab1Arrow?.setImageResource(R.drawable.down_arrow)
+                    tab1Arrow?.setImageResource(R.drawable.up_arrow)
                 } else {
                     sortAscending = 1
-                    tab1Arrow?.setImageResource(R.drawable.up_arrow)
+                    tab1Arrow?.setImageResource(R.drawable.down_arrow)
                 }
+                // 查询结果排序
+                refreshAreaRainList(sortAscending)
             }
             tab2Layout?.setOnClickListener {
                 selectedTab = 2
                 updateTabStyle(2)
-                refreshStationGroups(sortAscending)
                 // 状态切换
                 if (sortAscending == 1) {
                     sortAscending = 2
-                    tab2Arrow?.setImageResource(R.drawable.down_arrow)
+                    tab2Arrow?.setImageResource(R.drawable.up_arrow)
                 } else {
                     sortAscending = 1
-                    tab2Arrow?.setImageResource(R.drawable.up_arrow)
+                    tab2Arrow?.setImageResource(R.drawable.down_arrow)
                 }
+                refreshStationGroups(sortAscending)
             }
             tab3Layout?.setOnClickListener {
                 selectedTab = 3
                 updateTabStyle(3)
-                refreshSortedRainList(sortAscending)
                 // 状态切换
                 if (sortAscending == 1) {
                     sortAscending = 2
-                    tab3Arrow?.setImageResource(R.drawable.down_arrow)
+                    tab3Arrow?.setImageResource(R.drawable.up_arrow)
                 } else {
                     sortAscending = 1
-                    tab3Arrow?.setImageResource(R.drawable.up_arrow)
+                    tab3Arrow?.setImageResource(R.drawable.down_arrow)
                 }
+                refreshSortedRainList(sortAscending)
             }
         } catch (e: Exception) {
         }
@@ -749,10 +750,9 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                 } else {
                     val siteRainModels = java.util.ArrayList<siteRainModel>()
                     siteRainModels.add(rainModel)
-                    // A site missing from allSiteInfoMap, or one with a null addr, reaches addr!!
-                    // when it would open a new group. That throws, and the outer catch leaves the
-                    // list unchanged.
-                    map.put(addr!!, siteRainModels)
+                    // A site missing from allSiteInfoMap, or one with a null addr, goes to the
+                    // group under the null key.
+                    map.put(addr, siteRainModels)
                 }
             }
             val siteRainModels = java.util.ArrayList<siteRainModel>()
@@ -1422,7 +1422,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                                 // not drainage-centre stations. Sites A and B give 'A','B', and no
                                 // eligible sites leave it as "".
                                 for (bean in siteListModel.getO()) {
-                                    if (bean.getBlank().equals("0") && bean.getServerType() != 2) {
+                                    if (bean.getBlank() == "0" && bean.getServerType() != 2) {
                                         if (siteCodes == "") {
                                             siteCodes = "'" + bean.getSite() + "'"
                                         } else {
@@ -1458,7 +1458,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                                     }
                                 } else if (getTabSelectTv()?.getText()?.toString()!!.contains("乡镇")) {
                                     for (bean in siteListModel.getO()) {
-                                        if (bean.getAddr().trim().equals(getTownTv()?.getText()?.trim())) {
+                                        if (bean.getAddr() != null && bean.getAddr().trim().equals(getTownTv()?.getText()?.trim())) {
                                             selectedSiteMap.put(bean.getSite(), bean)
                                         }
                                     }
@@ -1562,7 +1562,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                         try {
                             val respStr = String(responseBody!!.bytes())
                             // Same response strings as in loadTownList. An empty reply leaves the
-                            // loading dialog open and the previous data shown.
+                            // previous data shown.
                             if ("" == respStr || "{}" == respStr) {
                                 return
                             }
@@ -1584,11 +1584,11 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                             while (i < len) {
                                 val model = gson.fromJson(jsonArray.get(i).toString(), siteRainModel::class.java)
                                 // Only rows for sites known to allSiteInfoMap whose blank contains
-                                // "0" are kept. The type filters, statistics, list and chart below
-                                // all work on this subset.
+                                // "0", with a numeric total, are kept. The type filters, statistics,
+                                // list and chart below all work on this subset.
                                 if (allSiteInfoMap.get(model.getSite()) != null) {
                                     // 只保留 blank 含 "0" 的站点
-                                    if (allSiteInfoMap.get(model.getSite())?.getBlank()?.contains("0")!!) {
+                                    if (allSiteInfoMap.get(model.getSite())?.getBlank()?.contains("0") == true && model.getSumYl()?.toDoubleOrNull() != null) {
                                         val model2 = gson.fromJson(jsonArray.get(i).toString(), siteRainModel::class.java)
                                         siteRainModelsTemp.add(model2)
                                     }
@@ -1753,10 +1753,11 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                             // order and replaces what refreshRainList just set. It does not change
                             // the visibility of the empty view.
                             refreshTabs()
+                        } catch (e: Exception) {
+                        } finally {
                             if (visibleToUser) {
                                 UiUtils.dismissLoading()
                             }
-                        } catch (e: Exception) {
                         }
                     }
 

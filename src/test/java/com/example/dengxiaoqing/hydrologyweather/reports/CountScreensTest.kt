@@ -132,7 +132,7 @@ class CountScreensTest {
         waitFor("area average") { page.text(R.id.allAreaRainTv) == "全区平均降水量：%.1f毫米".format(report.getDouble("todayYl")) }
 
         val tab3 = page.findViewById<View>(R.id.tab3Layout)
-        for (descending in listOf(true, false)) {
+        for (descending in listOf(false, true)) {
             tab3.performClick()
             val shown = rows(page.findViewById(R.id.recyclerView)).map { it.text(R.id.item_nameTv) to it.text(R.id.item_rainNumberTv).toDouble() }
             val stations = shown.takeWhile { it.first != "平均值" }
@@ -141,6 +141,14 @@ class CountScreensTest {
             val values = stations.map { it.second }
             assertEquals(if (descending) values.sortedDescending() else values.sorted(), values)
         }
+        // a site without an address gets a group of its own on the address tab
+        val homeless = rain.first().first
+        main.supportFragmentManager.fragments.filterIsInstance<SiteCountFragment>().single().getAllSiteInfoMap().getValue(homeless).setAddr(null)
+        page.findViewById<View>(R.id.tab2Layout).performClick()
+        val addrOf = rain.associate { (code, _) -> sites.getValue(code).let { if (code == homeless) it.name to null else it.label to it.addr } }
+        val grouped = rows(page.findViewById(R.id.recyclerView)).map { it.text(R.id.item_nameTv) }.filter { it != "平均值" }
+        assertEquals(addrOf.keys.sorted(), grouped.sorted())
+        assertEquals(addrOf.values.distinct().size, grouped.map { addrOf[it] }.zipWithNext().count { (a, b) -> a != b } + 1)
 
         shadowOf(main).clearNextStartedActivities()
         main.findViewById<View>(R.id.threeMenuLay).performClick()

@@ -8,10 +8,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.example.dengxiaoqing.hydrologyweather.Activity.SiteCountFragment
 import com.example.dengxiaoqing.hydrologyweather.AppRule
+import com.example.dengxiaoqing.hydrologyweather.Model.SiteListModel
 import com.example.dengxiaoqing.hydrologyweather.Model.siteRainModel
+import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
 import com.example.dengxiaoqing.hydrologyweather.TestServer
+import com.example.dengxiaoqing.hydrologyweather.settle
 import com.example.dengxiaoqing.hydrologyweather.waitFor
+import com.google.gson.Gson
+import com.ixtanix.bixin.interfaces.SharedStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,7 +52,8 @@ class RulesTest {
 
     @Test
     fun pickedWindowIsQueriedAndCountedWithStrictThresholds() {
-        val page = countPage(startMain("count-window"))
+        val main = startMain("count-window")
+        val page = countPage(main)
         val summary = page.findViewById<TextView>(R.id.countSummaryTv)
         waitFor("first count") { summary.text.contains("(个)") }
         val from = Calendar.getInstance().apply { set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); add(Calendar.HOUR_OF_DAY, -11) }
@@ -66,6 +72,22 @@ class RulesTest {
         waitFor("counts of the picked window") {
             page.text(R.id.timeRangeTv) == "$start 至 $end" && counts(summary.text) == THRESHOLDS.map { t -> values.count { it > t } }
         }
+
+        // a site without a blank flag is left out, and the loading dialog closes after every answer
+        val fragment = main.supportFragmentManager.fragments.filterIsInstance<SiteCountFragment>().single()
+        fragment.userVisibleHint = true
+        val (dropped, total) = servedRain(start, end).first { it.first in counted && it.second.toDouble() > 0.1 }
+        fragment.setAllSiteInfoMap(HashMap(fragment.getAllSiteInfoMap()).apply {
+            put(dropped, Gson().fromJson("{\"site\":\"$dropped\"}", SiteListModel.OBean::class.java))
+        })
+        fragment.loadSiteRainData(start, end)
+        val rest = values - total.toDouble()
+        waitFor("counts without the unflagged site") { counts(summary.text) == THRESHOLDS.map { t -> rest.count { it > t } } && !ShadowDialog.getLatestDialog().isShowing }
+        settle()
+        SharedStore.putString(MyAppliction.appContext, "USERTABLE", "TOKEN", "unknown-token")
+        fragment.loadSiteRainData(start, end)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        waitFor("the loading dialog closed on a token reply") { !ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test

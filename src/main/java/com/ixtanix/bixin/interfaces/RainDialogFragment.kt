@@ -123,6 +123,7 @@ RainDialogFragment : DialogFragment() {
                             // so it must be at least rainValues.size.
                             buildChart(rainValues.size, Color.rgb(0xF3, 0x58, 0x57))
                         } catch (e: Exception) {
+                            UiUtils.showToast("加载失败")
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.baidu.mapapi.map.BaiduMap
@@ -21,6 +22,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.ixtanix.bixin.interfaces.RainDialogFragment
 import com.ixtanix.bixin.interfaces.SharedStore
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -42,6 +46,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 /** The site map (page 1 of MainActivity) against the server stand-in; expectations come from data.json. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +56,7 @@ class SiteMapTest {
     private val hour = 3600000L
     private val data = Gson().fromJson(File("stubs/server/data.json").readText(), JsonObject::class.java)
     private val stations = data["stations"].asJsonArray.map { it.asJsonObject }
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var site: SiteFragment
 
@@ -59,7 +65,8 @@ class SiteMapTest {
         TestServer.hydro
         signIn()
         SharedStore.putString(MyAppliction.appContext, "select_city", "YINSI", "1")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<View>(R.id.twoMenuLay).performClick()
         site = activity.supportFragmentManager.fragments.filterIsInstance<SiteFragment>().single()
         waitFor("station rain") { site.siteRainModelMap.isNotEmpty() }
@@ -87,6 +94,33 @@ class SiteMapTest {
         val expected = v.indices.reversed().filter { baseHour() - it * hour in now - 24 * hour until now }.map { v[it].toFloat() }
         assertEquals("潞城(气象站)", dialog.requireView().findViewById<TextView>(R.id.site_name).text.toString())
         assertEquals(expected, dialog.requireView().findViewById<BarChart>(R.id.chart1).data.dataSets[0].values.map { it.y })
+    }
+
+    /** A null rainfall in the station rain: every marker is still drawn, and a tap on that station still opens its dialog. */
+    @Test
+    fun aNullRainfallKeepsTheMarkersAndTheDialog() {
+        val shown = stations.filter { it["blank"].asString == "0" && it["serverType"].asInt != 2 }
+        val other = MockWebServer()
+        other.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                if (request.path.startsWith("/rain/siteRainfall")) """[{"site":"A1053","sumYl":null,"yuJingStr":""}]""" else "")
+        }
+        other.start()
+        val root = System.getProperty("hydro.server")
+        System.setProperty("hydro.server", other.url("/").toString())
+        try {
+            val (start, end) = window().toList().map { SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(it) }
+            site.loadRainByStation(start, end)
+            waitFor("the null rainfall") { site.siteRainModelMap.keys == setOf("A1053") }
+            assertEquals(shown.size, markers().count { it.title != null })
+            tap(markers().single { it.title.endsWith("-A1053") }.position, -2f)
+            idle(1000)
+            assertNotNull(activity.supportFragmentManager.findFragmentByTag("siteInfo"))
+            settle()
+        } finally {
+            System.setProperty("hydro.server", root)
+            other.shutdown()
+        }
     }
 
     @Test
@@ -121,6 +155,45 @@ class SiteMapTest {
         val day = rainy.map { site.siteRainModelMap[code(it)]!!.sumYl.toDouble() }
         for (i in rainy.indices) assertTrue(code(rainy[i]), day[i] >= oneHour[i])
         assertTrue(day.sum() > oneHour.sum())
+    }
+
+    /** The all-sites list: the row of a town without stations opens nothing, also where it reuses a station's row. */
+    @Test
+    fun allSitesPlaceholderRowOpensNothing() {
+        val listed = stations.filter { it["blank"].asString == "0" }
+        val empty = data["towns"].asJsonArray.map { it.asString }.filter { t -> listed.none { it["addr"].asString == t } }
+        activity.findViewById<View>(2131230793).performClick()
+        val list = activity.findViewById<RecyclerView>(2131231127)
+        waitFor("all sites") { list.adapter?.itemCount == listed.size + empty.size }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 400)
+        list.scrollBy(0, 100000)
+        val last = list.getChildAt(list.childCount - 1)
+        assertEquals("暂无站点", last.findViewById<TextView>(R.id.siteListTv).text.toString())
+        last.findViewById<View>(R.id.siteListTv).performClick()
+        last.findViewById<View>(R.id.ItemSiteLay).performClick()
+        assertNull(site.infoWindow)
+    }
+
+    /** Auto-refresh reloads the rain every minute while the map lives, and no more once it is destroyed. */
+    @Test
+    fun autoRefreshStopsWithTheMap() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        try {
+            activity.findViewById<CheckBox>(2131231072).isChecked = true
+            var before = site.siteRainModelMap
+            clock.advanceTimeBy(60, TimeUnit.SECONDS)
+            waitFor("the minute's reload") { site.siteRainModelMap !== before }
+            settle()
+            controller.pause().stop().destroy()
+            before = site.siteRainModelMap
+            clock.advanceTimeBy(60, TimeUnit.SECONDS)
+            settle()
+            assertTrue("reloaded after destroy", before === site.siteRainModelMap)
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+        }
     }
 
     @Test

@@ -38,11 +38,13 @@ class SiteFragmentAdapter {
         override fun onBindViewHolder(holder: AllSiteViewHolder, position: Int) {
             val mould: SiteListModel.OBean = list[position]
             // "1" marks a placeholder row for an address with no sites; it shows the address
-            // header and placeholder text, and sets no click listeners.
+            // header and placeholder text, and clears the click listeners a recycled row may hold.
             if (mould.emptySiteState == "1") {//空站
                 holder.tvTown.visibility = View.VISIBLE
                 holder.tvTown.text = mould.addr
                 holder.siteListTv.text = "暂无站点"
+                holder.siteListTv.setOnClickListener(null)
+                holder.itemSiteLay.setOnClickListener(null)
             } else {
                 holder.tvTown.visibility = View.GONE
                 var siteName = mould.siteName
@@ -369,11 +371,11 @@ class SiteFragmentAdapter {
             notifyDataSetChanged()
         }
         /**
-         * clearWarnings does not notify the RecyclerView; the next addWarnings call or another
-         * notify refreshes the rows.
+         * Empties the rows and rebinds at once, so no old row is left to tap.
          */
         fun clearWarnings(){
             list.clear()
+            notifyDataSetChanged()
         }
 
         fun setOnItemClick(itemClickDoing: ((RainWarningModel.OBean.ListBean) -> Unit)) {

@@ -273,7 +273,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                 rainDialog.site = site
                 val date = siteRainModelMap[site?.site]
                 if (date != null) {
-                    rainDialog.filter = date.sumYl
+                    rainDialog.filter = date.sumYl ?: ""
                 }
                 rainDialog.show(activity!!.supportFragmentManager, "siteInfo")
             }
@@ -463,7 +463,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             }
         }
         // the site holding the highest rainfall gets the top mark icon
-        if ((rainInfo.sumYl.toDouble() == maxRainfall) && (maxRainfall != 0.0)) {
+        if ((rainInfo.sumYl?.toDouble() == maxRainfall) && (maxRainfall != 0.0)) {
             iconWaterDrop.visibility = View.GONE
             iconTopMark.visibility = View.VISIBLE
             if (siteInfo.serverType == 0) {
@@ -552,7 +552,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                 siteNameLabel.setTextColor(Color.RED)
             }
         }
-        if ((rainInfo.sumYl.toDouble() == maxRainfall) && (maxRainfall != 0.0)) {
+        if ((rainInfo.sumYl?.toDouble() == maxRainfall) && (maxRainfall != 0.0)) {
             iconWaterDrop.visibility = View.GONE
             iconTopMark.visibility = View.VISIBLE
             if (siteInfo.serverType == 0) {
@@ -672,8 +672,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                                 // and the catch would end the loop for the remaining entries.
                                 val site = siteBeanMap[rainData.site]!!.site
                                 // these sites are also summarised on their own in the statistics dialog
-                                if (site.equals("651227") || site.equals("651205") ||
-                                    site.equals("651213") || site.equals("651219") || site.equals("54431")
+                                if ((site.equals("651227") || site.equals("651205") ||
+                                    site.equals("651213") || site.equals("651219") || site.equals("54431")) && rainData.sumYl != null
                                 ) {
                                     specialSiteCount = specialSiteCount + 1.0
                                     specialRainSum = specialRainSum + rainData.sumYl.toDouble()
@@ -836,8 +836,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
                     override fun onError(e: Throwable) {}
 
-                    // Every interval subscription is kept here so that turning auto-refresh off
-                    // can dispose them all.
+                    // Every interval subscription is kept here so that turning auto-refresh off,
+                    // or destroying the fragment, disposes them all.
                     override fun onSubscribe(disposable: Disposable) {
                         disposables.add(disposable)
                     }
@@ -1627,7 +1627,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                 rainDialog.site = site
                 val siteDate = siteRainModelMap[site?.site]
                 if (siteDate != null) {
-                    rainDialog.filter = siteDate.sumYl
+                    rainDialog.filter = siteDate.sumYl ?: ""
                 }
                 // The dialog is only shown when it is not already added.
                 if (!rainDialog.isAdded) {
@@ -2063,11 +2063,12 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
     /**
      * The MapView lifecycle is forwarded from the fragment so the map pauses, resumes and releases
-     * together with it.
+     * together with it; the auto-refresh timer ends with it too.
      */
     override fun onDestroy() {
         super.onDestroy()
         mapView?.onDestroy()
+        disposables.clear()
     }
 
     override fun onPause() {

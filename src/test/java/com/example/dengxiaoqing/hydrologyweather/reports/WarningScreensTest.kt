@@ -25,6 +25,7 @@ import com.ixtanix.bixin.interfaces.HomeFragment
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.BOTTOM
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP
 import com.suke.widget.SwitchButton
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -111,6 +112,10 @@ class WarningScreensTest {
         synchronously { listener(screen.findViewById(R.id.rainWarningSwipy)).onRefresh(BOTTOM) }
         assertEquals(first + second, rows(rv).map { it.text(R.id.siteListTv) })
         if (second.isEmpty()) assertEquals("没有更多了", ShadowToast.getTextOfLatestToast())
+        // a pull from the top empties the list at once: no old row is left to tap before page 1 lands
+        listener(screen.findViewById(R.id.rainWarningSwipy)).onRefresh(TOP)
+        rows(rv).forEach { it.findViewById<View>(R.id.siteListTv).performClick() }
+        assertEquals(listOf<String>(), rows(rv).map { it.text(R.id.siteListTv) })
 
         val alarm = screen.findViewById<SwitchButton>(R.id.warningSwitch)
         assertFalse(alarm.isChecked)

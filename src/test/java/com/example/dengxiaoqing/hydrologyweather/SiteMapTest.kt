@@ -29,6 +29,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -270,7 +271,7 @@ class SiteMapTest {
                 when (answer) {
                     "0" -> waitFor("toast") { ShadowToast.getTextOfLatestToast() == "加载失败" }
                     "2" -> waitFor("toast") { ShadowToast.getTextOfLatestToast() == "时间段内无雨" }
-                    else -> { settle(); assertNull(ShadowToast.getTextOfLatestToast()); assertNotNull(site.rainOverlay) }
+                    else -> { settle(); assertNull(ShadowToast.getTextOfLatestToast()); assertNotNull(site.rainOverlay); assertFalse(ShadowDialog.getLatestDialog().isShowing) }
                 }
             }
             assertEquals(listOf<String>(), asked.filter { it.startsWith("/rain/") && !it.startsWith("/rain/rainImage") })

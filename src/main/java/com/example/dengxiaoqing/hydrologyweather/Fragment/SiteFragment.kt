@@ -356,6 +356,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             .subscribe(object : StringObserver<String> {
                 override fun onNext(it: String?) {
                     if ("" == it || "{}" == it) {
+                        UiUtils.dismissLoading()
                         return
                     }
                     if ("ERROR_TOKEN_INVALID" == it) {

@@ -175,13 +175,7 @@ public class SoceketService extends Service {
             try {
                 String type = intent.getStringExtra("type");
                 if ("1".equals(type)) {
-                    synchronized (SoceketService.this) {
-                        if (mediaPlayer != null) {
-                            mediaPlayer.stop();
-                            mediaPlayer.release();
-                            mediaPlayer = null;
-                        }
-                    }
+                    stopAlarm();
                 } else if ("2".equals(type)) {
                     if (webSocket != null) {
                         webSocket.close(1000, "再见");
@@ -245,14 +239,17 @@ public class SoceketService extends Service {
             webSocket.close(1000, "再见");
             webSocket = null;
         }
-        synchronized (this) {
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
-            }
-        }
+        stopAlarm();
         super.onDestroy();
+    }
+
+    // Under the same lock as playAlarm, which the socket's thread calls.
+    private synchronized void stopAlarm() {
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 

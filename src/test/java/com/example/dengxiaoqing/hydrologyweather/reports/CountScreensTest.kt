@@ -92,7 +92,9 @@ internal fun startMain(clientId: String): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-internal fun countPage(main: MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<SiteCountFragment>().single().requireView()
+internal fun countFragment(main: MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<SiteCountFragment>().single()
+
+internal fun countPage(main: MainActivity) = countFragment(main).requireView()
 
 /** The listener the layout calls when pulled. */
 internal fun listener(layout: SwipyRefreshLayout) =
@@ -143,7 +145,7 @@ class CountScreensTest {
         }
         // a site without an address gets a group of its own on the address tab
         val homeless = rain.first().first
-        main.supportFragmentManager.fragments.filterIsInstance<SiteCountFragment>().single().getAllSiteInfoMap().getValue(homeless).setAddr(null)
+        countFragment(main).getAllSiteInfoMap().getValue(homeless).setAddr(null)
         page.findViewById<View>(R.id.tab2Layout).performClick()
         val addrOf = rain.associate { (code, _) -> sites.getValue(code).let { if (code == homeless) it.name to null else it.label to it.addr } }
         val grouped = rows(page.findViewById(R.id.recyclerView)).map { it.text(R.id.item_nameTv) }.filter { it != "平均值" }

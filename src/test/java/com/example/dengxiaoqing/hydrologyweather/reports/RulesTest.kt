@@ -74,7 +74,7 @@ class RulesTest {
         }
 
         // a site without a blank flag is left out, and the loading dialog closes after every answer
-        val fragment = main.supportFragmentManager.fragments.filterIsInstance<SiteCountFragment>().single()
+        val fragment = countFragment(main)
         fragment.userVisibleHint = true
         val (dropped, total) = servedRain(start, end).first { it.first in counted && it.second.toDouble() > 0.1 }
         fragment.setAllSiteInfoMap(HashMap(fragment.getAllSiteInfoMap()).apply {

@@ -146,6 +146,7 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
                 override fun onError(e: Throwable) {
                     UiUtils.dismissLoading()
                     findViewById<SwipyRefreshLayout>(R.id.rainWarningSwipy).isRefreshing = false
+                    UiUtils.showError()
                 }
 
                 override fun onNext(str: String) {

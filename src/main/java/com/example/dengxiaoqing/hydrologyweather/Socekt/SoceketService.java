@@ -264,8 +264,7 @@ public class SoceketService extends Service {
             }
             mediaPlayer.start();
         } else {
-            mediaPlayer.stop();
-            mediaPlayer.release();
+            stopAlarm();
             mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.weather_warnning);
             try {
                 mediaPlayer.setLooping(isLoop);

@@ -31,7 +31,7 @@ class ActivityWarningInfo : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427370)
+        setContentView(R.layout.activity_warning_detail)
         setupToolbar()
         // Must run before loadWarningDetail, because it sets msgId. If the order is swapped, msgId
         // is still 0 and the detail request is silently skipped.

@@ -30,7 +30,7 @@ class Activity_Setting : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427358)
+        setContentView(R.layout.activity_setting)
         initView()
     }
 

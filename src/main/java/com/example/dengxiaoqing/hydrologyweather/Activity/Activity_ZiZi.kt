@@ -11,7 +11,7 @@ class Activity_ZiZi : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427371)
+        setContentView(R.layout.activity_zizi)
         initView()
     }
 

@@ -14,7 +14,7 @@ class Activity_warningInfo : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427368)
+        setContentView(R.layout.activity_warning_info)
 
         // supportActionBar is null when the theme supplies no action bar, so the call is skipped
         // in that case.
@@ -34,7 +34,7 @@ class Activity_warningInfo : BaseActivity() {
         findViewById<TextView>(R.id.tv_back).setOnClickListener(this::onBackClick)
 
         // 加载预警图片
-        ImageLoader.with(this).load(2131165422).into(findViewById<ImageView>(R.id.warningInfoImage))
+        ImageLoader.with(this).load(R.drawable.warning_info_picture).into(findViewById<ImageView>(R.id.warningInfoImage))
     }
 
     private fun onBackClick(view: View) {

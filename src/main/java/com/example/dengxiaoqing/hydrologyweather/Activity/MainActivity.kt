@@ -337,7 +337,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427362)
+        setContentView(R.layout.activity_main)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         this.initViews()
@@ -416,7 +416,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         try {
             // insertImage writes the bitmap to the media store to get a shareable content URI. If
             // it returns null, Uri.parse throws, and the catch below shows the failure toast.
-            val bitmap = BitmapFactory.decodeResource(this.resources, 2131165326)
+            val bitmap = BitmapFactory.decodeResource(this.resources, R.drawable.share_qrcode)
             val uri = Uri.parse(MediaStore.Images.Media.insertImage(this.contentResolver, bitmap, null, null))
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND
@@ -439,13 +439,13 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         selectedTab = 0
         this.findViewById<InitViewPager>(R.id.mainViewPager).setCurrentItem(0)
         this.findViewById<RelativeLayout>(R.id.rlmenubar).visibility = View.GONE
-        ImageLoader.with(this).load(2131165389).into(this.findViewById<ImageView>(R.id.home_homeimg))
-        ImageLoader.with(this).load(2131165354).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
-        ImageLoader.with(this).load(2131165334).into(this.findViewById<ImageView>(R.id.buttonCountImage))
+        ImageLoader.with(this).load(R.drawable.tab_home_select).into(this.findViewById<ImageView>(R.id.home_homeimg))
+        ImageLoader.with(this).load(R.drawable.tab_site_normal).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
+        ImageLoader.with(this).load(R.drawable.tab_count_normal).into(this.findViewById<ImageView>(R.id.buttonCountImage))
         this.findViewById<TextView>(R.id.home_hometext).setTextColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
-        this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ColorUtil.getColor(this, 2131034171))
-        this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ColorUtil.getColor(this, 2131034171))
-        this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ColorUtil.getColor(this, 2131034240))
+        this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
+        this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
+        this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ColorUtil.getColor(this, R.color.tab_active))
         this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
         this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
     }
@@ -458,14 +458,14 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         this.findViewById<InitViewPager>(R.id.mainViewPager).setCurrentItem(1)
         // The menu bar is shown only on the site tab. The home and count tabs hide it.
         this.findViewById<RelativeLayout>(R.id.rlmenubar).visibility = View.VISIBLE
-        this.findViewById<MarqueeTextView>(R.id.baseActivity_Title).text = getString(2131623986)
-        ImageLoader.with(this).load(2131165349).into(this.findViewById<ImageView>(R.id.home_homeimg))
-        ImageLoader.with(this).load(2131165390).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
-        ImageLoader.with(this).load(2131165334).into(this.findViewById<ImageView>(R.id.buttonCountImage))
-        this.findViewById<TextView>(R.id.home_hometext).setTextColor(ColorUtil.getColor(this, 2131034171))
+        this.findViewById<MarqueeTextView>(R.id.baseActivity_Title).text = getString(R.string.title_site)
+        ImageLoader.with(this).load(R.drawable.tab_home_normal).into(this.findViewById<ImageView>(R.id.home_homeimg))
+        ImageLoader.with(this).load(R.drawable.tab_site_select).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
+        ImageLoader.with(this).load(R.drawable.tab_count_normal).into(this.findViewById<ImageView>(R.id.buttonCountImage))
+        this.findViewById<TextView>(R.id.home_hometext).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
         this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
-        this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ColorUtil.getColor(this, 2131034171))
-        this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ColorUtil.getColor(this, 2131034240))
+        this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
+        this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ColorUtil.getColor(this, R.color.tab_active))
         this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
         this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
     }
@@ -481,13 +481,13 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         selectedTab = 2
         this.findViewById<InitViewPager>(R.id.mainViewPager).setCurrentItem(2)
         this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
-        this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ColorUtil.getColor(this, 2131034240))
+        this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ColorUtil.getColor(this, R.color.tab_active))
         this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
-        ImageLoader.with(this).load(2131165349).into(this.findViewById<ImageView>(R.id.home_homeimg))
-        ImageLoader.with(this).load(2131165354).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
-        ImageLoader.with(this).load(2131165385).into(this.findViewById<ImageView>(R.id.buttonCountImage))
-        this.findViewById<TextView>(R.id.home_hometext).setTextColor(ColorUtil.getColor(this, 2131034171))
-        this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ColorUtil.getColor(this, 2131034171))
+        ImageLoader.with(this).load(R.drawable.tab_home_normal).into(this.findViewById<ImageView>(R.id.home_homeimg))
+        ImageLoader.with(this).load(R.drawable.tab_site_normal).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
+        ImageLoader.with(this).load(R.drawable.tab_count_select).into(this.findViewById<ImageView>(R.id.buttonCountImage))
+        this.findViewById<TextView>(R.id.home_hometext).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
+        this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
         this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
     }
 }

@@ -89,7 +89,7 @@ class SiteFragmentAdapter {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AllSiteViewHolder {
             return AllSiteViewHolder(
                 LayoutInflater.from(parent.context).inflate(
-                    2131427409,
+                    R.layout.item_all_site,
                     parent, false
                 )
             )
@@ -135,7 +135,7 @@ class SiteFragmentAdapter {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AllWarningViewHolder {
             return AllWarningViewHolder(
-                LayoutInflater.from(parent.context).inflate(2131427405,
+                LayoutInflater.from(parent.context).inflate(R.layout.item_site_warning,
                     parent, false)
             )
         }
@@ -160,11 +160,11 @@ class SiteFragmentAdapter {
         override fun onBindViewHolder(holder: SearchViewHolder, position: Int) {
             //显示时间，//年月日时分秒
             if (selected==position){
-                holder.card.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext,2131034527))
+                holder.card.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext,R.color.time_tab_select))
                 holder.tvTime.setTextColor(ColorUtil.getColor(MyAppliction.appContext,com.just.agentweb.R.color.white))
             }else{
-                holder.card.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext,2131034526))
-                holder.tvTime.setTextColor(ColorUtil.getColor(MyAppliction.appContext,2131034156))
+                holder.card.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext,R.color.time_tab_normal))
+                holder.tvTime.setTextColor(ColorUtil.getColor(MyAppliction.appContext,R.color.black))
             }
             val sdf= SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val sdf2=SimpleDateFormat("HH:mm:ss")
@@ -199,7 +199,7 @@ class SiteFragmentAdapter {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchViewHolder {
             return SearchViewHolder(
-                LayoutInflater.from(parent.context).inflate(2131427406,
+                LayoutInflater.from(parent.context).inflate(R.layout.item_strong_time,
                     parent, false)
             )
         }
@@ -246,7 +246,7 @@ class SiteFragmentAdapter {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExceedSiteViewHolder {
             return ExceedSiteViewHolder(
                 LayoutInflater.from(parent.context).inflate(
-                    2131427413,
+                    R.layout.item_exceed_site,
                     parent, false
                 )
             )
@@ -280,7 +280,7 @@ class SiteFragmentAdapter {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LiveSiteViewHolder {
             return LiveSiteViewHolder(
                 LayoutInflater.from(parent.context).inflate(
-                    2131427407,
+                    R.layout.item_live_site,
                     parent, false
                 )
             )
@@ -329,7 +329,7 @@ class SiteFragmentAdapter {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PopSiteViewHolder {
             return PopSiteViewHolder(
                 LayoutInflater.from(parent.context).inflate(
-                    2131427410,
+                    R.layout.item_pop_site,
                     parent, false
                 )
             )
@@ -389,7 +389,7 @@ class SiteFragmentAdapter {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RainWarningViewHolder {
             return RainWarningViewHolder(
                 LayoutInflater.from(parent.context).inflate(
-                    2131427407,
+                    R.layout.item_live_site,
                     parent, false
                 )
             )
@@ -455,7 +455,7 @@ class SiteFragmentAdapter {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SiteCountRainViewHolder {
             return SiteCountRainViewHolder(
                 LayoutInflater.from(parent.context).inflate(
-                    2131427404,
+                    R.layout.item_site_count_rain,
                     parent, false
                 )
             )
@@ -506,7 +506,7 @@ class SiteFragmentAdapter {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): YuzhiViewHolder {
             return YuzhiViewHolder(
                 LayoutInflater.from(parent.context).inflate(
-                    2131427413,
+                    R.layout.item_exceed_site,
                     parent, false
                 )
             )

@@ -72,6 +72,7 @@ import com.example.dengxiaoqing.hydrologyweather.Model.TownModel
 import com.example.dengxiaoqing.hydrologyweather.Model.WeatherWarningModel
 import com.example.dengxiaoqing.hydrologyweather.Model.siteRainModel
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
+import com.example.dengxiaoqing.hydrologyweather.R
 import com.google.gson.Gson
 import org.json.JSONArray
 import org.json.JSONObject
@@ -427,7 +428,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     }
 
     fun addStationMarker(rainInfo: siteRainModel, siteInfo: SiteListModel.OBean) {
-        val markerLayout = LayoutInflater.from(MyAppliction.appContext).inflate(2131427432, null, false)
+        val markerLayout = LayoutInflater.from(MyAppliction.appContext).inflate(R.layout.site_marker, null, false)
         // The layout is inflated before these visibility checks. A hidden station type returns
         // without adding a marker, so it is also absent from overlays.
         if (!showWeatherStations && siteInfo.serverType == 0) {
@@ -439,10 +440,10 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         if (!showDrainageStations && siteInfo.serverType == 2) {
             return
         }
-        val iconWaterDrop = markerLayout.findViewById<View>(2131230925) as ImageView
-        val iconTopMark = markerLayout.findViewById<View>(2131230926) as ImageView
-        val rainValLabel = markerLayout.findViewById<View>(2131231257) as TextView
-        val siteNameLabel = markerLayout.findViewById<View>(2131231256) as TextView
+        val iconWaterDrop = markerLayout.findViewById<View>(R.id.markerIcon) as ImageView
+        val iconTopMark = markerLayout.findViewById<View>(R.id.markerTopIcon) as ImageView
+        val rainValLabel = markerLayout.findViewById<View>(R.id.markerRainTv) as TextView
+        val siteNameLabel = markerLayout.findViewById<View>(R.id.markerNameTv) as TextView
         if (!showSiteName) {
             siteNameLabel.visibility = View.GONE
         } else {
@@ -468,27 +469,27 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             iconWaterDrop.visibility = View.GONE
             iconTopMark.visibility = View.VISIBLE
             if (siteInfo.serverType == 0) {
-                iconTopMark.setImageResource(2131165363)
+                iconTopMark.setImageResource(R.drawable.marker_weather_max)
             } else if (siteInfo.serverType == 1) {
-                iconTopMark.setImageResource(2131165356)
+                iconTopMark.setImageResource(R.drawable.marker_water_max)
             } else {
-                iconTopMark.setImageResource(2131165356)
+                iconTopMark.setImageResource(R.drawable.marker_water_max)
             }
             if (!showIcon) {
-                iconTopMark.setImageResource(2131034447)
+                iconTopMark.setImageResource(R.color.transparent)
             }
         } else {
             iconWaterDrop.visibility = View.VISIBLE
             iconTopMark.visibility = View.GONE
             if (siteInfo.serverType == 0) {
-                iconWaterDrop.setImageResource(2131165362)
+                iconWaterDrop.setImageResource(R.drawable.marker_weather)
             } else if (siteInfo.serverType == 1) {
-                iconWaterDrop.setImageResource(2131165351)
+                iconWaterDrop.setImageResource(R.drawable.marker_water)
             } else if (siteInfo.serverType == 2) {
-                iconWaterDrop.setImageResource(2131165353)
+                iconWaterDrop.setImageResource(R.drawable.marker_drainage)
             }
             if (!showIcon) {
-                iconWaterDrop.setImageResource(2131034447)
+                iconWaterDrop.setImageResource(R.color.transparent)
             }
         }
         siteNameLabel.text = siteInfo.siteName
@@ -521,7 +522,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
      * animation, and is used only for the tapped site.
      */
     fun addAnimatedMarker(rainInfo: siteRainModel, siteInfo: SiteListModel.OBean) {
-        val markerLayout = LayoutInflater.from(MyAppliction.appContext).inflate(2131427432, null, false)
+        val markerLayout = LayoutInflater.from(MyAppliction.appContext).inflate(R.layout.site_marker, null, false)
         if (!showWeatherStations && siteInfo.serverType == 0) {
             return
         }
@@ -531,10 +532,10 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         if (!showDrainageStations && siteInfo.serverType == 2) {
             return
         }
-        val iconWaterDrop = markerLayout.findViewById<View>(2131230925) as ImageView
-        val iconTopMark = markerLayout.findViewById<View>(2131230926) as ImageView
-        val rainValLabel = markerLayout.findViewById<View>(2131231257) as TextView
-        val siteNameLabel = markerLayout.findViewById<View>(2131231256) as TextView
+        val iconWaterDrop = markerLayout.findViewById<View>(R.id.markerIcon) as ImageView
+        val iconTopMark = markerLayout.findViewById<View>(R.id.markerTopIcon) as ImageView
+        val rainValLabel = markerLayout.findViewById<View>(R.id.markerRainTv) as TextView
+        val siteNameLabel = markerLayout.findViewById<View>(R.id.markerNameTv) as TextView
         if (!showSiteName) {
             siteNameLabel.visibility = View.GONE
         } else {
@@ -557,27 +558,27 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             iconWaterDrop.visibility = View.GONE
             iconTopMark.visibility = View.VISIBLE
             if (siteInfo.serverType == 0) {
-                iconTopMark.setImageResource(2131165363)
+                iconTopMark.setImageResource(R.drawable.marker_weather_max)
             } else if (siteInfo.serverType == 1) {
-                iconTopMark.setImageResource(2131165356)
+                iconTopMark.setImageResource(R.drawable.marker_water_max)
             } else {
-                iconTopMark.setImageResource(2131165356)
+                iconTopMark.setImageResource(R.drawable.marker_water_max)
             }
             if (!showIcon) {
-                iconTopMark.setImageResource(2131034447)
+                iconTopMark.setImageResource(R.color.transparent)
             }
         } else {
             iconWaterDrop.visibility = View.VISIBLE
             iconTopMark.visibility = View.GONE
             if (siteInfo.serverType == 0) {
-                iconWaterDrop.setImageResource(2131165362)
+                iconWaterDrop.setImageResource(R.drawable.marker_weather)
             } else if (siteInfo.serverType == 1) {
-                iconWaterDrop.setImageResource(2131165351)
+                iconWaterDrop.setImageResource(R.drawable.marker_water)
             } else if (siteInfo.serverType == 2) {
-                iconWaterDrop.setImageResource(2131165353)
+                iconWaterDrop.setImageResource(R.drawable.marker_drainage)
             }
             if (!showIcon) {
-                iconWaterDrop.setImageResource(2131034447)
+                iconWaterDrop.setImageResource(R.color.transparent)
             }
         }
         siteNameLabel.text = siteInfo.siteName
@@ -984,8 +985,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         isYearMonthDayPicker = true
         pickerStartYmd?.build()?.show(activity!!.supportFragmentManager, "year_month_day")
         layoutPicker?.visibility = View.GONE
-        cardDateRange?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034236))
-        iconDateRange?.setImageResource(2131165376)
+        cardDateRange?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.card_active))
+        iconDateRange?.setImageResource(R.drawable.ic_baseline_date_range_24_white)
         textDateRange?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
     }
 
@@ -1076,16 +1077,16 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                             if (weatherRainModel != null && weatherRainModel.e >= 1) {
                                 textRainHour1?.text = "最近1小时降水:" +
                                         UiUtils.roundNumber(weatherRainModel.o[0].`get_$1h`()[0].ylHour.toString(), 1) +
-                                        resources.getString(2131624003)
+                                        resources.getString(R.string.unit_mm)
                                 textRainHour3?.text = "最近3小时降水:" +
                                         UiUtils.roundNumber(weatherRainModel.o[0].`get_$3h`()[0].ylHour.toString(), 1) +
-                                        resources.getString(2131624003)
+                                        resources.getString(R.string.unit_mm)
                                 textRainHour6?.text = "最近6小时降水:" +
                                         UiUtils.roundNumber(weatherRainModel.o[0].`get_$6h`()[0].ylHour.toString(), 1) +
-                                        resources.getString(2131624003)
+                                        resources.getString(R.string.unit_mm)
                                 textRainHour12?.text = "最近12小时降水:" +
                                         UiUtils.roundNumber(weatherRainModel.o[0].`get_$12h`()[0].ylHour.toString(), 1) +
-                                        resources.getString(2131624003)
+                                        resources.getString(R.string.unit_mm)
                             } else {
                                 textRainHour1?.text = "最近1小时降水:-"
                                 textRainHour3?.text = "最近3小时降水:-"
@@ -1120,28 +1121,28 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         // relies on that when it passes the cards in. An unknown view leaves the range unchanged
         // but still reloads.
         when (v.id) {
-            2131230797 -> {
-                cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527))
+            R.id.cardTab24h -> {
+                cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
                 textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 rainHourRange = "24"
             }
-            2131230798 -> {
-                cardTab12h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527))
+            R.id.cardTab12h -> {
+                cardTab12h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
                 textTab12h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 rainHourRange = "12"
             }
-            2131230801 -> {
-                cardTab1h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527))
+            R.id.cardTab1h -> {
+                cardTab1h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
                 textTab1h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 rainHourRange = "1"
             }
-            2131230803 -> {
-                cardTab6h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527))
+            R.id.cardTab6h -> {
+                cardTab6h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
                 textTab6h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 rainHourRange = "6"
             }
-            2131230804 -> {
-                cardTab3h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527))
+            R.id.cardTab3h -> {
+                cardTab3h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
                 textTab3h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 rainHourRange = "3"
             }
@@ -1269,7 +1270,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         layoutMarkerInfo?.visibility = View.VISIBLE
         // Only one tapped-location marker exists at a time; the previous one is removed first.
         locationOverlay?.remove()
-        val locationIcon = BitmapDescriptorFactory.fromResource(2131165366)
+        val locationIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_location)
         val locationMarkerOption = MarkerOptions().position(lng).icon(locationIcon).draggable(true)
         locationOverlay = baiduMap?.addOverlay(locationMarkerOption)
         loadHourlyRain(lng)
@@ -1333,18 +1334,18 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     }
 
     fun selectDefaultRange() {
-        cardTab1h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-        cardTab3h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-        cardTab6h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-        cardTab12h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-        cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-        textTab1h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
-        textTab3h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
-        textTab6h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
-        textTab12h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
-        textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
+        cardTab1h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab3h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab6h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab12h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        textTab1h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        textTab3h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        textTab6h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        textTab12h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
         // The default range is 24 hours, the same one the refresh card selects.
-        cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527))
+        cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
         textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
         rainHourRange = "24"
         // isLoading only guards this path. Tab clicks, the refresh card and the timer call
@@ -1357,16 +1358,16 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     }
 
     fun clearTabHighlights() {
-        cardTab1h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-        cardTab3h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-        cardTab6h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-        cardTab12h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-        cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-        textTab1h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
-        textTab3h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
-        textTab6h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
-        textTab12h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
-        textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
+        cardTab1h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab3h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab6h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab12h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        textTab1h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        textTab3h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        textTab6h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        textTab12h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
     }
 
     fun refreshToken() {
@@ -1426,7 +1427,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         }
         val border2Options = PolylineOptions()
             .width(5)
-            .color(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
+            .color(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
             .points(border2Points)
         baiduMap?.addOverlay(border2Options)
         val border3Options = PolylineOptions()
@@ -1452,7 +1453,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             }
             val districtOption = PolylineOptions()
                 .width(5)
-                .color(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
+                .color(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
                 .points(districtPoints)
             baiduMap?.addOverlay(districtOption)
         }
@@ -1613,12 +1614,12 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             // The map moves to zoom 12.5 on the tapped site before its info window opens 20 px
             // above the point.
             baiduMap?.setMapStatus(mapStatusUpdate)
-            val markerLayout = LayoutInflater.from(activity).inflate(2131427403, null, false)
-            val addrLabel = markerLayout.findViewById<View>(2131230757) as TextView
-            val siteNameLabel = markerLayout.findViewById<View>(2131231252) as TextView
-            val rainValLabel = markerLayout.findViewById<View>(2131231066) as TextView
-            val closeIcon = markerLayout.findViewById<View>(2131230821) as ImageView
-            val detailLabel = markerLayout.findViewById<View>(2131231032) as TextView
+            val markerLayout = LayoutInflater.from(activity).inflate(R.layout.info_window_site, null, false)
+            val addrLabel = markerLayout.findViewById<View>(R.id.address) as TextView
+            val siteNameLabel = markerLayout.findViewById<View>(R.id.infoSiteName) as TextView
+            val rainValLabel = markerLayout.findViewById<View>(R.id.infoRain) as TextView
+            val closeIcon = markerLayout.findViewById<View>(R.id.infoClose) as ImageView
+            val detailLabel = markerLayout.findViewById<View>(R.id.infoDetail) as TextView
             val date = it
             detailLabel.setOnClickListener { view ->
                 baiduMap?.hideInfoWindow()
@@ -1660,9 +1661,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
     fun initClick() {
         cardCount?.setOnClickListener {
-            cardCount?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034240))
+            cardCount?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.tab_active))
             textCount?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
-            iconCount?.setImageResource(2131165378)
+            iconCount?.setImageResource(R.drawable.ic_baseline_view_comfortable_24_white)
             val dialog = SiteCountNewDialog()
             dialog.setCountOver01(countRainOver01)
             dialog.setCountOver10(countRainOver10)
@@ -1684,9 +1685,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             dialog.setSpecialMaxRainfall(specialMaxRainfall)
             dialog.setSiteCodes(siteCodes)
             dialog.setOnDismiss {
-                cardCount?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034177))
-                textCount?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
-                iconCount?.setImageResource(2131165377)
+                cardCount?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+                textCount?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+                iconCount?.setImageResource(R.drawable.ic_baseline_view_comfortable_24)
             }
             dialog.show(activity!!.supportFragmentManager, "siteCountDialog")
         }
@@ -1721,9 +1722,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                 // cleared for the next pick, and the tabs lose their highlight because the range
                 // no longer matches one of them. The legend returns to the fixed 0.1–250 labels.
                 if (!pickedStartTime.equals("") && !pickedEndTime.equals("")) {
-                    cardDateRange?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034177))
-                    iconDateRange?.setImageResource(2131165375)
-                    textDateRange?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
+                    cardDateRange?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+                    iconDateRange?.setImageResource(R.drawable.ic_baseline_date_range_24)
+                    textDateRange?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
                     strongStartTime = pickedStartTime
                     strongNowTime = pickedEndTime
                     updateTimeRangeText()
@@ -1733,9 +1734,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                     clearTabHighlights()
                 }
             } else {
-                cardDateRange?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034177))
-                iconDateRange?.setImageResource(2131165375)
-                textDateRange?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
+                cardDateRange?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+                iconDateRange?.setImageResource(R.drawable.ic_baseline_date_range_24)
+                textDateRange?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
             }
         } catch (e: Exception) {
         }
@@ -1770,37 +1771,37 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             .setTitleText("开始时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527))
+            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
         val type = Type.YEAR_MONTH_DAY_HOUR
         pickerStartYmd = startYmdBuilder.setType(type)
-            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034521))
-            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034391))
+            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.contentColor))
+            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.colorTheme))
             .setTextSize(12)
         pickerEndYmd = DateTimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
             .setTitleText("结束时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527)).setType(type)
-            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034521))
-            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034391))
+            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select)).setType(type)
+            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.contentColor))
+            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.colorTheme))
             .setTextSize(12).setCallback(this)
         val startAllBuilder = DateTimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
             .setTitleText("开始时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setMinuteText("分").setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, 2131034483))
+            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.pickerThemeColor))
         val typeAll = Type.ALL
         pickerStartAll = startAllBuilder.setType(typeAll)
-            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034521))
-            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034391))
+            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.contentColor))
+            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.colorTheme))
             .setTextSize(12).build()
         pickerEndAll = DateTimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
             .setTitleText("结束时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setMinuteText("分").setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, 2131034483)).setType(typeAll)
-            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034521))
-            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034391))
+            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.pickerThemeColor)).setType(typeAll)
+            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.contentColor))
+            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.colorTheme))
             .setTextSize(12).build()
     }
 
@@ -1812,42 +1813,42 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     }
 
     fun initView(v: View) {
-        checkRefresh = v.findViewById(2131231072)
-        cardRefresh = v.findViewById(2131231070)
-        iconRefresh = v.findViewById(2131231073)
-        iconLegend = v.findViewById(2131231243)
-        iconMap = v.findViewById(2131230993)
-        iconCount = v.findViewById(2131231210)
-        iconSwitch = v.findViewById(2131231128)
-        iconDateRange = v.findViewById(2131231200)
-        layoutLegend = v.findViewById(2131231244)
-        imageSnapshot = v.findViewById(2131230995)
-        recyclerPopup = v.findViewById(2131231127)
-        cardAllSites = v.findViewById(2131230793)
-        cardOverThreshold = v.findViewById(2131230796)
-        cardRainStrong = v.findViewById(2131230802)
-        cardRealWarning = v.findViewById(2131230800)
-        textAllSites = v.findViewById(2131231245)
-        textOverThreshold = v.findViewById(2131231247)
-        textRainWarning = v.findViewById(2131231254)
-        textRealWarning = v.findViewById(2131231250)
-        textCount = v.findViewById(2131230834)
-        textSwitch = v.findViewById(2131231132)
-        textRainHour1 = v.findViewById(2131231260)
-        textRainHour3 = v.findViewById(2131231261)
-        textRainHour6 = v.findViewById(2131231262)
-        textRainHour12 = v.findViewById(2131231259)
-        textThreshold01 = v.findViewById(2131231224)
-        textThreshold10 = v.findViewById(2131231213)
-        textThreshold25 = v.findViewById(2131231215)
-        textThreshold50 = v.findViewById(2131231228)
-        textThreshold100 = v.findViewById(2131231230)
-        textThreshold250 = v.findViewById(2131231217)
-        recyclerWarnings = v.findViewById(2131231304)
-        layoutWarning = v.findViewById(2131231302)
-        textWarning = v.findViewById(2131231303)
-        layoutMarkerInfo = v.findViewById(2131231062)
-        val closeView: ImageView? = v.findViewById(2131231058)
+        checkRefresh = v.findViewById(R.id.checkRefresh)
+        cardRefresh = v.findViewById(R.id.cardRefresh)
+        iconRefresh = v.findViewById(R.id.iconRefresh)
+        iconLegend = v.findViewById(R.id.iconLegend)
+        iconMap = v.findViewById(R.id.iconMap)
+        iconCount = v.findViewById(R.id.iconCount)
+        iconSwitch = v.findViewById(R.id.iconSwitch)
+        iconDateRange = v.findViewById(R.id.iconDateRange)
+        layoutLegend = v.findViewById(R.id.layoutLegend)
+        imageSnapshot = v.findViewById(R.id.imageSnapshot)
+        recyclerPopup = v.findViewById(R.id.recyclerPopup)
+        cardAllSites = v.findViewById(R.id.cardAllSites)
+        cardOverThreshold = v.findViewById(R.id.cardOverThreshold)
+        cardRainStrong = v.findViewById(R.id.cardRainStrong)
+        cardRealWarning = v.findViewById(R.id.cardRealWarning)
+        textAllSites = v.findViewById(R.id.textAllSites)
+        textOverThreshold = v.findViewById(R.id.textOverThreshold)
+        textRainWarning = v.findViewById(R.id.textRainWarning)
+        textRealWarning = v.findViewById(R.id.textRealWarning)
+        textCount = v.findViewById(R.id.textCount)
+        textSwitch = v.findViewById(R.id.textSwitch)
+        textRainHour1 = v.findViewById(R.id.textRainHour1)
+        textRainHour3 = v.findViewById(R.id.textRainHour3)
+        textRainHour6 = v.findViewById(R.id.textRainHour6)
+        textRainHour12 = v.findViewById(R.id.textRainHour12)
+        textThreshold01 = v.findViewById(R.id.textThreshold01)
+        textThreshold10 = v.findViewById(R.id.textThreshold10)
+        textThreshold25 = v.findViewById(R.id.textThreshold25)
+        textThreshold50 = v.findViewById(R.id.textThreshold50)
+        textThreshold100 = v.findViewById(R.id.textThreshold100)
+        textThreshold250 = v.findViewById(R.id.textThreshold250)
+        recyclerWarnings = v.findViewById(R.id.recyclerWarnings)
+        layoutWarning = v.findViewById(R.id.layoutWarning)
+        textWarning = v.findViewById(R.id.textWarning)
+        layoutMarkerInfo = v.findViewById(R.id.layoutMarkerInfo)
+        val closeView: ImageView? = v.findViewById(R.id.iconClose)
         iconClose = closeView
         closeView?.setOnClickListener { layoutMarkerInfo?.visibility = View.GONE }
         layoutMarkerInfo?.setOnClickListener { it.visibility = View.GONE }
@@ -1867,48 +1868,48 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             buttonCardClick(4)
             drawerLayout?.openDrawer(3)
         }
-        cardSwitch = v.findViewById(2131231131)
-        recyclerTimeline = v.findViewById(2131231157)
-        cardLegend = v.findViewById(2131230799)
-        textLegend = v.findViewById(2131230974)
-        textDataTime = v.findViewById(2131231307)
-        iconMapType = v.findViewById(2131230924)
-        cardSatellite = v.findViewById(2131230794)
-        cardMapType = v.findViewById(2131230991)
-        textRainMode = v.findViewById(2131230848)
-        textDateRange = v.findViewById(2131231201)
-        layoutRainMode = v.findViewById(2131230847)
-        cardAccumulated = v.findViewById(2131230835)
-        cardHourly = v.findViewById(2131231064)
-        cardRainMode = v.findViewById(2131230849)
-        layoutTimeTabs = v.findViewById(2131231134)
+        cardSwitch = v.findViewById(R.id.cardSwitch)
+        recyclerTimeline = v.findViewById(R.id.recyclerTimeline)
+        cardLegend = v.findViewById(R.id.cardLegend)
+        textLegend = v.findViewById(R.id.textLegend)
+        textDataTime = v.findViewById(R.id.textDataTime)
+        iconMapType = v.findViewById(R.id.iconMapType)
+        cardSatellite = v.findViewById(R.id.cardSatellite)
+        cardMapType = v.findViewById(R.id.cardMapType)
+        textRainMode = v.findViewById(R.id.textRainMode)
+        textDateRange = v.findViewById(R.id.textDateRange)
+        layoutRainMode = v.findViewById(R.id.layoutRainMode)
+        cardAccumulated = v.findViewById(R.id.cardAccumulated)
+        cardHourly = v.findViewById(R.id.cardHourly)
+        cardRainMode = v.findViewById(R.id.cardRainMode)
+        layoutTimeTabs = v.findViewById(R.id.layoutTimeTabs)
         viewStatusBar = v.findViewById(com.gyf.barlibrary.R.id.top)
-        drawerLayout = v.findViewById(2131230869)
-        layoutYearMonthDay = v.findViewById(2131231198)
-        layoutAllTime = v.findViewById(2131231196)
-        layoutPicker = v.findViewById(2131231133)
-        cardDateRange = v.findViewById(2131230805)
-        mapView = v.findViewById(2131230994)
-        textCityTitle = v.findViewById(2131231251)
-        cardCount = v.findViewById(2131230795)
-        cardTab1h = v.findViewById(2131230801)
-        cardTab3h = v.findViewById(2131230804)
-        cardTab6h = v.findViewById(2131230803)
-        cardTab12h = v.findViewById(2131230798)
-        cardTab24h = v.findViewById(2131230797)
-        textTab1h = v.findViewById(2131231253)
-        textTab3h = v.findViewById(2131231258)
-        textTab6h = v.findViewById(2131231255)
-        textTab12h = v.findViewById(2131231249)
-        textTab24h = v.findViewById(2131231248)
+        drawerLayout = v.findViewById(R.id.drawerLayout)
+        layoutYearMonthDay = v.findViewById(R.id.layoutYearMonthDay)
+        layoutAllTime = v.findViewById(R.id.layoutAllTime)
+        layoutPicker = v.findViewById(R.id.layoutPicker)
+        cardDateRange = v.findViewById(R.id.cardDateRange)
+        mapView = v.findViewById(R.id.mapView)
+        textCityTitle = v.findViewById(R.id.textCityTitle)
+        cardCount = v.findViewById(R.id.cardCount)
+        cardTab1h = v.findViewById(R.id.cardTab1h)
+        cardTab3h = v.findViewById(R.id.cardTab3h)
+        cardTab6h = v.findViewById(R.id.cardTab6h)
+        cardTab12h = v.findViewById(R.id.cardTab12h)
+        cardTab24h = v.findViewById(R.id.cardTab24h)
+        textTab1h = v.findViewById(R.id.textTab1h)
+        textTab3h = v.findViewById(R.id.textTab3h)
+        textTab6h = v.findViewById(R.id.textTab6h)
+        textTab12h = v.findViewById(R.id.textTab12h)
+        textTab24h = v.findViewById(R.id.textTab24h)
         cardTab1h?.setOnClickListener { selectTimeRange(it) }
         cardTab3h?.setOnClickListener { selectTimeRange(it) }
         cardTab6h?.setOnClickListener { selectTimeRange(it) }
         cardTab12h?.setOnClickListener { selectTimeRange(it) }
         cardTab24h?.setOnClickListener { selectTimeRange(it) }
-        mapContainer = v.findViewById(2131231125)
-        layoutYearMonthDay = v.findViewById(2131231198)
-        layoutAllTime = v.findViewById(2131231196)
+        mapContainer = v.findViewById(R.id.mapContainer)
+        layoutYearMonthDay = v.findViewById(R.id.layoutYearMonthDay)
+        layoutAllTime = v.findViewById(R.id.layoutAllTime)
         layoutYearMonthDay?.setOnClickListener {
             pickedStartTime = ""
             pickedEndTime = ""
@@ -1934,7 +1935,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             animation.repeatCount = 1
             animation.interpolator = LinearInterpolator()
             iconRefresh?.startAnimation(animation)
-            cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034527))
+            cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
             textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
             rainHourRange = "24"
             updateThresholdsByTab()
@@ -1943,12 +1944,12 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         cardRainMode?.setOnClickListener {
             if (layoutRainMode?.visibility == View.GONE) {
                 layoutRainMode?.visibility = View.VISIBLE
-                cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034236))
+                cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.card_active))
                 textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
             } else {
                 layoutRainMode?.visibility = View.GONE
-                cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034177))
-                textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
+                cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+                textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
             }
         }
         // cycles the map type 3 -> 2 -> 1 -> 3
@@ -1966,14 +1967,14 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         cardLegend?.setOnClickListener {
             if (layoutLegend?.visibility == View.GONE) {
                 layoutLegend?.visibility = View.VISIBLE
-                iconLegend?.setImageResource(2131165380)
-                cardLegend?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034236))
+                iconLegend?.setImageResource(R.drawable.ic_baseline_legend_toggle_24_white)
+                cardLegend?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.card_active))
                 textLegend?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
             } else {
-                iconLegend?.setImageResource(2131165379)
+                iconLegend?.setImageResource(R.drawable.ic_baseline_legend_toggle_24)
                 layoutLegend?.visibility = View.GONE
-                cardLegend?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034526))
-                textLegend?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
+                cardLegend?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+                textLegend?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
             }
             when (rainHourRange) {
                 "1" -> {}
@@ -1985,16 +1986,16 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         }
         cardHourly?.setOnClickListener {
             layoutRainMode?.visibility = View.GONE
-            cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034177))
-            textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
+            cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+            textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
             layoutTimeTabs?.visibility = View.GONE
             recyclerTimeline?.visibility = View.VISIBLE
             initStrongRV()
         }
         cardAccumulated?.setOnClickListener {
             layoutRainMode?.visibility = View.GONE
-            cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034177))
-            textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, 2131034156))
+            cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+            textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
             layoutTimeTabs?.visibility = View.VISIBLE
             recyclerTimeline?.visibility = View.GONE
             selectTimeRange(cardTab1h!!)
@@ -2003,9 +2004,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             try {
                 previousShowDrainage = showDrainageStations
                 switchDialog.setItemClickListener(SwitchStateHandler(this))
-                cardSwitch?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, 2131034236))
+                cardSwitch?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.card_active))
                 textSwitch?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
-                iconSwitch?.setImageResource(2131165358)
+                iconSwitch?.setImageResource(R.drawable.ic_baseline_my_library_books_24_white)
                 switchDialog.setCanalClickListener(InitViewTabHandler(this))
                 switchDialog.setCancelable(false)
                 switchDialog.setFourthChecked(showIcon)
@@ -2049,7 +2050,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
      * selectDefaultRange, which draw on baiduMap.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(2131427402, container, false)
+        val v = inflater.inflate(R.layout.fragment_site, container, false)
         initView(v)
         initMap()
         setupLayoutTransition()

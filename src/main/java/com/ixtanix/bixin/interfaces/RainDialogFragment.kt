@@ -28,6 +28,10 @@ import com.github.mikephil.charting.model.GradientColor as GradientFill
 import com.google.gson.Gson
 import java.io.IOException
 import java.text.SimpleDateFormat
+import io.reactivex.Observer
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import androidx.core.content.ContextCompat
 
 /**
  * Dialog that shows the last 24 hourly rainfall records of `site` as a bar chart. `site` has to be
@@ -62,7 +66,7 @@ RainDialogFragment : DialogFragment() {
     fun requestRainData() {
         val weatherService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         val bchu = weatherService.getRainData(site?.site)
-        bchu.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
+        bchu.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ResponseBodyObserver<ResponseBody?>() {
                 override fun onSubscribe(d: Disposable?) {
                     super.onSubscribe(d)
@@ -194,8 +198,8 @@ RainDialogFragment : DialogFragment() {
         val seq01 = BarSeries(valuesSet1, "")
         // `out` wraps seq01 and its gradient fill, and is the data handed to configureChart.
         val out = BarSeriesData(seq01)
-        val startColor = ColorUtil.getColor(MyAppliction.appContext, R.color.colorPrimary)
-        val endColor = ColorUtil.getColor(MyAppliction.appContext, R.color.chart_blue)
+        val startColor = ContextCompat.getColor(MyAppliction.appContext, R.color.colorPrimary)
+        val endColor = ContextCompat.getColor(MyAppliction.appContext, R.color.chart_blue)
         val gradientFills = ArrayList<GradientFill>()
         gradientFills.add(GradientFill(startColor, endColor))
         seq01.setGradientColors(gradientFills)
@@ -276,8 +280,8 @@ RainDialogFragment : DialogFragment() {
         val token = SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN")
         val bchu = weatherService.refreshToken(token)
 
-        bchu.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<String> {
+        bchu.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<String> {
                 override fun onSubscribe(d: Disposable) {
                 }
 

@@ -13,8 +13,8 @@ import androidx.appcompat.app.AlertDialog
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
-import com.ixtanix.bixin.interfaces.IoSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.WeatherService
 import io.reactivex.disposables.Disposable
@@ -104,8 +104,8 @@ class Activity_Setting : BaseActivity() {
         // The request runs on the IO scheduler and results arrive on the main thread, so
         // showMessage in onNext runs on the UI thread.
         RetrofitClient.getRetrofit().create(WeatherService::class.java).getAppVersion()
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ResponseBodyObserver<APPVersion>() {
                 override fun onNext(t: APPVersion) {
                     super.onNext(t)

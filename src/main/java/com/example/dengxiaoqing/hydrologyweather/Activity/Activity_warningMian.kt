@@ -13,14 +13,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.ixtanix.bixin.interfaces.ColorUtil
-import com.ixtanix.bixin.interfaces.IoSchedulers
+import androidx.core.content.ContextCompat
+import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import okhttp3.ResponseBody
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.SharedStore
-import com.ixtanix.bixin.interfaces.StringObserver
+import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.WeatherService
@@ -55,8 +55,8 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
         // BOTH is required because a pull at the bottom is what loads the next page.
         warningWwipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTH)// 拉到上方还是下方都触发
         // 设置颜色
-        warningWwipeRefresh.setColorSchemeColors(ColorUtil.getColor(this, android.R.color.holo_blue_bright), ColorUtil
-                .getColor(this, android.R.color.holo_orange_light), ColorUtil.getColor(this, android
+        warningWwipeRefresh.setColorSchemeColors(ContextCompat.getColor(this, android.R.color.holo_blue_bright), ContextCompat
+                .getColor(this, android.R.color.holo_orange_light), ContextCompat.getColor(this, android
                 .R.color.holo_green_light))
         // 监听
         warningWwipeRefresh.setOnRefreshListener(this)
@@ -84,9 +84,9 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
     fun refreshToken() {
         val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         service.refreshToken(SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN"))
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<String> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<String> {
                     override fun onNext(str: String) {
                         try {
                             // An empty body or "{}" means the token could not be renewed, so the
@@ -118,9 +118,9 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
         val userRoleid_temp = MyAppliction.getUserRoleId()
         val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         service.getWarnings(page.toString(), pageSize.toString(), userRoleid_temp)
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<ResponseBody> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onNext(str: ResponseBody?) {
                         val weatherInfo = String(str!!.bytes(), Charsets.UTF_8)
                         if (weatherInfo == "" || weatherInfo == "{}") {

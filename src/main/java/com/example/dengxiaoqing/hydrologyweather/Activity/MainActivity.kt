@@ -27,19 +27,19 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
-import com.ixtanix.bixin.interfaces.ColorUtil
+import androidx.core.content.ContextCompat
 import io.reactivex.disposables.Disposable
 import com.ixtanix.bixin.interfaces.HomeFragment
 import com.ixtanix.bixin.interfaces.ImageLoader
-import com.ixtanix.bixin.interfaces.IoSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.MainPagerAdapter
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.ixtanix.bixin.interfaces.ShareUtils
-import com.ixtanix.bixin.interfaces.StringObserver
+import io.reactivex.Observer
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.UpdateChecker
 import com.ixtanix.bixin.interfaces.WeatherService
@@ -162,8 +162,8 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         RetrofitClient.getRetrofit()
                 .create(WeatherService::class.java)
                 .getAppVersion()
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResponseBodyObserver<APPVersion>() {
                     override fun onNext(fore: APPVersion) {
                         super.onNext(fore)
@@ -209,12 +209,12 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             handler.postDelayed(this, 1800000L)
             val token = SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN")
             activity.apiService.refreshToken(token)
-                    .subscribeOn(IoSchedulers.io())
-                    .observeOn(MainThreadSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(TokenResponseObserver(activity))
         }
 
-        class TokenResponseObserver(private val activity: MainActivity) : StringObserver<String> {
+        class TokenResponseObserver(private val activity: MainActivity) : Observer<String> {
             override fun onNext(json: String) {
                 try {
                     // An empty body or "{}" counts as an expired session: the saved login is
@@ -442,12 +442,12 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         ImageLoader.with(this).load(R.drawable.tab_home_select).into(this.findViewById<ImageView>(R.id.home_homeimg))
         ImageLoader.with(this).load(R.drawable.tab_site_normal).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
         ImageLoader.with(this).load(R.drawable.tab_count_normal).into(this.findViewById<ImageView>(R.id.buttonCountImage))
-        this.findViewById<TextView>(R.id.home_hometext).setTextColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
-        this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
-        this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
-        this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ColorUtil.getColor(this, R.color.tab_active))
-        this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
-        this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
+        this.findViewById<TextView>(R.id.home_hometext).setTextColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
+        this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
+        this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
+        this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ContextCompat.getColor(this, R.color.tab_active))
+        this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
+        this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
     }
 
     private fun selectSiteTab(view: View) {
@@ -462,12 +462,12 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         ImageLoader.with(this).load(R.drawable.tab_home_normal).into(this.findViewById<ImageView>(R.id.home_homeimg))
         ImageLoader.with(this).load(R.drawable.tab_site_select).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
         ImageLoader.with(this).load(R.drawable.tab_count_normal).into(this.findViewById<ImageView>(R.id.buttonCountImage))
-        this.findViewById<TextView>(R.id.home_hometext).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
-        this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
-        this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
-        this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ColorUtil.getColor(this, R.color.tab_active))
-        this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
-        this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
+        this.findViewById<TextView>(R.id.home_hometext).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
+        this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
+        this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
+        this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ContextCompat.getColor(this, R.color.tab_active))
+        this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
+        this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
     }
 
     private fun selectCountTab(view: View) {
@@ -480,14 +480,14 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         }
         selectedTab = 2
         this.findViewById<InitViewPager>(R.id.mainViewPager).setCurrentItem(2)
-        this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
-        this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ColorUtil.getColor(this, R.color.tab_active))
-        this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
+        this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
+        this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ContextCompat.getColor(this, R.color.tab_active))
+        this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
         ImageLoader.with(this).load(R.drawable.tab_home_normal).into(this.findViewById<ImageView>(R.id.home_homeimg))
         ImageLoader.with(this).load(R.drawable.tab_site_normal).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
         ImageLoader.with(this).load(R.drawable.tab_count_select).into(this.findViewById<ImageView>(R.id.buttonCountImage))
-        this.findViewById<TextView>(R.id.home_hometext).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
-        this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ColorUtil.getColor(this, R.color.tab_text_normal))
-        this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ColorUtil.getColor(this, com.just.agentweb.R.color.white))
+        this.findViewById<TextView>(R.id.home_hometext).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
+        this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
+        this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
     }
 }

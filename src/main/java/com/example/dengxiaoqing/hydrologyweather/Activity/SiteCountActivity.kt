@@ -12,12 +12,12 @@ import com.ixtanix.bixin.interfaces.UiUtils
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
-import com.ixtanix.bixin.interfaces.ColorUtil
+import androidx.core.content.ContextCompat
 import io.reactivex.disposables.Disposable
 import com.github.mikephil.charting.model.GradientColor
-import com.ixtanix.bixin.interfaces.IoSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.ixtanix.bixin.interfaces.OnTimeSelectListener
 import okhttp3.ResponseBody
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
@@ -141,8 +141,8 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
     fun loadSiteList() {
         RetrofitClient.getRetrofit().create(WeatherService::class.java)
             .getSiteList()
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ResponseBodyObserver<ResponseBody>() {
                 override fun onNext(body: ResponseBody?) {
                     try {
@@ -228,8 +228,8 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
 
         RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
             .getSiteRainfall(stringTime, endTime)
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ResponseBodyObserver<ResponseBody>() {
                 override fun onNext(body: ResponseBody?) {
                     UiUtils.dismissLoading()
@@ -299,8 +299,8 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
                     MyAppliction.appContext, "USERTABLE", "TOKEN"
                 )
             )
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ResponseBodyObserver<String>() {
                 override fun onNext(result: String) {
                     try {
@@ -510,8 +510,8 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
             var set1 = BarDataSet(values, "")
 
             var data = BarData(set1)
-            var col1 = ColorUtil.getColor(this, R.color.orange3)
-            var col2 = ColorUtil.getColor(this, R.color.colorPrimary)
+            var col1 = ContextCompat.getColor(this, R.color.orange3)
+            var col2 = ContextCompat.getColor(this, R.color.colorPrimary)
             var grad: MutableList<GradientColor> = ArrayList()
             grad.add(GradientColor(col1, col2))
             set1.setGradientColors(grad)
@@ -623,8 +623,8 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
         mChart.setPinchZoom(true)
         mChart.setBackgroundColor(Color.TRANSPARENT)
         /** 设置Y轴字体颜色*/
-        mChart.getAxisLeft().setTextColor(ColorUtil.getColor(this, R.color.rain_title_text_color))
-        mChart.getXAxis().setTextColor(ColorUtil.getColor(this, R.color.rain_title_text_color))
+        mChart.getAxisLeft().setTextColor(ContextCompat.getColor(this, R.color.rain_title_text_color))
+        mChart.getXAxis().setTextColor(ContextCompat.getColor(this, R.color.rain_title_text_color))
 
         mChart.setData(data)
 
@@ -734,10 +734,10 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
             .setCyclic(false)
             .setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.dark_grey))
+            .setThemeColor(ContextCompat.getColor(MyAppliction.appContext, R.color.dark_grey))
             .setType(Type.ALL)
-            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.timepicker_dialog_bg))
-            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.toolbar_dark))
+            .setNormalTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.timepicker_dialog_bg))
+            .setSelectedTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.toolbar_dark))
             .setTextSize(12)
             .build()
 
@@ -757,10 +757,10 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
             .setCyclic(false)
             .setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.dark_grey))
+            .setThemeColor(ContextCompat.getColor(MyAppliction.appContext, R.color.dark_grey))
             .setType(Type.ALL)
-            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.timepicker_dialog_bg))
-            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.toolbar_dark))
+            .setNormalTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.timepicker_dialog_bg))
+            .setSelectedTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.toolbar_dark))
             .setTextSize(12)
     }
 

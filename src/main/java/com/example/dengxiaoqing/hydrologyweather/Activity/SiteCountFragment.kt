@@ -15,17 +15,17 @@ import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ixtanix.bixin.interfaces.ColorUtil
+import androidx.core.content.ContextCompat
 import com.ixtanix.bixin.interfaces.DateTimePickerDialog
 import io.reactivex.disposables.Disposable
 import okhttp3.ResponseBody
-import com.ixtanix.bixin.interfaces.IoSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.ixtanix.bixin.interfaces.OnTimeSelectListener
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.SharedStore
-import com.ixtanix.bixin.interfaces.StringObserver
+import io.reactivex.Observer
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.WeatherService
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.LoginActivity
@@ -173,7 +173,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
         townTv = v.findViewById(R.id.townEt)
         countSummaryTv = v.findViewById(R.id.countSummaryTv)
         scrollView = v.findViewById(R.id.scrollView)
-        scrollView?.setBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+        scrollView?.setBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
         allAreaRainTv = v.findViewById(R.id.allAreaRainTv)
         sectionView = v.findViewById(R.id.sectionView)
         contentLayout = v.findViewById(R.id.contentLayout)
@@ -203,10 +203,10 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                 .setCyclic(false)
                 .setMaxMillis(System.currentTimeMillis())
                 .setCurrentMillis(System.currentTimeMillis())
-                .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.pickerThemeColor))
+                .setThemeColor(ContextCompat.getColor(MyAppliction.appContext, R.color.pickerThemeColor))
                 .setType(Type.ALL)
-                .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.contentColor))
-                .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.colorTheme))
+                .setNormalTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.contentColor))
+                .setSelectedTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.colorTheme))
                 .setTextSize(12)
                 .build()
         // 结束时间选择器只保留构建器，显示前再设置开始时间
@@ -223,10 +223,10 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                 .setCyclic(false)
                 .setMaxMillis(System.currentTimeMillis())
                 .setCurrentMillis(System.currentTimeMillis())
-                .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.pickerThemeColor))
+                .setThemeColor(ContextCompat.getColor(MyAppliction.appContext, R.color.pickerThemeColor))
                 .setType(Type.ALL)
-                .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.contentColor))
-                .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.colorTheme))
+                .setNormalTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.contentColor))
+                .setSelectedTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.colorTheme))
                 .setTextSize(12)
     }
 
@@ -240,7 +240,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                     val width = activity!!.resources.displayMetrics.widthPixels
                     // The popup is half the screen wide and anchored below the tapped text.
                     val popupWindow = PopupWindow(contentView, width / 2, ViewGroup.LayoutParams.WRAP_CONTENT, true)
-                    popupWindow.setBackgroundDrawable(ColorUtil.getDrawable(MyAppliction.appContext, R.color.line_color))
+                    popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(MyAppliction.appContext, R.color.line_color))
                     popupWindow.setFocusable(true)
                     popupWindow.showAsDropDown(siteSelectTv)
                     val rv = contentView.findViewById<RecyclerView>(R.id.rv_areas)
@@ -352,13 +352,13 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
     // 更新Tab样式
     fun updateTabStyle(tabIndex: Int) {
         // 重置所有Tab
-        tab1Layout?.setBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+        tab1Layout?.setBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
         // Every tab is reset first, so only the selected one keeps share_color.
-        tab1Tv?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.textColorPrimary))
-        tab2Layout?.setBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
-        tab2Tv?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.textColorPrimary))
-        tab3Layout?.setBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
-        tab3Tv?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.textColorPrimary))
+        tab1Tv?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.textColorPrimary))
+        tab2Layout?.setBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
+        tab2Tv?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.textColorPrimary))
+        tab3Layout?.setBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
+        tab3Tv?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.textColorPrimary))
 
         // 重置所有箭头
         tab1Arrow?.setImageResource(R.drawable.arrow_down_default)
@@ -368,17 +368,17 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
         // 设置选中Tab样式
         when (tabIndex) {
             1 -> {
-                tab1Layout?.setBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.share_color))
+                tab1Layout?.setBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.share_color))
                 // 显示对应箭头
                 tab1Arrow?.setVisibility(View.VISIBLE)
             }
             2 -> {
-                tab2Layout?.setBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.share_color))
+                tab2Layout?.setBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.share_color))
                 // 显示对应箭头
                 tab2Arrow?.setVisibility(View.VISIBLE)
             }
             3 -> {
-                tab3Layout?.setBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.share_color))
+                tab3Layout?.setBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.share_color))
                 // 显示对应箭头
                 tab3Arrow?.setVisibility(View.VISIBLE)
             }
@@ -407,9 +407,9 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
     fun loadTownList() {
         RetrofitClient.getRetrofit().create(WeatherService::class.java)
                 .getTownList()
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<ResponseBody> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
                     override fun onNext(responseBody: ResponseBody?) {
                         try {
@@ -451,7 +451,7 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
         val contentView: View = layoutInflater.inflate(R.layout.pop_site_layout, null)
         val width = activity!!.resources.displayMetrics.widthPixels
         val pw = PopupWindow(contentView, width / 2, ViewGroup.LayoutParams.WRAP_CONTENT, true)
-        pw.setBackgroundDrawable(ColorUtil.getDrawable(MyAppliction.appContext, R.color.line_color))
+        pw.setBackgroundDrawable(ContextCompat.getDrawable(MyAppliction.appContext, R.color.line_color))
         pw.setFocusable(true)
         pw.showAsDropDown(townSpinnerTv)
         // The first town is shown straight away, so a town is set even if the popup is closed
@@ -1015,9 +1015,9 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
         fzxMaxRainTv?.text = "文旅区平均降水量:正在查询"
         RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
                 .getOfficeCultureRain(startTimeTv?.text.toString(), endTimeTv?.text.toString())
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<ResponseBody> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
                     override fun onNext(responseBody: ResponseBody?) {
                         try {
@@ -1070,9 +1070,9 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
     fun refreshToken() {
         RetrofitClient.getRetrofit().create(WeatherService::class.java)
                 .refreshToken(SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN"))
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<String> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {}
                     override fun onNext(responseBody: String) {
                         try {
@@ -1386,9 +1386,9 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
     fun loadSiteList() {
         RetrofitClient.getRetrofit().create(WeatherService::class.java)
                 .getSiteList()
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<ResponseBody> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
                     override fun onNext(responseBody: ResponseBody?) {
                         try {
@@ -1484,8 +1484,8 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
         maxRainTv?.text = "全区累计降水最大值：正在查询"
         RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
                 .getAreaRainReport(stringTime, endTime)
-                .subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<ResponseBody> {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
                     override fun onNext(responseBody: ResponseBody?) {
                         try {
@@ -1554,9 +1554,9 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
 
         RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
                 .getSiteRainfall(stringTime, endTime)
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<ResponseBody> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
                     override fun onNext(responseBody: ResponseBody?) {
                         try {
@@ -1781,8 +1781,8 @@ class SiteCountFragment : Fragment(), OnTimeSelectListener {
                     endTimeTv?.text.toString(),
                     siteCodes
                 )
-                .subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<ResponseBody> {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onSubscribe(d: Disposable?) {}
                     override fun onNext(responseBody: ResponseBody?) {
                         try {

@@ -9,15 +9,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.ixtanix.bixin.interfaces.ColorUtil
+import androidx.core.content.ContextCompat
 import io.reactivex.disposables.Disposable
-import com.ixtanix.bixin.interfaces.IoSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import okhttp3.ResponseBody
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.SharedStore
-import com.ixtanix.bixin.interfaces.StringObserver
+import io.reactivex.Observer
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.WeatherService
 import com.example.dengxiaoqing.hydrologyweather.Activity.User.LoginActivity
@@ -49,7 +49,7 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
         // BOTH lets a pull-down reload from page 1 and a pull-up fetch the next page (see
         // onRefresh).
         findViewById<SwipyRefreshLayout>(R.id.rainWarningSwipy).setDirection(SwipyRefreshLayoutDirection.BOTH)
-        findViewById<SwipyRefreshLayout>(R.id.rainWarningSwipy).setColorSchemeColors(ColorUtil.getColor(this,android.R.color.holo_blue_bright), ColorUtil.getColor(this,android.R.color.holo_orange_light), ColorUtil.getColor(this,android.R.color.holo_green_light))
+        findViewById<SwipyRefreshLayout>(R.id.rainWarningSwipy).setColorSchemeColors(ContextCompat.getColor(this,android.R.color.holo_blue_bright), ContextCompat.getColor(this,android.R.color.holo_orange_light), ContextCompat.getColor(this,android.R.color.holo_green_light))
         findViewById<SwipyRefreshLayout>(R.id.rainWarningSwipy).setOnRefreshListener(this)
     }
 
@@ -85,9 +85,9 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
         val apiService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         val call = apiService.getRainWarnings(pageSize.toString(),pageNumber.toString())
 
-        call.subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<ResponseBody> {
+        call.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable?) {
 
                 }
@@ -136,9 +136,9 @@ class liveRainWarningActivity : BaseActivity(),SwipyRefreshLayout.OnRefreshListe
         val apiService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         val call = apiService.refreshToken(SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN"))
 
-        call.subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<String> {
+        call.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<String> {
                 override fun onSubscribe(d: Disposable) {
 
                 }

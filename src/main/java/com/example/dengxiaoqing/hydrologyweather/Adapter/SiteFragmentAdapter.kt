@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import com.ixtanix.bixin.interfaces.ColorUtil
+import androidx.core.content.ContextCompat
 import com.ixtanix.bixin.interfaces.ImageLoader
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.UiUtils
@@ -160,11 +160,11 @@ class SiteFragmentAdapter {
         override fun onBindViewHolder(holder: SearchViewHolder, position: Int) {
             //显示时间，//年月日时分秒
             if (selected==position){
-                holder.card.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext,R.color.time_tab_select))
-                holder.tvTime.setTextColor(ColorUtil.getColor(MyAppliction.appContext,com.just.agentweb.R.color.white))
+                holder.card.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext,R.color.time_tab_select))
+                holder.tvTime.setTextColor(ContextCompat.getColor(MyAppliction.appContext,com.just.agentweb.R.color.white))
             }else{
-                holder.card.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext,R.color.time_tab_normal))
-                holder.tvTime.setTextColor(ColorUtil.getColor(MyAppliction.appContext,R.color.black))
+                holder.card.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext,R.color.time_tab_normal))
+                holder.tvTime.setTextColor(ContextCompat.getColor(MyAppliction.appContext,R.color.black))
             }
             val sdf= SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val sdf2=SimpleDateFormat("HH:mm:ss")

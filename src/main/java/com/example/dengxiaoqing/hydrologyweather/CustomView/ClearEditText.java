@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixtanix.bixin.interfaces.UiUtils;
-import com.ixtanix.bixin.interfaces.ColorUtil;
+import androidx.core.content.ContextCompat;
 
 public class ClearEditText extends AppCompatEditText implements View.OnFocusChangeListener, TextWatcher {
 	private Drawable rightDrawable, leftDrawable; 
@@ -94,7 +94,7 @@ public class ClearEditText extends AppCompatEditText implements View.OnFocusChan
 			lastDrawable = leftDrawable;
 		leftDrawable = getCompoundDrawables()[0];
 		if (lastDrawable == null && this.leftDrawableId != -1) {
-			leftDrawable = ColorUtil.getDrawable(getContext(), this.leftDrawableId);
+			leftDrawable = ContextCompat.getDrawable(getContext(), this.leftDrawableId);
 		}
 		if(leftDrawable != null)
 		    leftDrawable.setBounds(0, 0, UiUtils.dp2px(context, 30.0F), UiUtils.dp2px(context, 30.0F));
@@ -117,7 +117,7 @@ public class ClearEditText extends AppCompatEditText implements View.OnFocusChan
 			rd = -1;
 		rightDrawable = getCompoundDrawables()[2];
 		if (rd != -1) {
-			rightDrawable = ColorUtil.getDrawable(getContext(), rd);
+			rightDrawable = ContextCompat.getDrawable(getContext(), rd);
 		}
 		if(rightDrawable != null)
 		    rightDrawable.setBounds(0, 0, UiUtils.dp2px(context, 30.0F), UiUtils.dp2px(context, 30.0F));

@@ -1,6 +1,6 @@
 package com.example.dengxiaoqing.hydrologyweather.Fragment
 
-import com.ixtanix.bixin.interfaces.ColorUtil
+import androidx.core.content.ContextCompat
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
 
@@ -13,8 +13,8 @@ class InitClickTabHandler(private val fragment: SiteFragment) : (String) -> Unit
      * the default icon.
      */
     override fun invoke(buttonKey: String) {
-        fragment.cardCount?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+        fragment.cardCount?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
         fragment.iconCount?.setImageResource(R.drawable.ic_baseline_view_comfortable_24)
-        fragment.textCount?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        fragment.textCount?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
     }
 }

@@ -1,6 +1,6 @@
 package com.example.dengxiaoqing.hydrologyweather.Fragment
 
-import com.ixtanix.bixin.interfaces.ColorUtil
+import androidx.core.content.ContextCompat
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
 
@@ -13,9 +13,9 @@ class InitViewTabHandler(private val fragment: SiteFragment) : (String) -> Unit 
      * switch flags.
      */
     override fun invoke(buttonKey: String) {
-        fragment.cardSwitch?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+        fragment.cardSwitch?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
         fragment.iconSwitch?.setImageResource(R.drawable.ic_baseline_my_library_books_24)
-        fragment.textSwitch?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        fragment.textSwitch?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
         fragment.refreshMarkers()
         // The quality dialog opens only outside a filter snapshot and only while drainage stations
         // are shown.

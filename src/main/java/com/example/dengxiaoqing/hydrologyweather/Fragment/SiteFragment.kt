@@ -40,13 +40,13 @@ import com.baidu.mapapi.map.Overlay
 import com.baidu.mapapi.map.OverlayOptions
 import com.baidu.mapapi.map.PolylineOptions
 import com.baidu.mapapi.model.LatLng
-import com.ixtanix.bixin.interfaces.ColorUtil
+import androidx.core.content.ContextCompat
 import io.reactivex.disposables.CompositeDisposable
 import okhttp3.ResponseBody
 import com.ixtanix.bixin.interfaces.ImageLoader
-import com.ixtanix.bixin.interfaces.IoSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.ixtanix.bixin.interfaces.OnTimeSelectListener
 import com.ixtanix.bixin.interfaces.RainDialogFragment
 import com.ixtanix.bixin.interfaces.RainStrongDialog
@@ -54,7 +54,7 @@ import com.ixtanix.bixin.interfaces.RetrofitClient
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observable
 import com.ixtanix.bixin.interfaces.SharedStore
-import com.ixtanix.bixin.interfaces.StringObserver
+import io.reactivex.Observer
 import com.ixtanix.bixin.interfaces.DateTimePickerDialog
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.WeatherService
@@ -352,9 +352,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             stringTime,
             endTime,
             if (showWaterStations && showWeatherStations) "" else userType
-        ).subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<String> {
+        ).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<String> {
                 override fun onNext(it: String?) {
                     if ("" == it || "{}" == it) {
                         UiUtils.dismissLoading()
@@ -610,9 +610,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         specialRainSum = 0.0
         RetrofitClient.getRainRetrofit().create(WeatherService::class.java)
             .getSiteRainfall(stringTime, endTime)
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<ResponseBody> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ResponseBody> {
                 override fun onNext(str: ResponseBody?) {
                     val rawData = String(str!!.bytes(), Charsets.UTF_8)
                     if ("" != rawData && "{}" != rawData) {
@@ -818,8 +818,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             // Every 60 s this re-selects the current tab, which repeats the full site-list and
             // rain load. Any other rainHourRange value makes the tick do nothing.
             Observable.interval(60000L, TimeUnit.MILLISECONDS)
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<Long> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<Long> {
                     override fun onNext(rew: Long?) {
                         if (rainHourRange.equals("1")) {
                             selectTimeRange(cardTab1h!!)
@@ -985,9 +985,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         isYearMonthDayPicker = true
         pickerStartYmd?.build()?.show(activity!!.supportFragmentManager, "year_month_day")
         layoutPicker?.visibility = View.GONE
-        cardDateRange?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.card_active))
+        cardDateRange?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.card_active))
         iconDateRange?.setImageResource(R.drawable.ic_baseline_date_range_24_white)
-        textDateRange?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+        textDateRange?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
     }
 
     fun takeSnapshot() {
@@ -1054,9 +1054,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     fun loadHourlyRain(latLng: LatLng?) {
         RetrofitClient.getRetrofit().create(WeatherService::class.java)
             .getPointRain(latLng?.longitude.toString(), latLng?.latitude.toString())
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<ResponseBody> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ResponseBody> {
                 override fun onNext(str: ResponseBody?) {
                     val rawData = String(str!!.bytes(), Charsets.UTF_8)
                     if ("" != rawData && "{}" != rawData) {
@@ -1122,28 +1122,28 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         // but still reloads.
         when (v.id) {
             R.id.cardTab24h -> {
-                cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
-                textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+                cardTab24h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_select))
+                textTab24h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 rainHourRange = "24"
             }
             R.id.cardTab12h -> {
-                cardTab12h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
-                textTab12h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+                cardTab12h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_select))
+                textTab12h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 rainHourRange = "12"
             }
             R.id.cardTab1h -> {
-                cardTab1h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
-                textTab1h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+                cardTab1h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_select))
+                textTab1h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 rainHourRange = "1"
             }
             R.id.cardTab6h -> {
-                cardTab6h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
-                textTab6h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+                cardTab6h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_select))
+                textTab6h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 rainHourRange = "6"
             }
             R.id.cardTab3h -> {
-                cardTab3h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
-                textTab3h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+                cardTab3h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_select))
+                textTab3h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 rainHourRange = "3"
             }
         }
@@ -1156,9 +1156,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         getWarningNuber()
         RetrofitClient.getRetrofit().create(WeatherService::class.java)
             .getSiteList()
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<ResponseBody> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ResponseBody> {
                 override fun onNext(str: ResponseBody?) {
                     val rawData = String(str!!.bytes(), Charsets.UTF_8)
                     if ("" != rawData && "{}" != rawData) {
@@ -1279,9 +1279,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     fun loadTownNames(newSiteList: MutableList<SiteListModel.OBean>) {
         RetrofitClient.getRetrofit().create(WeatherService::class.java)
             .getTownList()
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<ResponseBody> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ResponseBody> {
                 override fun onNext(str: ResponseBody?) {
                     try {
                         val rawData = String(str!!.bytes(), Charsets.UTF_8)
@@ -1334,19 +1334,19 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     }
 
     fun selectDefaultRange() {
-        cardTab1h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-        cardTab3h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-        cardTab6h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-        cardTab12h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-        cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-        textTab1h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
-        textTab3h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
-        textTab6h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
-        textTab12h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
-        textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        cardTab1h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab3h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab6h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab12h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab24h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        textTab1h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
+        textTab3h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
+        textTab6h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
+        textTab12h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
+        textTab24h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
         // The default range is 24 hours, the same one the refresh card selects.
-        cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
-        textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+        cardTab24h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_select))
+        textTab24h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
         rainHourRange = "24"
         // isLoading only guards this path. Tab clicks, the refresh card and the timer call
         // loadSiteList without checking it.
@@ -1358,25 +1358,25 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     }
 
     fun clearTabHighlights() {
-        cardTab1h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-        cardTab3h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-        cardTab6h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-        cardTab12h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-        cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-        textTab1h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
-        textTab3h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
-        textTab6h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
-        textTab12h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
-        textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+        cardTab1h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab3h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab6h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab12h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        cardTab24h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+        textTab1h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
+        textTab3h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
+        textTab6h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
+        textTab12h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
+        textTab24h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
     }
 
     fun refreshToken() {
         val weatherService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         val token = SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN")
         weatherService.refreshToken(token)
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<String> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<String> {
                 override fun onNext(json: String) {
                     try {
                         if ("" != json && "{}" != json) {
@@ -1427,7 +1427,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         }
         val border2Options = PolylineOptions()
             .width(5)
-            .color(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+            .color(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
             .points(border2Points)
         baiduMap?.addOverlay(border2Options)
         val border3Options = PolylineOptions()
@@ -1453,7 +1453,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             }
             val districtOption = PolylineOptions()
                 .width(5)
-                .color(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+                .color(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
                 .points(districtPoints)
             baiduMap?.addOverlay(districtOption)
         }
@@ -1492,9 +1492,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         val rainStatService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         layoutWarning?.visibility = View.GONE
         rainStatService.getWeatherWarning()
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<ResponseBody> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ResponseBody> {
                 override fun onNext(str: ResponseBody?) {
                     val rawData = String(str!!.bytes(), Charsets.UTF_8)
                     if ("" != rawData && "{}" != rawData) {
@@ -1661,8 +1661,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
 
     fun initClick() {
         cardCount?.setOnClickListener {
-            cardCount?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.tab_active))
-            textCount?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+            cardCount?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.tab_active))
+            textCount?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
             iconCount?.setImageResource(R.drawable.ic_baseline_view_comfortable_24_white)
             val dialog = SiteCountNewDialog()
             dialog.setCountOver01(countRainOver01)
@@ -1685,8 +1685,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             dialog.setSpecialMaxRainfall(specialMaxRainfall)
             dialog.setSiteCodes(siteCodes)
             dialog.setOnDismiss {
-                cardCount?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
-                textCount?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+                cardCount?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
+                textCount?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
                 iconCount?.setImageResource(R.drawable.ic_baseline_view_comfortable_24)
             }
             dialog.show(activity!!.supportFragmentManager, "siteCountDialog")
@@ -1722,9 +1722,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                 // cleared for the next pick, and the tabs lose their highlight because the range
                 // no longer matches one of them. The legend returns to the fixed 0.1–250 labels.
                 if (!pickedStartTime.equals("") && !pickedEndTime.equals("")) {
-                    cardDateRange?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+                    cardDateRange?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
                     iconDateRange?.setImageResource(R.drawable.ic_baseline_date_range_24)
-                    textDateRange?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+                    textDateRange?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
                     strongStartTime = pickedStartTime
                     strongNowTime = pickedEndTime
                     updateTimeRangeText()
@@ -1734,9 +1734,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                     clearTabHighlights()
                 }
             } else {
-                cardDateRange?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
+                cardDateRange?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
                 iconDateRange?.setImageResource(R.drawable.ic_baseline_date_range_24)
-                textDateRange?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+                textDateRange?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
             }
         } catch (e: Exception) {
         }
@@ -1771,37 +1771,37 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             .setTitleText("开始时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
+            .setThemeColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_select))
         val type = Type.YEAR_MONTH_DAY_HOUR
         pickerStartYmd = startYmdBuilder.setType(type)
-            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.contentColor))
-            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.colorTheme))
+            .setNormalTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.contentColor))
+            .setSelectedTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.colorTheme))
             .setTextSize(12)
         pickerEndYmd = DateTimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
             .setTitleText("结束时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select)).setType(type)
-            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.contentColor))
-            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.colorTheme))
+            .setThemeColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_select)).setType(type)
+            .setNormalTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.contentColor))
+            .setSelectedTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.colorTheme))
             .setTextSize(12).setCallback(this)
         val startAllBuilder = DateTimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
             .setTitleText("开始时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setMinuteText("分").setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.pickerThemeColor))
+            .setThemeColor(ContextCompat.getColor(MyAppliction.appContext, R.color.pickerThemeColor))
         val typeAll = Type.ALL
         pickerStartAll = startAllBuilder.setType(typeAll)
-            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.contentColor))
-            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.colorTheme))
+            .setNormalTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.contentColor))
+            .setSelectedTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.colorTheme))
             .setTextSize(12).build()
         pickerEndAll = DateTimePickerDialog.Builder().setCallback(this).setCancelText("取消").setSureText("确定")
             .setTitleText("结束时间").setYearText("年").setMonthText("月").setDayText("日").setHourText("时")
             .setMinuteText("分").setCyclic(false).setMaxMillis(System.currentTimeMillis())
             .setCurrentMillis(System.currentTimeMillis())
-            .setThemeColor(ColorUtil.getColor(MyAppliction.appContext, R.color.pickerThemeColor)).setType(typeAll)
-            .setNormalTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.contentColor))
-            .setSelectedTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.colorTheme))
+            .setThemeColor(ContextCompat.getColor(MyAppliction.appContext, R.color.pickerThemeColor)).setType(typeAll)
+            .setNormalTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.contentColor))
+            .setSelectedTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.colorTheme))
             .setTextSize(12).build()
     }
 
@@ -1935,8 +1935,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             animation.repeatCount = 1
             animation.interpolator = LinearInterpolator()
             iconRefresh?.startAnimation(animation)
-            cardTab24h?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_select))
-            textTab24h?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+            cardTab24h?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_select))
+            textTab24h?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
             rainHourRange = "24"
             updateThresholdsByTab()
             loadSiteList()
@@ -1944,18 +1944,18 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         cardRainMode?.setOnClickListener {
             if (layoutRainMode?.visibility == View.GONE) {
                 layoutRainMode?.visibility = View.VISIBLE
-                cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.card_active))
-                textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+                cardRainMode?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.card_active))
+                textRainMode?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
             } else {
                 layoutRainMode?.visibility = View.GONE
-                cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
-                textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+                cardRainMode?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
+                textRainMode?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
             }
         }
         // cycles the map type 3 -> 2 -> 1 -> 3
         cardMapType?.setOnClickListener {
             if (baiduMap?.mapType == 3) {
-                textDataTime?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+                textDataTime?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 baiduMap?.setMapType(2)
             } else if (baiduMap?.mapType == 2) {
                 baiduMap?.setMapType(1)
@@ -1968,13 +1968,13 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             if (layoutLegend?.visibility == View.GONE) {
                 layoutLegend?.visibility = View.VISIBLE
                 iconLegend?.setImageResource(R.drawable.ic_baseline_legend_toggle_24_white)
-                cardLegend?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.card_active))
-                textLegend?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+                cardLegend?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.card_active))
+                textLegend?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
             } else {
                 iconLegend?.setImageResource(R.drawable.ic_baseline_legend_toggle_24)
                 layoutLegend?.visibility = View.GONE
-                cardLegend?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.time_tab_normal))
-                textLegend?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+                cardLegend?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.time_tab_normal))
+                textLegend?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
             }
             when (rainHourRange) {
                 "1" -> {}
@@ -1986,16 +1986,16 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         }
         cardHourly?.setOnClickListener {
             layoutRainMode?.visibility = View.GONE
-            cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
-            textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+            cardRainMode?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
+            textRainMode?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
             layoutTimeTabs?.visibility = View.GONE
             recyclerTimeline?.visibility = View.VISIBLE
             initStrongRV()
         }
         cardAccumulated?.setOnClickListener {
             layoutRainMode?.visibility = View.GONE
-            cardRainMode?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.white))
-            textRainMode?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, R.color.black))
+            cardRainMode?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.white))
+            textRainMode?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
             layoutTimeTabs?.visibility = View.VISIBLE
             recyclerTimeline?.visibility = View.GONE
             selectTimeRange(cardTab1h!!)
@@ -2004,8 +2004,8 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             try {
                 previousShowDrainage = showDrainageStations
                 switchDialog.setItemClickListener(SwitchStateHandler(this))
-                cardSwitch?.setCardBackgroundColor(ColorUtil.getColor(MyAppliction.appContext, R.color.card_active))
-                textSwitch?.setTextColor(ColorUtil.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
+                cardSwitch?.setCardBackgroundColor(ContextCompat.getColor(MyAppliction.appContext, R.color.card_active))
+                textSwitch?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
                 iconSwitch?.setImageResource(R.drawable.ic_baseline_my_library_books_24_white)
                 switchDialog.setCanalClickListener(InitViewTabHandler(this))
                 switchDialog.setCancelable(false)
@@ -2109,9 +2109,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
     fun loadRainWarnings() {
         RetrofitClient.getRetrofit().create(WeatherService::class.java)
             .getRainWarnings("50", "1")
-            .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StringObserver<ResponseBody> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ResponseBody> {
                 override fun onNext(str: ResponseBody?) {
                     val rawData = String(str!!.bytes(), Charsets.UTF_8)
                     if ("" != rawData && "{}" != rawData) {

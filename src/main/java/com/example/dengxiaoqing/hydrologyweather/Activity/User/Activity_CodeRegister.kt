@@ -10,8 +10,8 @@ import android.widget.TextView
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
-import com.ixtanix.bixin.interfaces.IoSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.WeatherService
 import io.reactivex.disposables.Disposable
 import com.example.dengxiaoqing.hydrologyweather.Activity.PrivacyHtml
@@ -55,7 +55,7 @@ class Activity_CodeRegister : BaseActivity() {
 
         // The device's client id goes with the invite code in the same call.
         val observable = RetrofitClient.getRetrofit().create(WeatherService::class.java).registerByCode(inviteCode, UiUtils.getClientId())
-        observable.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread()).subscribe(object : ResponseBodyObserver<Return>() {
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ResponseBodyObserver<Return>() {
             override fun onNext(user: Return) {
                 UiUtils.dismissLoading()
                 // An e of 1 means success and closes the screen. Any other value shows the

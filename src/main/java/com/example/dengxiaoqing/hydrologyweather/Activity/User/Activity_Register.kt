@@ -7,8 +7,8 @@ import android.widget.EditText
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
-import com.ixtanix.bixin.interfaces.IoSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.WeatherService
 import io.reactivex.disposables.Disposable
 import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
@@ -73,7 +73,7 @@ class Activity_Register : BaseActivity() {
         params["addr"] = address
 
         val observable = RetrofitClient.getRetrofit().create(WeatherService::class.java).register(params)
-        observable.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResponseBodyObserver<Return>() {
                     override fun onNext(user: Return) {
                         UiUtils.dismissLoading()

@@ -8,14 +8,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.ixtanix.bixin.interfaces.RetrofitClient
-import com.ixtanix.bixin.interfaces.StringObserver
+import io.reactivex.Observer
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
 import com.github.mikephil.charting.formatter.ValueFormatter as StringValueFormatter
-import com.ixtanix.bixin.interfaces.ColorUtil
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
-import com.ixtanix.bixin.interfaces.IoSchedulers
+import androidx.core.content.ContextCompat
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.WeatherService
 import io.reactivex.disposables.Disposable
@@ -71,10 +71,10 @@ class Activity_UserCount : BaseActivity() {
 
         val data = BarChartData(dataSet)
         // 设置渐变色
-        val color1 = ColorUtil.getColor(this, R.color.LightLightGray)
+        val color1 = ContextCompat.getColor(this, R.color.LightLightGray)
 
 
-        val color2 = ColorUtil.getColor(this, R.color.orange)
+        val color2 = ContextCompat.getColor(this, R.color.orange)
         val gradientColors = ArrayList<GradientColorPair>()
         gradientColors.add(GradientColorPair(color1, color2))
         dataSet.setGradientColors(gradientColors)
@@ -131,9 +131,9 @@ class Activity_UserCount : BaseActivity() {
     // func 刷新token
     fun refreshToken() {
         val token = RetrofitClient.getRetrofit().create(WeatherService::class.java).refreshToken(SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN"))
-        token.subscribeOn(IoSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<String> {
+        token.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<String> {
                     override fun onNext(t: String) {
                         val str = t
                         try {
@@ -200,7 +200,7 @@ class Activity_UserCount : BaseActivity() {
     fun loadStatistics() {
         UiUtils.showLoading(this, "正在查询")
         val observable = RetrofitClient.getRetrofit().create(WeatherService::class.java).getUserStatistic()
-        observable.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread()).subscribe(object : ResponseBodyObserver<ResponseBody>() {
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ResponseBodyObserver<ResponseBody>() {
             override fun onNext(str: ResponseBody) {
                 super.onNext(str)
                 // The loading indicator is dismissed before the body is inspected. It therefore

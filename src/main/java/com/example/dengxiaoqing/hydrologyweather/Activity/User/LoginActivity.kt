@@ -11,12 +11,12 @@ import android.os.Message
 import android.view.View
 import android.view.WindowManager
 import io.reactivex.disposables.Disposable
-import com.ixtanix.bixin.interfaces.IoSchedulers
-import com.ixtanix.bixin.interfaces.MainThreadSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.SharedStore
-import com.ixtanix.bixin.interfaces.StringObserver
+import io.reactivex.Observer
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.UpdateChecker
 import com.ixtanix.bixin.interfaces.WeatherService
@@ -189,8 +189,8 @@ class LoginActivity : BaseActivity() {
 
         val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         val call = service.login(UiUtils.getClientId(), username, pwd)
-        call.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<Return> {
+        call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<Return> {
                     override fun onNext(fore: Return) {
                         /*延迟500毫秒后由handler处理登录结果*/
                         setLastResult(fore)
@@ -227,7 +227,7 @@ class LoginActivity : BaseActivity() {
     fun checkVersion() {
         val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         val call = service.getAppVersion()
-        call.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
+        call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResponseBodyObserver<APPVersion>() {
 
                     override fun onSubscribe(d: Disposable) {
@@ -275,8 +275,8 @@ class LoginActivity : BaseActivity() {
         val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
         var jsonToken = UiUtils.getClientId()
         val call = service.login(jsonToken, "", "")
-        call.subscribeOn(IoSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(object : StringObserver<Return> {
+        call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<Return> {
                     override fun onNext(fore: Return) {
                         // Unlike manual login, a rejected or failed request here shows nothing and
                         // leaves the screen as is.

@@ -20,11 +20,11 @@ import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
 import com.example.dengxiaoqing.hydrologyweather.R
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.components.XAxis
-import com.github.mikephil.charting.data.BarData as BarSeriesData
-import com.github.mikephil.charting.data.BarDataSet as BarSeries
-import com.github.mikephil.charting.data.BarEntry as BarPoint
-import com.github.mikephil.charting.formatter.ValueFormatter as StringValueFormatter
-import com.github.mikephil.charting.model.GradientColor as GradientFill
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.model.GradientColor
 import com.google.gson.Gson
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -188,36 +188,36 @@ RainDialogFragment : DialogFragment() {
     private fun buildChart(min: Int, barColor: Int) {
         val colors = IntArray(min)
         val xValues = ArrayList<String>()
-        val valuesSet1 = ArrayList<BarPoint>()
+        val valuesSet1 = ArrayList<BarEntry>()
         for (i in rainValues.indices) {
             val item = hourLabels[i]
             xValues.add(item)
-            valuesSet1.add(BarPoint(i.toFloat(), rainValues[i]))
+            valuesSet1.add(BarEntry(i.toFloat(), rainValues[i]))
         }
         for (i in xValues.indices) colors[i] = barColor
-        val seq01 = BarSeries(valuesSet1, "")
+        val seq01 = BarDataSet(valuesSet1, "")
         // `out` wraps seq01 and its gradient fill, and is the data handed to configureChart.
-        val out = BarSeriesData(seq01)
+        val out = BarData(seq01)
         val startColor = ContextCompat.getColor(MyAppliction.appContext, R.color.colorPrimary)
         val endColor = ContextCompat.getColor(MyAppliction.appContext, R.color.chart_blue)
-        val gradientFills = ArrayList<GradientFill>()
-        gradientFills.add(GradientFill(startColor, endColor))
+        val gradientFills = ArrayList<GradientColor>()
+        gradientFills.add(GradientColor(startColor, endColor))
         seq01.setGradientColors(gradientFills)
 
         // create a dataset
-        val set1 = BarSeries(valuesSet1, "24小时降雨量记录")
+        val set1 = BarDataSet(valuesSet1, "24小时降雨量记录")
         set1.setDrawValues(true)
         set1.setValueFormatter(DataValueFormatter())
         out.setValueFormatter(SafeDataValueFormatter())
         val xAxis: XAxis? = barChart?.getXAxis()
         xAxis?.setValueFormatter(XLabelFormatter(xValues))
-        val dataSets = ArrayList<BarSeries>()
+        val dataSets = ArrayList<BarDataSet>()
         dataSets.add(set1)
         configureChart(barChart!!, out)
     }
 
     ///配置图表
-    private fun configureChart(chart: BarChart, data: BarSeriesData) {
+    private fun configureChart(chart: BarChart, data: BarData) {
         // 柱状图分为左，右两侧，这里获取左侧，因为只要说明左侧就行
         // 设置值轴（Y轴）最小值。
         chart.getAxisLeft().setAxisMinimum(0f)
@@ -318,7 +318,7 @@ RainDialogFragment : DialogFragment() {
 
     // Maps an x position to its hour label. A position outside the list, such as -1 or one past
     // the end, yields an empty label instead of an exception.
-    private class XLabelFormatter(private val xValues: ArrayList<String>) : StringValueFormatter() {
+    private class XLabelFormatter(private val xValues: ArrayList<String>) : ValueFormatter() {
         override fun  getFormattedValue(value: Float): String {
             try {
                 return xValues.get(value.toInt())
@@ -329,7 +329,7 @@ RainDialogFragment : DialogFragment() {
     }
 
     // Y-axis labels are shown with one decimal place.
-    private class AxisValueFormatter : StringValueFormatter() {
+    private class AxisValueFormatter : ValueFormatter() {
         override fun  getFormattedValue(value: Float): String {
             //这里可以做自定义数值的显示。计算当前操作的结果集
             val result = UiUtils.roundNumber(value.toString(), 1).toString()
@@ -339,7 +339,7 @@ RainDialogFragment : DialogFragment() {
 
     // Same formatting as DataValueFormatter, but it returns an empty string if formatNumber
     // throws.
-    private class SafeDataValueFormatter : StringValueFormatter() {
+    private class SafeDataValueFormatter : ValueFormatter() {
         override fun  getFormattedValue(value: Float): String {
             var result = ""
             try {
@@ -353,7 +353,7 @@ RainDialogFragment : DialogFragment() {
     }
 
     // Unlike SafeDataValueFormatter, this one lets any exception from formatNumber propagate.
-    private class DataValueFormatter : StringValueFormatter() {
+    private class DataValueFormatter : ValueFormatter() {
         override fun  getFormattedValue(value: Float): String {
             //这里可以做自定义数值的显示。计算当前操作的结果集
             var result = ""

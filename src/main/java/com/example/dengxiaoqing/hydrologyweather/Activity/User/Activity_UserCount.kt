@@ -12,19 +12,19 @@ import io.reactivex.Observer
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.ixtanix.bixin.interfaces.ResponseBodyObserver
-import com.github.mikephil.charting.formatter.ValueFormatter as StringValueFormatter
+import com.github.mikephil.charting.formatter.ValueFormatter
 import androidx.core.content.ContextCompat
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.WeatherService
 import io.reactivex.disposables.Disposable
-import com.github.mikephil.charting.data.BarData as BarChartData
-import com.github.mikephil.charting.data.BarDataSet as BarChartDataSet
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
 import com.ixtanix.bixin.interfaces.ImageLoader
-import com.github.mikephil.charting.data.BarEntry as BarChartEntry
+import com.github.mikephil.charting.data.BarEntry
 import okhttp3.ResponseBody
-import com.github.mikephil.charting.model.GradientColor as GradientColorPair
+import com.github.mikephil.charting.model.GradientColor
 import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
 import com.example.dengxiaoqing.hydrologyweather.Model.UserStatistic
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
@@ -55,32 +55,32 @@ class Activity_UserCount : BaseActivity() {
     private fun renderBarChart(count: Int, color: Int) {
         val colors = IntArray(count)
         val xValues = ArrayList<String>()
-        val yValues = ArrayList<BarChartEntry>()
+        val yValues = ArrayList<BarEntry>()
 
         // dates and counts must be the same length, because dates is read at every index of
         // counts.
         for (i in counts.indices) {
             xValues.add(dates[i])
-            yValues.add(BarChartEntry(i.toFloat(), counts[i].toFloat()))
+            yValues.add(BarEntry(i.toFloat(), counts[i].toFloat()))
         }
 
         for (i in xValues.indices) {
             colors[i] = color
         }
-        val dataSet = BarChartDataSet(yValues, "用户统计")
+        val dataSet = BarDataSet(yValues, "用户统计")
 
-        val data = BarChartData(dataSet)
+        val data = BarData(dataSet)
         // 设置渐变色
         val color1 = ContextCompat.getColor(this, R.color.LightLightGray)
 
 
         val color2 = ContextCompat.getColor(this, R.color.orange)
-        val gradientColors = ArrayList<GradientColorPair>()
-        gradientColors.add(GradientColorPair(color1, color2))
+        val gradientColors = ArrayList<GradientColor>()
+        gradientColors.add(GradientColor(color1, color2))
         dataSet.setGradientColors(gradientColors)
 
         // 设置值坐标系统
-        findViewById<BarChart>(R.id.zhuxingtu).xAxis.setValueFormatter(object : StringValueFormatter() {
+        findViewById<BarChart>(R.id.zhuxingtu).xAxis.setValueFormatter(object : ValueFormatter() {
             override fun getFormattedValue(value: Float): String {
                 // The axis position is truncated to an index, so 2.7 picks label 2. Only positions
                 // 0 until xValues.size have a label.
@@ -88,7 +88,7 @@ class Activity_UserCount : BaseActivity() {
             }
         })
 
-        data.setValueFormatter(object : StringValueFormatter() {
+        data.setValueFormatter(object : ValueFormatter() {
             override fun getFormattedValue(value: Float): String {
                 val abc = UiUtils.roundNumber(value.toString(), 0)
                 return abc.toString()
@@ -101,7 +101,7 @@ class Activity_UserCount : BaseActivity() {
 
     // func 部分样式
     @SuppressLint("ClickableViewAccessibility")
-    private fun styleBarChart(chart: BarChart, data: BarChartData) {
+    private fun styleBarChart(chart: BarChart, data: BarData) {
         chart.axisLeft.setAxisMinimum(0f)
         chart.axisLeft.mAxisMinimum = 0f
         // maxCount must already hold the week's largest count. The value is that count plus 5, so

@@ -10,7 +10,7 @@ import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.ixtanix.bixin.interfaces.SharedStore
 import com.ixtanix.bixin.interfaces.WeatherService
-import com.ixtanix.bixin.interfaces.ImageLoader
+import com.bumptech.glide.Glide
 import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
 import com.example.dengxiaoqing.hydrologyweather.Model.WeatherWarningModel
 import com.example.dengxiaoqing.hydrologyweather.MyApp.MyAppliction
@@ -66,7 +66,7 @@ class ActivityWarningInfo : BaseActivity() {
         findViewById<TextView>(R.id.textView1_riqi).text = time
         val imageName = UiUtils.convertImageName(info.signImg)
         val yujingimageurl = RetrofitClient.serverRoot() + "api/image/yjimgs/$imageName"
-        ImageLoader.with(this)
+        Glide.with(this)
             .load(yujingimageurl)
             .into(findViewById<ImageView>(R.id.yujingzitupian))
     }

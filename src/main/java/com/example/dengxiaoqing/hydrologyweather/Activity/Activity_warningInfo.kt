@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.ixtanix.bixin.interfaces.ImageLoader
+import com.bumptech.glide.Glide
 import com.example.dengxiaoqing.hydrologyweather.Base.BaseActivity
 import com.example.dengxiaoqing.hydrologyweather.R
 import com.gyf.barlibrary.ImmersionBar
@@ -34,7 +34,7 @@ class Activity_warningInfo : BaseActivity() {
         findViewById<TextView>(R.id.tv_back).setOnClickListener(this::onBackClick)
 
         // 加载预警图片
-        ImageLoader.with(this).load(R.drawable.warning_info_picture).into(findViewById<ImageView>(R.id.warningInfoImage))
+        Glide.with(this).load(R.drawable.warning_info_picture).into(findViewById<ImageView>(R.id.warningInfoImage))
     }
 
     private fun onBackClick(view: View) {

@@ -30,7 +30,7 @@ import androidx.viewpager.widget.ViewPager
 import androidx.core.content.ContextCompat
 import io.reactivex.disposables.Disposable
 import com.ixtanix.bixin.interfaces.HomeFragment
-import com.ixtanix.bixin.interfaces.ImageLoader
+import com.bumptech.glide.Glide
 import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import com.ixtanix.bixin.interfaces.MainPagerAdapter
@@ -439,9 +439,9 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         selectedTab = 0
         this.findViewById<InitViewPager>(R.id.mainViewPager).setCurrentItem(0)
         this.findViewById<RelativeLayout>(R.id.rlmenubar).visibility = View.GONE
-        ImageLoader.with(this).load(R.drawable.tab_home_select).into(this.findViewById<ImageView>(R.id.home_homeimg))
-        ImageLoader.with(this).load(R.drawable.tab_site_normal).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
-        ImageLoader.with(this).load(R.drawable.tab_count_normal).into(this.findViewById<ImageView>(R.id.buttonCountImage))
+        Glide.with(this).load(R.drawable.tab_home_select).into(this.findViewById<ImageView>(R.id.home_homeimg))
+        Glide.with(this).load(R.drawable.tab_site_normal).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
+        Glide.with(this).load(R.drawable.tab_count_normal).into(this.findViewById<ImageView>(R.id.buttonCountImage))
         this.findViewById<TextView>(R.id.home_hometext).setTextColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
         this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
         this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
@@ -459,9 +459,9 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         // The menu bar is shown only on the site tab. The home and count tabs hide it.
         this.findViewById<RelativeLayout>(R.id.rlmenubar).visibility = View.VISIBLE
         this.findViewById<MarqueeTextView>(R.id.baseActivity_Title).text = getString(R.string.title_site)
-        ImageLoader.with(this).load(R.drawable.tab_home_normal).into(this.findViewById<ImageView>(R.id.home_homeimg))
-        ImageLoader.with(this).load(R.drawable.tab_site_select).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
-        ImageLoader.with(this).load(R.drawable.tab_count_normal).into(this.findViewById<ImageView>(R.id.buttonCountImage))
+        Glide.with(this).load(R.drawable.tab_home_normal).into(this.findViewById<ImageView>(R.id.home_homeimg))
+        Glide.with(this).load(R.drawable.tab_site_select).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
+        Glide.with(this).load(R.drawable.tab_count_normal).into(this.findViewById<ImageView>(R.id.buttonCountImage))
         this.findViewById<TextView>(R.id.home_hometext).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
         this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
         this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
@@ -483,9 +483,9 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         this.findViewById<RelativeLayout>(R.id.twoMenuLay).setBackgroundColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
         this.findViewById<RelativeLayout>(R.id.threeMenuLay).setBackgroundColor(ContextCompat.getColor(this, R.color.tab_active))
         this.findViewById<RelativeLayout>(R.id.homeMenuLay).setBackgroundColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))
-        ImageLoader.with(this).load(R.drawable.tab_home_normal).into(this.findViewById<ImageView>(R.id.home_homeimg))
-        ImageLoader.with(this).load(R.drawable.tab_site_normal).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
-        ImageLoader.with(this).load(R.drawable.tab_count_select).into(this.findViewById<ImageView>(R.id.buttonCountImage))
+        Glide.with(this).load(R.drawable.tab_home_normal).into(this.findViewById<ImageView>(R.id.home_homeimg))
+        Glide.with(this).load(R.drawable.tab_site_normal).into(this.findViewById<ImageView>(R.id.buttonSiteImage))
+        Glide.with(this).load(R.drawable.tab_count_select).into(this.findViewById<ImageView>(R.id.buttonCountImage))
         this.findViewById<TextView>(R.id.home_hometext).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
         this.findViewById<TextView>(R.id.buttonSiteTV).setTextColor(ContextCompat.getColor(this, R.color.tab_text_normal))
         this.findViewById<TextView>(R.id.buttonCountTV).setTextColor(ContextCompat.getColor(this, com.just.agentweb.R.color.white))

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.ContextCompat
-import com.ixtanix.bixin.interfaces.ImageLoader
+import com.bumptech.glide.Glide
 import com.ixtanix.bixin.interfaces.RetrofitClient
 import com.ixtanix.bixin.interfaces.UiUtils
 import com.example.dengxiaoqing.hydrologyweather.CustomView.MarqueeTextView
@@ -122,7 +122,7 @@ class SiteFragmentAdapter {
                 // UiUtils.convertImageName takes from signImg.
                 val serverUrl=RetrofitClient.serverRoot() + "hydro/image/yjimgs/"+
                         UiUtils.convertImageName(list[position].signImg)
-            ImageLoader.with(MyAppliction.appContext).load(serverUrl).
+            Glide.with(MyAppliction.appContext).load(serverUrl).
                 into(holder.imgSiteWarning)
         }
         fun setOnItemClick(itemClickDoing: ((WeatherWarningModel.OBean) -> Unit)) {

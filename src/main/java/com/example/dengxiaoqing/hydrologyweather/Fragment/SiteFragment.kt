@@ -43,7 +43,7 @@ import com.baidu.mapapi.model.LatLng
 import androidx.core.content.ContextCompat
 import io.reactivex.disposables.CompositeDisposable
 import okhttp3.ResponseBody
-import com.ixtanix.bixin.interfaces.ImageLoader
+import com.bumptech.glide.Glide
 import io.reactivex.schedulers.Schedulers
 import com.ixtanix.bixin.interfaces.LoginSession
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -386,7 +386,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                                 overlayOptions = null
                                 UiUtils.dismissLoading()
                             } else {
-                                ImageLoader.with(activity)
+                                Glide.with(activity)
                                     .load(RetrofitClient.serverRoot() + "rain/$it")
                                     .asBitmap()
                                     .override(250, 250)

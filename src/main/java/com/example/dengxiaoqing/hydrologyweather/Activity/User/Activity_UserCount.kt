@@ -21,7 +21,7 @@ import com.ixtanix.bixin.interfaces.WeatherService
 import io.reactivex.disposables.Disposable
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
-import com.ixtanix.bixin.interfaces.ImageLoader
+import com.bumptech.glide.Glide
 import com.github.mikephil.charting.data.BarEntry
 import okhttp3.ResponseBody
 import com.github.mikephil.charting.model.GradientColor
@@ -189,7 +189,7 @@ class Activity_UserCount : BaseActivity() {
         // If the background image fails to load, only the stack trace is printed and setup goes
         // on.
         try {
-            ImageLoader.with(this).load(R.mipmap.alarm_countbg).placeholder(R.mipmap.alarm_countbg).error(R.mipmap.alarm_countbg).into(findViewById<ImageView>(R.id.img_countBg))
+            Glide.with(this).load(R.mipmap.alarm_countbg).placeholder(R.mipmap.alarm_countbg).error(R.mipmap.alarm_countbg).into(findViewById<ImageView>(R.id.img_countBg))
         } catch (e: Exception) {
             e.printStackTrace()
         }

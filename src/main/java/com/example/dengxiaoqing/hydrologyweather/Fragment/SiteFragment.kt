@@ -440,10 +440,10 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         if (!showDrainageStations && siteInfo.serverType == 2) {
             return
         }
-        val iconWaterDrop = markerLayout.findViewById<View>(R.id.markerIcon) as ImageView
-        val iconTopMark = markerLayout.findViewById<View>(R.id.markerTopIcon) as ImageView
-        val rainValLabel = markerLayout.findViewById<View>(R.id.markerRainTv) as TextView
-        val siteNameLabel = markerLayout.findViewById<View>(R.id.markerNameTv) as TextView
+        val iconWaterDrop = markerLayout.findViewById<ImageView>(R.id.markerIcon)
+        val iconTopMark = markerLayout.findViewById<ImageView>(R.id.markerTopIcon)
+        val rainValLabel = markerLayout.findViewById<TextView>(R.id.markerRainTv)
+        val siteNameLabel = markerLayout.findViewById<TextView>(R.id.markerNameTv)
         if (!showSiteName) {
             siteNameLabel.visibility = View.GONE
         } else {
@@ -532,10 +532,10 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         if (!showDrainageStations && siteInfo.serverType == 2) {
             return
         }
-        val iconWaterDrop = markerLayout.findViewById<View>(R.id.markerIcon) as ImageView
-        val iconTopMark = markerLayout.findViewById<View>(R.id.markerTopIcon) as ImageView
-        val rainValLabel = markerLayout.findViewById<View>(R.id.markerRainTv) as TextView
-        val siteNameLabel = markerLayout.findViewById<View>(R.id.markerNameTv) as TextView
+        val iconWaterDrop = markerLayout.findViewById<ImageView>(R.id.markerIcon)
+        val iconTopMark = markerLayout.findViewById<ImageView>(R.id.markerTopIcon)
+        val rainValLabel = markerLayout.findViewById<TextView>(R.id.markerRainTv)
+        val siteNameLabel = markerLayout.findViewById<TextView>(R.id.markerNameTv)
         if (!showSiteName) {
             siteNameLabel.visibility = View.GONE
         } else {
@@ -1615,11 +1615,11 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             // above the point.
             baiduMap?.setMapStatus(mapStatusUpdate)
             val markerLayout = LayoutInflater.from(activity).inflate(R.layout.info_window_site, null, false)
-            val addrLabel = markerLayout.findViewById<View>(R.id.address) as TextView
-            val siteNameLabel = markerLayout.findViewById<View>(R.id.infoSiteName) as TextView
-            val rainValLabel = markerLayout.findViewById<View>(R.id.infoRain) as TextView
-            val closeIcon = markerLayout.findViewById<View>(R.id.infoClose) as ImageView
-            val detailLabel = markerLayout.findViewById<View>(R.id.infoDetail) as TextView
+            val addrLabel = markerLayout.findViewById<TextView>(R.id.address)
+            val siteNameLabel = markerLayout.findViewById<TextView>(R.id.infoSiteName)
+            val rainValLabel = markerLayout.findViewById<TextView>(R.id.infoRain)
+            val closeIcon = markerLayout.findViewById<ImageView>(R.id.infoClose)
+            val detailLabel = markerLayout.findViewById<TextView>(R.id.infoDetail)
             val date = it
             detailLabel.setOnClickListener { view ->
                 baiduMap?.hideInfoWindow()

@@ -3,6 +3,7 @@ package com.example.dengxiaoqing.hydrologyweather.Fragment
 import android.animation.LayoutTransition
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -10,9 +11,11 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import android.widget.CheckBox
@@ -421,7 +424,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                 .setMessage("排水中心站点降水数据未经过质量控制，\n数据仅供参考，不计入统计。")
                 .setPositiveButton("确定") { dialog, which -> }.create()
             qualityDialog.show()
-            qualityDialog.getButton(-1).setTextColor(Color.BLACK)
+            qualityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK)
         } else {
             UiUtils.showToast("排水中心站点降水数据未经过质量控制，数据仅供参考，不计入统计。")
         }
@@ -891,7 +894,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                         textOverThreshold?.text = "超出阈值(" + exceedSiteNames.size + ")"
                         val yuzhiAdapter = SiteFragmentAdapter.yuzhiRecAdapter(exceedSiteMap as HashMap<String, List<String>>, exceedSiteNames)
                         val layoutManager = LinearLayoutManager(activity)
-                        layoutManager.orientation = 1
+                        layoutManager.orientation = LinearLayoutManager.VERTICAL
                         recyclerPopup?.layoutManager = layoutManager
                         recyclerPopup?.adapter = yuzhiAdapter
                         yuzhiAdapter.setOnItemClick { warningItems ->
@@ -921,7 +924,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                         textRainWarning?.text = "雨强告警(" + warningSiteNames.size + ")"
                         val warningAdapter = SiteFragmentAdapter.exceedSiteRecAdapter(warningMap as HashMap<String, List<String>>, warningSiteNames)
                         val warningLayoutManager = LinearLayoutManager(activity)
-                        warningLayoutManager.orientation = 1
+                        warningLayoutManager.orientation = LinearLayoutManager.VERTICAL
                         recyclerPopup?.layoutManager = warningLayoutManager
                         recyclerPopup?.adapter = warningAdapter
                         warningAdapter.setOnItemClick { warningList ->
@@ -949,7 +952,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                             val warningList = rainWarningValue?.o!!.list
                             val rainWarningAdapter = SiteFragmentAdapter.rainWarningAdapter(warningList)
                             val rainWarningLayoutManager = LinearLayoutManager(activity)
-                            rainWarningLayoutManager.orientation = 1
+                            rainWarningLayoutManager.orientation = LinearLayoutManager.VERTICAL
                             recyclerPopup?.layoutManager = rainWarningLayoutManager
                             recyclerPopup?.adapter = rainWarningAdapter
                             rainWarningAdapter.notifyDataSetChanged()
@@ -1514,7 +1517,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                                 recyclerWarnings?.visibility = View.VISIBLE
                                 val weatherAdapter = SiteFragmentAdapter.AllWarningAdapter(warningModel.o)
                                 val layoutManager = LinearLayoutManager(activity)
-                                layoutManager.orientation = 0
+                                layoutManager.orientation = LinearLayoutManager.HORIZONTAL
                                 recyclerWarnings?.layoutManager = layoutManager
                                 recyclerWarnings?.adapter = weatherAdapter
                                 // Tapping a warning opens its details.
@@ -1602,11 +1605,11 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         }
         val rainAdapter = SiteFragmentAdapter.AllSiteRecAdapter(newSiteList)
         val layoutManager = LinearLayoutManager(activity)
-        layoutManager.orientation = 1
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerPopup?.layoutManager = layoutManager
         recyclerPopup?.adapter = rainAdapter
         rainAdapter.setOnItemClick {
-            drawerLayout?.closeDrawer(3)
+            drawerLayout?.closeDrawer(Gravity.LEFT)
             val latLngSite = LatLng(it.lat.toDouble(), it.lon.toDouble())
             val mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(
                 MapStatus.Builder().target(latLngSite).zoom(12.5f).build()
@@ -1748,7 +1751,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
             Collections.reverse(hourList)
             val searchAdapter = SiteFragmentAdapter.SearchRecAdapter(hourList)
             val layoutManager = LinearLayoutManager(activity)
-            layoutManager.orientation = 0
+            layoutManager.orientation = LinearLayoutManager.HORIZONTAL
             recyclerTimeline?.layoutManager = layoutManager
             recyclerTimeline?.adapter = searchAdapter
             searchAdapter.setOnItemClick {
@@ -1854,19 +1857,19 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         layoutMarkerInfo?.setOnClickListener { it.visibility = View.GONE }
         cardAllSites?.setOnClickListener {
             buttonCardClick(1)
-            drawerLayout?.openDrawer(3)
+            drawerLayout?.openDrawer(Gravity.LEFT)
         }
         cardOverThreshold?.setOnClickListener {
             buttonCardClick(2)
-            drawerLayout?.openDrawer(3)
+            drawerLayout?.openDrawer(Gravity.LEFT)
         }
         cardRainStrong?.setOnClickListener {
             buttonCardClick(3)
-            drawerLayout?.openDrawer(3)
+            drawerLayout?.openDrawer(Gravity.LEFT)
         }
         cardRealWarning?.setOnClickListener {
             buttonCardClick(4)
-            drawerLayout?.openDrawer(3)
+            drawerLayout?.openDrawer(Gravity.LEFT)
         }
         cardSwitch = v.findViewById(R.id.cardSwitch)
         recyclerTimeline = v.findViewById(R.id.recyclerTimeline)
@@ -1927,9 +1930,9 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         cardDateRange?.setOnClickListener { openDatePicker() }
         cardRefresh?.setOnClickListener {
             clearTabHighlights()
-            // The 1 values are Animation.RELATIVE_TO_SELF, so the icon spins about its own centre.
+            // The pivot is relative to the icon itself, so it spins about its own centre.
             // repeatCount 1 plays the 1000 ms turn twice.
-            val animation = RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f)
+            val animation = RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
             animation.fillAfter = true
             animation.duration = 1000L
             animation.repeatCount = 1

@@ -993,7 +993,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
         textDateRange?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, com.just.agentweb.R.color.white))
     }
 
-    fun takeSnapshot() {
+    fun refreshPanelCounts() {
         recyclerPopup?.visibility = View.VISIBLE
         val groupedSites = HashMap<String?, MutableList<SiteListModel.OBean>>()
         for (site in siteList) {
@@ -1192,7 +1192,7 @@ class SiteFragment : Fragment(), OnTimeSelectListener {
                                 // This runs before the maps below are rebuilt. It only uses
                                 // siteList, exceedSiteMap and warningMap, so it refreshes the
                                 // side-panel counts from the previous rain statistics.
-                                takeSnapshot()
+                                refreshPanelCounts()
                                 siteCodes = ""
                                 // siteCodes is a comma-separated list of single-quoted codes for
                                 // the weather and water sites currently shown. For example,

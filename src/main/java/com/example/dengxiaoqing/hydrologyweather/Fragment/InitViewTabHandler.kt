@@ -17,8 +17,8 @@ class InitViewTabHandler(private val fragment: SiteFragment) : (String) -> Unit 
         fragment.iconSwitch?.setImageResource(R.drawable.ic_baseline_my_library_books_24)
         fragment.textSwitch?.setTextColor(ContextCompat.getColor(MyAppliction.appContext, R.color.black))
         fragment.refreshMarkers()
-        // The quality dialog opens only outside a filter snapshot and only while drainage stations
-        // are shown.
+        // The quality dialog opens only when drainage stations were off as the switch dialog
+        // opened and are shown now.
         if (!fragment.previousShowDrainage) {
             if (fragment.showDrainageStations) {
                 fragment.showQualityDialog()

@@ -9,10 +9,10 @@ import java.util.Comparator
  */
 class SumAscComparator : Comparator<siteRainModel>
 {
-    override fun compare(p1: siteRainModel, p2: siteRainModel): Int {
-        if (p1.sumYl.toFloat() > p2.sumYl.toFloat())
+    override fun compare(model1: siteRainModel, model2: siteRainModel): Int {
+        if (model1.sumYl.toFloat() > model2.sumYl.toFloat())
             return 1
-        else if( (p1.sumYl.toFloat() == p2.sumYl.toFloat()))
+        else if( (model1.sumYl.toFloat() == model2.sumYl.toFloat()))
             return 0
         else
             return -1

@@ -66,7 +66,7 @@ class DateTimePickerDialog : DialogFragment() {
         wheel.wrapSelectorWheel = options.cyclic
         wheel.setFormatter { (if (it < 10) "0$it" else "$it") + unit }
         wheel.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             wheel.textColor = options.selectedTextColor
             wheel.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, options.textSize.toFloat(), resources.displayMetrics)
         }

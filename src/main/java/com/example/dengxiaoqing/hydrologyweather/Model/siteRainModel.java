@@ -65,7 +65,7 @@ public class siteRainModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(firstTime);
         parcel.writeString(lastsTime);
         parcel.writeString(site);

@@ -65,8 +65,8 @@ RainDialogFragment : DialogFragment() {
 
     fun requestRainData() {
         val weatherService = RetrofitClient.getRetrofit().create(WeatherService::class.java)
-        val bchu = weatherService.getRainData(site?.site)
-        bchu.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        val rainDataCall = weatherService.getRainData(site?.site)
+        rainDataCall.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ResponseBodyObserver<ResponseBody?>() {
                 override fun onSubscribe(d: Disposable?) {
                     super.onSubscribe(d)
@@ -195,25 +195,25 @@ RainDialogFragment : DialogFragment() {
             valuesSet1.add(BarEntry(i.toFloat(), rainValues[i]))
         }
         for (i in xValues.indices) colors[i] = barColor
-        val seq01 = BarDataSet(valuesSet1, "")
-        // `out` wraps seq01 and its gradient fill, and is the data handed to configureChart.
-        val out = BarData(seq01)
+        val gradientSet = BarDataSet(valuesSet1, "")
+        // `chartData` wraps gradientSet and its gradient fill, and is the data handed to configureChart.
+        val chartData = BarData(gradientSet)
         val startColor = ContextCompat.getColor(MyAppliction.appContext, R.color.colorPrimary)
         val endColor = ContextCompat.getColor(MyAppliction.appContext, R.color.chart_blue)
         val gradientFills = ArrayList<GradientColor>()
         gradientFills.add(GradientColor(startColor, endColor))
-        seq01.setGradientColors(gradientFills)
+        gradientSet.setGradientColors(gradientFills)
 
         // create a dataset
         val set1 = BarDataSet(valuesSet1, "24小时降雨量记录")
         set1.setDrawValues(true)
         set1.setValueFormatter(DataValueFormatter())
-        out.setValueFormatter(SafeDataValueFormatter())
+        chartData.setValueFormatter(SafeDataValueFormatter())
         val xAxis: XAxis? = barChart?.getXAxis()
         xAxis?.setValueFormatter(XLabelFormatter(xValues))
         val dataSets = ArrayList<BarDataSet>()
         dataSets.add(set1)
-        configureChart(barChart!!, out)
+        configureChart(barChart!!, chartData)
     }
 
     ///配置图表
@@ -278,9 +278,9 @@ RainDialogFragment : DialogFragment() {
         // The token is stored under "USERTABLE"/"TOKEN". A successful refresh overwrites it under
         // the same key.
         val token = SharedStore.getString(MyAppliction.appContext, "USERTABLE", "TOKEN")
-        val bchu = weatherService.refreshToken(token)
+        val tokenCall = weatherService.refreshToken(token)
 
-        bchu.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        tokenCall.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<String> {
                 override fun onSubscribe(d: Disposable) {
                 }

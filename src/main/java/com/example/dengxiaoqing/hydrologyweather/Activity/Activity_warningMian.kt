@@ -65,8 +65,8 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
     fun markAllRead() {
 
         val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
-        val userRoleid_temp = MyAppliction.getUserRoleId()
-        val call = service.markAllRead(userRoleid_temp, "0")
+        val userRoleId = MyAppliction.getUserRoleId()
+        val call = service.markAllRead(userRoleId, "0")
 
         call.enqueue(object : Callback<JSONObject> {
             // Any response, including an HTTP error status, resets to page 1 and reloads the list
@@ -115,9 +115,9 @@ class Activity_warningMian : BaseActivity(), SwipyRefreshLayout.OnRefreshListene
     }
 
     fun loadWarnings() {
-        val userRoleid_temp = MyAppliction.getUserRoleId()
+        val userRoleId = MyAppliction.getUserRoleId()
         val service = RetrofitClient.getRetrofit().create(WeatherService::class.java)
-        service.getWarnings(page.toString(), pageSize.toString(), userRoleid_temp)
+        service.getWarnings(page.toString(), pageSize.toString(), userRoleId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {

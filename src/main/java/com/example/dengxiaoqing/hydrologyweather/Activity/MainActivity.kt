@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -271,7 +272,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         this.findViewById<InitViewPager>(R.id.mainViewPager).setOffscreenPageLimit(4)
         
         // This same siteFragment instance goes into the pager and is also the one
-        // refreshSiteFragment snapshots.
+        // captureSiteChart snapshots.
         siteFragment.setContext(this)
         
         // The order here sets the page indices: 0 home, 1 site, 2 count. The select*Tab methods
@@ -297,7 +298,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             override fun onAnimationStart(animation: Animation) {
                 // The window turns black as the 260 ms fade-in starts, so the pager fades in over
                 // black.
-                this@MainActivity.window.setBackgroundDrawable(ColorDrawable(0xFF000000.toInt()))
+                this@MainActivity.window.setBackgroundDrawable(ColorDrawable(Color.BLACK))
             }
 
             override fun onAnimationEnd(animation: Animation) {}
@@ -383,7 +384,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             .setCancelable(false)
             .setCanceledOnTouchOutside(true)
             .addSheetItem("截屏分享", ActionSheetDialog.SheetItemColor.Blue) { which ->
-                refreshSiteFragment(which)
+                captureSiteChart(which)
             }
             .addSheetItem("分享二维码", ActionSheetDialog.SheetItemColor.Blue) { which ->
                 shareQrCode(which)
@@ -407,7 +408,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         showShareSheet()
     }
 
-    private fun refreshSiteFragment(which: Int) {
+    private fun captureSiteChart(which: Int) {
         // The sheet passes its item index, but the snapshot does not depend on it.
         siteFragment.captureChart()
     }

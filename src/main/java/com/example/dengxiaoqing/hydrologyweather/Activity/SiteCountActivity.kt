@@ -446,7 +446,7 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
             }
 
             /**计算全部站点平均降水量**/
-            var sss = 0
+            var averagedCount = 0
             // The all-sites average is taken over every rainList entry known to siteMap except
             // serverType 2. The type toggles do not affect it, so the average line stays the same
             // when sites are hidden. A site with no data (empty sumYl) is left out. For example,
@@ -456,11 +456,11 @@ class SiteCountActivity : BaseActivity(), OnTimeSelectListener {
                 if (siteMap["${i.site}"]!!.serverType == 2) continue
                 if (i.sumYl == "") continue
 
-                sss++
+                averagedCount++
                 ALLavgRainfall += "${i.sumYl}".toFloat()
             }
 
-            ALLavgRainfall /= sss
+            ALLavgRainfall /= averagedCount
 
             val colors = IntArray(count)
 

@@ -1,6 +1,7 @@
 package com.example.dengxiaoqing.hydrologyweather.Dialog
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -57,7 +58,7 @@ class ChartSwitchDialog : DialogFragment() {
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // The transparent drawable lets only the layout's own background show; the title feature
         // must be requested before content is set.
-        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0x00000000))
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val view = inflater.inflate(R.layout.item_chart_dialog, container)
 

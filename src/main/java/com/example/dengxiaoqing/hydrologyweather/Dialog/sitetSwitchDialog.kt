@@ -1,6 +1,7 @@
 package com.example.dengxiaoqing.hydrologyweather.Dialog
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -165,7 +166,7 @@ class sitetSwitchDialog : DialogFragment() {
         var dialog=dialog
         var window=dialog!!.window
         // Colour 0 is fully transparent, so only the layout's own background shows.
-        window!!.setBackgroundDrawable(ColorDrawable(0))//设置背景框透明
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))//设置背景框透明
         val view: View? = inflater.inflate(R.layout.dialog_site_switch, group)
         bindViews(view!!)
         return view

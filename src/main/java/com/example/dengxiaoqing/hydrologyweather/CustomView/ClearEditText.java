@@ -59,11 +59,11 @@ public class ClearEditText extends AppCompatEditText implements View.OnFocusChan
 							passwordVisible = true;
 
 							this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-							setRightDrawble(rightClickDrawableId);
+							setRightDrawable(rightClickDrawableId);
 						} else {
 							this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 							passwordVisible = false;
-							setRightDrawble(rightDrawableId);
+							setRightDrawable(rightDrawableId);
 						}
 						return true;
 					}
@@ -104,14 +104,14 @@ public class ClearEditText extends AppCompatEditText implements View.OnFocusChan
 
 	public void setRightDrawableVisible(final int rightDrawableId) {
 		this.rightDrawableId = rightDrawableId;
-		setRightDrawble(rightDrawableId);
+		setRightDrawable(rightDrawableId);
 	}
 
 	/**
 	 * With -1 the current right drawable is kept and only resized; the other sides are left as
 	 * they are.
 	 */
-	public void setRightDrawble(final int rightDrawableId) {
+	public void setRightDrawable(final int rightDrawableId) {
 		int rd = rightDrawableId;
 		if(rightDrawableId == -1)
 			rd = -1;

@@ -59,7 +59,7 @@ public class SoceketService extends Service {
         }
     };
     private String lastWarningTime = "";
-    private DataReceiver2 mdataReceiver2;
+    private DataReceiver2 stopReceiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -157,10 +157,10 @@ public class SoceketService extends Service {
 
     //停止播放的广播
     private void registerStopReceiver() {
-        mdataReceiver2 = new DataReceiver2();
+        stopReceiver = new DataReceiver2();
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("com.example.dengxiaoqing.MyTaskServiceStopVoice");
-        registerReceiver(mdataReceiver2, intentFilter2);
+        registerReceiver(stopReceiver, intentFilter2);
     }
 
     //停止播放或断开连接
@@ -206,15 +206,15 @@ public class SoceketService extends Service {
         intentStop.putExtra("type", "5");
         PendingIntent pendingAction = PendingIntent.getBroadcast(this, 0, intentStop, PendingIntent.FLAG_ONE_SHOT);//用于发送广播
         Notification notification;
-        String NOTIFICATION_CHANNEL_MIES = "fore_serviceGT";
+        String channelId = "fore_serviceGT";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String appName = "河谷天气助手";
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_MIES, appName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_HIGH);
             NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager1 == null)
                 return;
             notificationManager1.createNotificationChannel(notificationChannel);
-            notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_MIES).setContentTitle(appName).setContentIntent(pendingIntent).setContentText("欢迎使用河谷天气助手").setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setDeleteIntent(pendingAction).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).build();
+            notification = new NotificationCompat.Builder(this, channelId).setContentTitle(appName).setContentIntent(pendingIntent).setContentText("欢迎使用河谷天气助手").setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setDeleteIntent(pendingAction).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).build();
             startForeground(17, notification);
         } else {
             notification = new NotificationCompat.Builder(MyAppliction.appContext, "").setContentTitle("河谷天气助手").setGroup("com.example.sampledev.DemoApp").setContentText("欢迎使用河谷天气助手").setContentIntent(pendingIntent).setDeleteIntent(pendingAction).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.xd).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.xd)).setAutoCancel(true).build();
@@ -233,7 +233,7 @@ public class SoceketService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mdataReceiver2);
+        unregisterReceiver(stopReceiver);
         handler.removeCallbacks(reconnectRunnable);
         if (webSocket != null) {
             webSocket.close(1000, "再见");
